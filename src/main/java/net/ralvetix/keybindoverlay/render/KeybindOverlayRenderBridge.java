@@ -1,0 +1,269 @@
+package net.ralvetix.keybindoverlay.render;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+
+/**
+ * Forwards overlay draw calls to the benchmark renderer and draws plain text
+ * through the vanilla text renderer via reflection.
+ */
+public final class KeybindOverlayRenderBridge {
+    /**
+     * Reflection handles are resolved lazily and kept for the life of the class. The two owner
+     * fields stay bound to the first owner class that declares them.
+     */
+    private static Field roundedEdgesField;
+    private static Field roundingAmountField;
+    private static Method minecraftGetInstanceMethod;
+    private static Field minecraftTextRendererField;
+    private static Method directDrawTextMethod;
+    private static Class<?> directDrawTextParamType;
+    private static Method textLiteralFactory;
+
+    private KeybindOverlayRenderBridge() {
+    }
+
+    public static void beginFrame(Object guiGraphics, Object guiRenderState) {
+        KeybindOverlayBenchmarkRenderer.beginFrame(guiGraphics, guiRenderState);
+    }
+
+    public static void endFrame() {
+        KeybindOverlayBenchmarkRenderer.endFrame();
+    }
+
+    public static void release() {
+        KeybindOverlayBenchmarkRenderer.release();
+    }
+
+    public static void beginOverlayGroup(float windowAlpha) {
+        KeybindOverlayBenchmarkRenderer.beginOverlayGroup(windowAlpha);
+    }
+
+    public static void endOverlayGroup() {
+        KeybindOverlayBenchmarkRenderer.endOverlayGroup();
+    }
+
+    public static boolean isCapturing() {
+        return KeybindOverlayBenchmarkRenderer.isCapturing();
+    }
+
+    public static void drawPanelRequired(Object owner, Object guiGraphics, int x, int y, int width, int height, int fill, int outline, int radius) {
+        KeybindOverlayBenchmarkRenderer.panel(guiGraphics, x, y, width, height, fill, outline, effectiveRadius(owner, radius, width, height));
+    }
+
+    public static void drawRotatedRoundedRectRequired(Object owner, Object guiGraphics, double centerX, double centerY, double width, double height, double radius, int fill, int outline, float rotation, double headSpin) {
+        // Each side counts as at least 34 here, so small shapes at full rounding still get 34 ×
+        // 0.1275 = 4.335 of corner.
+        KeybindOverlayBenchmarkRenderer.rotated(guiGraphics, centerX, centerY, width, height, effectiveRadius(owner, (float) radius, Math.max(34.0f, (float) width), Math.max(34.0f, (float) height)), fill, outline, rotation, headSpin);
+    }
+
+    public static void drawFillRequired(Object guiGraphics, int x, int y, int width, int height, int color) {
+        KeybindOverlayBenchmarkRenderer.fill(guiGraphics, x, y, width, height, color);
+    }
+
+    public static void drawRotatedLineRequired(Object renderPipeline, double x0, double y0, double x1, double y1, int color, float width) {
+        KeybindOverlayBenchmarkRenderer.rotatedLine(renderPipeline, x0, y0, x1, y1, color, width);
+    }
+
+    public static void drawCircleRequired(Object renderPipeline, double x, double y, double diameter, int color) {
+        // Near-zero diameters and zero-alpha colors draw nothing. A circle is a square whose
+        // corner radius is half its diameter, with no outline and no rotation.
+        if (diameter <= 0.001 || (color >>> 24) == 0) {
+            return;
+        }
+        KeybindOverlayBenchmarkRenderer.rotated(renderPipeline, x, y, diameter, diameter, diameter * 0.5, color, 0, 0.0f, 0.0);
+    }
+
+    public static void drawCogRequired(Object renderPipeline,
+                                       double[] innerX, double[] innerY, int points,
+                                       double centerX, double centerY, float rotation,
+                                       double innerRadius, double outerRadius, int color) {
+        KeybindOverlayBenchmarkRenderer.cog(renderPipeline, innerX, innerY, points,
+                centerX, centerY, rotation, innerRadius, outerRadius, color);
+    }
+
+    public static void drawPolylineArrayRequired(Object renderPipeline,
+                                                double[] xs, double[] ys,
+                                                int count, boolean closed,
+                                                int color, float width) {
+        KeybindOverlayBenchmarkRenderer.polylineArray(renderPipeline, xs, ys,
+                count, closed, color, width);
+    }
+
+    public static void drawPolylineListRequired(Object renderPipeline,
+                                                List<?> coordinates,
+                                                boolean closed, int color, float width) {
+        KeybindOverlayBenchmarkRenderer.polylineList(renderPipeline, coordinates,
+                closed, color, width);
+    }
+
+    public static void drawPolygonArrayRequired(Object renderPipeline,
+                                                double[] xs, double[] ys,
+                                                int count, int color) {
+        KeybindOverlayBenchmarkRenderer.polygonArray(renderPipeline, xs, ys,
+                count, color);
+    }
+
+    public static void drawPolygonListRequired(Object renderPipeline,
+                                               List<?> coordinates, int color) {
+        KeybindOverlayBenchmarkRenderer.polygonList(renderPipeline, coordinates, color);
+    }
+
+    public static void drawSaturationSquareRequired(Object guiGraphics,
+                                                    int x, int y, int width, int height,
+                                                    float hue) {
+        KeybindOverlayBenchmarkRenderer.saturationSquare(guiGraphics, x, y, width, height, hue);
+    }
+
+    public static void drawHueSliderRequired(Object guiGraphics, int x, int y,
+                                             int width, int height) {
+        KeybindOverlayBenchmarkRenderer.hueSlider(guiGraphics, x, y, width, height);
+    }
+
+    /**
+     * Draws nothing if guiGraphics is null or any reflective step fails, since every Throwable is
+     * swallowed.
+     */
+    public static void drawTextRequired(Object guiGraphics, String text, int x, int y, int color) {
+        try {
+            if (guiGraphics == null) return;
+            // While an overlay group captures, text goes to the benchmark renderer unchanged. The
+            // null-text and alpha handling below applies only to direct drawing.
+            if (KeybindOverlayBenchmarkRenderer.isOverlayGroupCapturing()) {
+                KeybindOverlayBenchmarkRenderer.text(guiGraphics, text, x, y, color);
+                return;
+            }
+
+            // Otherwise draw directly through the vanilla text renderer.
+            Object textRenderer = minecraftTextRenderer();
+            if (textRenderer == null) return;
+
+            // A fully transparent color is drawn as opaque.
+            if (text == null) text = "";
+            if ((color >>> 24) == 0) color |= 0xFF000000;
+
+            Method method = directDrawTextMethod;
+            Class<?> textType = directDrawTextParamType;
+            // The cached method is reused only while the current context class is assignable to
+            // its declaring class. Otherwise it is looked up again and the cache is replaced.
+            if (method == null || textType == null
+                    || !method.getDeclaringClass().isAssignableFrom(guiGraphics.getClass())) {
+                method = findDrawTextMethod(guiGraphics.getClass(), textRenderer.getClass());
+                if (method == null) return;
+                method.setAccessible(true);
+                // Parameter 1 is the text slot, and its type decides whether the string needs
+                // wrapping.
+                textType = method.getParameterTypes()[1];
+                directDrawTextMethod = method;
+                directDrawTextParamType = textType;
+            }
+
+            // Wrap the string in a literal Text when the method expects one.
+            Object textArgument = text;
+            if (!textType.isInstance(textArgument)
+                    && "net.minecraft.class_2561".equals(textType.getName())) {
+                // The factory is resolved again whenever the text type differs from the one it was
+                // bound to.
+                if (textLiteralFactory == null
+                        || textLiteralFactory.getDeclaringClass() != textType) {
+                    textLiteralFactory = textType.getMethod("method_30163", String.class);
+                    textLiteralFactory.setAccessible(true);
+                }
+                textArgument = textLiteralFactory.invoke(null, text);
+            }
+            // The argument order must match the six-parameter shape accepted by isDrawTextMethod.
+            method.invoke(guiGraphics, textRenderer, textArgument, x, y, color, false);
+        } catch (Throwable ignored) {
+        }
+    }
+
+    public static void setClip(int x, int y, int width, int height) { KeybindOverlayBenchmarkRenderer.setClip(x, y, width, height); }
+    public static void clearClip() { KeybindOverlayBenchmarkRenderer.clearClip(); }
+
+    public static void onPreSwapFrame() {
+        KeybindOverlayBenchmarkRenderer.onPreSwapFrame();
+    }
+
+    /**
+     * Handles are resolved once. A null instance yields a null renderer, and the caller then draws
+     * nothing. getField finds public fields only.
+     */
+    private static Object minecraftTextRenderer() throws Exception {
+        if (minecraftGetInstanceMethod == null || minecraftTextRendererField == null) {
+            Class<?> minecraftClass = Class.forName("net.minecraft.class_310");
+            minecraftGetInstanceMethod = minecraftClass.getMethod("method_1551");
+            minecraftTextRendererField = minecraftClass.getField("field_1772");
+            minecraftTextRendererField.setAccessible(true);
+        }
+        Object minecraft = minecraftGetInstanceMethod.invoke(null);
+        return minecraft == null ? null : minecraftTextRendererField.get(minecraft);
+    }
+
+    private static Method findDrawTextMethod(Class<?> contextClass, Class<?> textRendererClass) {
+        // Public methods, inherited ones included, are tried first, with declared non-public ones
+        // as the fallback. The first match in reflection order wins.
+        for (Method method : contextClass.getMethods()) if (isDrawTextMethod(method, textRendererClass)) return method;
+        for (Method method : contextClass.getDeclaredMethods()) if (isDrawTextMethod(method, textRendererClass)) return method;
+        return null;
+    }
+
+    private static boolean isDrawTextMethod(Method method, Class<?> textRendererClass) {
+        if (method.getParameterCount() != 6) return false;
+        Class<?>[] p = method.getParameterTypes();
+        // The first parameter may be a supertype or subtype of the renderer class. Parameter 1 is
+        // left open, so both plain-string and wrapped-text forms match.
+        if (!p[0].isAssignableFrom(textRendererClass) && !textRendererClass.isAssignableFrom(p[0])) return false;
+        if (p[2] != int.class || p[3] != int.class || p[4] != int.class || p[5] != boolean.class) return false;
+        String name = method.getName();
+        return name.equals("method_51433") || name.equals("drawText");
+    }
+
+    /**
+     * Corner radius comes only from the owner's roundedEdges and roundingAmount fields. It returns
+     * 0 when rounding is off, when the amount is near zero, or when any read fails. A read fails
+     * for a null owner once the fields are cached, or for an owner of a class that lacks them.
+     */
+    public static float effectiveRadius(Object owner, float requestedRadius, float width, float height) {
+        try {
+            ensureFields(owner);
+            // A missing roundedEdges field counts as rounded. A missing amount counts as 0, which
+            // still yields 0 below.
+            boolean rounded = roundedEdgesField == null || roundedEdgesField.getBoolean(owner);
+            if (!rounded) return 0.0f;
+            float amount = roundingAmountField == null ? 0.0f : roundingAmountField.getFloat(owner);
+            // An amount of 2 or more gives full rounding. A t of 0.002 or less is treated as none.
+            float t = clamp01((amount - 0.0f) / 2.0f);
+            if (t <= 0.002f) return 0.0f;
+
+            // Radius follows the smaller side (capped), eased by a smoothstep of the rounding amount.
+            return Math.min(5.4f, Math.max(1.0f, Math.min(Math.abs(width), Math.abs(height))) * 0.1275f) * (t * t * (3.0f - 2.0f * t));
+        } catch (Throwable ignored) {
+            return 0.0f;
+        }
+    }
+
+    private static float clamp01(float value) {
+        return Math.max(0.0f, Math.min(1.0f, value));
+    }
+
+    private static void ensureFields(Object owner) {
+        // Returns early only once both fields are found. While either is missing, the hierarchy is
+        // walked again on every call.
+        if (owner == null || (roundedEdgesField != null && roundingAmountField != null)) return;
+        // Walks from the concrete class upward, stopping before Object, so the most derived
+        // declaration of each name wins.
+        for (Class<?> type = owner.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
+            if (roundedEdgesField == null) try {
+                roundedEdgesField = type.getDeclaredField("roundedEdges");
+                roundedEdgesField.setAccessible(true);
+            } catch (NoSuchFieldException ignored) {
+            }
+            if (roundingAmountField == null) try {
+                roundingAmountField = type.getDeclaredField("roundingAmount");
+                roundingAmountField.setAccessible(true);
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+    }
+}
