@@ -18,45 +18,45 @@ final class GlApi {
     static final int GL_FALSE = 0;
     static final int GL_TRUE = 1;
 
-    static final int GL_FLOAT = 0x1406;
-    static final int GL_TRIANGLES = 0x0004;
+    static final int FLOAT_TYPE = 0x1406;
+    static final int TRIANGLES_ENUM = 0x0004;
 
-    static final int GL_ARRAY_BUFFER = 0x8892;
-    static final int GL_DYNAMIC_DRAW = 0x88E8;
-    static final int GL_STATIC_DRAW = 0x88E4;
+    static final int ARRAY_BUFFER = 0x8892;
+    static final int DYNAMIC_DRAW = 0x88E8;
+    static final int STATIC_DRAW = 0x88E4;
 
-    static final int GL_VERTEX_SHADER = 0x8B31;
-    static final int GL_FRAGMENT_SHADER = 0x8B30;
-    static final int GL_COMPILE_STATUS = 0x8B81;
-    static final int GL_LINK_STATUS = 0x8B82;
+    static final int VERTEX_SHADER = 0x8B31;
+    static final int FRAGMENT_SHADER = 0x8B30;
+    static final int COMPILE_STATUS = 0x8B81;
+    static final int LINK_STATUS = 0x8B82;
     /**
      * These three are glGetInteger pnames. They report the current program, vertex array and
      * GL_ARRAY_BUFFER bindings.
      */
-    static final int GL_CURRENT_PROGRAM = 0x8B8D;
-    static final int GL_VERTEX_ARRAY_BINDING = 0x85B5;
-    static final int GL_ARRAY_BUFFER_BINDING = 0x8894;
+    static final int CURRENT_PROGRAM = 0x8B8D;
+    static final int VERTEX_ARRAY_BINDING = 0x85B5;
+    static final int ARRAY_BUFFER_BINDING = 0x8894;
 
-    static final int GL_BLEND = 0x0BE2;
-    static final int GL_DEPTH_TEST = 0x0B71;
-    static final int GL_CULL_FACE = 0x0B44;
-    static final int GL_SCISSOR_TEST = 0x0C11;
+    static final int BLEND = 0x0BE2;
+    static final int DEPTH_TEST = 0x0B71;
+    static final int CULL_FACE = 0x0B44;
+    static final int SCISSOR_TEST = 0x0C11;
     static final int GL_SCISSOR_BOX = 0x0C10;
 
     /**
      * This has the same value as GL_TRUE. The two are separate names for different GL parameters.
      */
-    static final int GL_ONE = 1;
-    static final int GL_SRC_ALPHA = 0x0302;
-    static final int GL_ONE_MINUS_SRC_ALPHA = 0x0303;
+    static final int ONE = 1;
+    static final int SRC_ALPHA = 0x0302;
+    static final int ONE_MINUS_SRC_ALPHA = 0x0303;
 
     /**
      * Blend-func query pnames.
      */
-    static final int GL_BLEND_SRC_RGB = 0x80C9;
-    static final int GL_BLEND_DST_RGB = 0x80C8;
-    static final int GL_BLEND_SRC_ALPHA = 0x80CB;
-    static final int GL_BLEND_DST_ALPHA = 0x80CA;
+    static final int BLEND_SRC_RGB = 0x80C9;
+    static final int BLEND_DST_RGB = 0x80C8;
+    static final int BLEND_SRC_ALPHA = 0x80CB;
+    static final int BLEND_DST_ALPHA = 0x80CA;
 
     /**
      * GL_TIME_ELAPSED is the target for beginQuery and endQuery. The other two are pnames for the
@@ -66,41 +66,41 @@ final class GlApi {
     static final int GL_QUERY_RESULT = 0x8866;
     static final int GL_QUERY_RESULT_AVAILABLE = 0x8867;
 
-    static final int GL_COLOR_BUFFER_BIT = 0x4000;
+    static final int COLOR_BUFFER_BIT = 0x4000;
 
     /** {@code glGetError()}: {@code GL_NO_ERROR} means the call succeeded. */
     static final int GL_NO_ERROR = 0;
-    static final int GL_VIEWPORT = 0x0BA2;
-    static final int GL_STENCIL_TEST = 0x0B90;
+    static final int VIEWPORT = 0x0BA2;
+    static final int STENCIL_TEST = 0x0B90;
     static final int GL_RASTERIZER_DISCARD = 0x8C89;
     static final int GL_FRAMEBUFFER = 0x8D40;
-    static final int GL_FRAMEBUFFER_COMPLETE = 0x8CD5;
-    static final int GL_COLOR_ATTACHMENT0 = 0x8CE0;
-    static final int GL_READ_FRAMEBUFFER = 0x8CA8;
-    static final int GL_DRAW_FRAMEBUFFER = 0x8CA9;
-    static final int GL_DRAW_FRAMEBUFFER_BINDING = 0x8CA6;
-    static final int GL_READ_FRAMEBUFFER_BINDING = 0x8CAA;
+    static final int FRAMEBUFFER_COMPLETE = 0x8CD5;
+    static final int COLOR_ATTACHMENT0 = 0x8CE0;
+    static final int READ_FRAMEBUFFER = 0x8CA8;
+    static final int DRAW_FRAMEBUFFER = 0x8CA9;
+    static final int DRAW_FRAMEBUFFER_BINDING = 0x8CA6;
+    static final int READ_FRAMEBUFFER_BINDING = 0x8CAA;
     static final int GL_BACK = 0x0405;
 
-    static final int GL_RGBA = 0x1908;
-    static final int GL_RGBA8 = 0x8058;
-    static final int GL_UNSIGNED_BYTE = 0x1401;
-    static final int GL_TEXTURE_2D = 0x0DE1;
+    static final int RGBA = 0x1908;
+    static final int RGBA8 = 0x8058;
+    static final int UNSIGNED_BYTE = 0x1401;
+    static final int TEXTURE_2D = 0x0DE1;
     /**
      * Texture units are addressed as GL_TEXTURE0 + n.
      */
-    static final int GL_TEXTURE0 = 0x84C0;
+    static final int TEXTURE0 = 0x84C0;
     /** {@code glGetInteger(GL_ACTIVE_TEXTURE)}: which texture unit is currently active. */
-    static final int GL_ACTIVE_TEXTURE = 0x84E0;
+    static final int ACTIVE_TEXTURE = 0x84E0;
     /** {@code glGetInteger} pname: the GL name of the texture bound to {@code GL_TEXTURE_2D}. */
-    static final int GL_TEXTURE_BINDING_2D = 0x8069;
-    static final int GL_TEXTURE_MIN_FILTER = 0x2801;
-    static final int GL_TEXTURE_MAG_FILTER = 0x2800;
-    static final int GL_TEXTURE_WRAP_S = 0x2802;
-    static final int GL_TEXTURE_WRAP_T = 0x2803;
+    static final int TEXTURE_BINDING_2D = 0x8069;
+    static final int TEXTURE_MIN_FILTER = 0x2801;
+    static final int TEXTURE_MAG_FILTER = 0x2800;
+    static final int TEXTURE_WRAP_S = 0x2802;
+    static final int TEXTURE_WRAP_T = 0x2803;
     static final int GL_NEAREST = 0x2600;
-    static final int GL_LINEAR = 0x2601;
-    static final int GL_CLAMP_TO_EDGE = 0x812F;
+    static final int LINEAR = 0x2601;
+    static final int CLAMP_TO_EDGE = 0x812F;
 
     private static final MethodHandle createShader;
     private static final MethodHandle shaderSource;

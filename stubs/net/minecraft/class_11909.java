@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Click (not the real game): pointer position and button of a mouse event.
+package net.minecraft;
+
+public record class_11909(double comp_4798, double comp_4799, int button) {
+    public int method_74245() {
+        return button;
+    }
+}
