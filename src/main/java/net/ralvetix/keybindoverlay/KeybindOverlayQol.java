@@ -12,15 +12,56 @@ public final class KeybindOverlayQol {
     private KeybindOverlayQol() {
     }
 
+    /**
+     * Per-screen state. KeybindOverlayV4Polish reads and writes these fields by name through
+     * state(Object). Settings kept in the config file: highlightMultiBound (true/false) and
+     * highlightColor (RRGGBB); the secondary colour lives in V4Polish's theme profiles.
+     */
+    static final class State {
+        // Settings panels (issue 5)
+        int rootCategory;
+        boolean themeOpen;
+        boolean hexEditing;
+        boolean selectAll;
+        int activeSlider;
+        float appearanceScroll;
+        float keyboardScroll;
+        // Key colours and the keyboard view (issue 4)
+        int secondaryColor;
+        int highlightColor = 0xFF5A5F;
+        boolean highlightMultiBound;
+        float targetScale = 1.0F;
+        double targetX;
+        double targetY;
+        boolean transformInitialized;
+        boolean zoomAnimating;
+        boolean specialReset;
+    }
+
+    // ---- Keyboard view, input routing, key colours (issue 4) ----
+
     static Object state(Object screen) {
         return null;
     }
 
-    static int panelHeight(Object screen) {
-        return 340;
+    static void drawKeyboardCanonical(Object screen, class_332 context, int mouseX, int mouseY, int yOffset, float alpha) {
     }
 
-    static void drawKeyboardCanonical(Object screen, class_332 context, int mouseX, int mouseY, int yOffset, float alpha) {
+    static void beforeRender(Object screen) {
+    }
+
+    static void clampCurrentView(Object screen) {
+    }
+
+    static boolean handleSmoothScroll(Object screen, double mouseX, double mouseY, double amount) {
+        return false;
+    }
+
+    static void startSpecialReset(Object screen) {
+    }
+
+    static boolean isKeyboardPointerBlocked(Object screen) {
+        return false;
     }
 
     static boolean handleKeyEvent(Object screen, class_11908 event) {
@@ -39,6 +80,35 @@ public final class KeybindOverlayQol {
         return false;
     }
 
+    static int secondaryKeyColor(int keyUsed, Object screen) {
+        return keyUsed;
+    }
+
+    static int keyBorderColor(int border, Object screen, List<?> binds) {
+        return border;
+    }
+
+    static int secondaryColor(Object screen) {
+        return 0xFF2A3140;
+    }
+
+    static int highlightColor(Object screen) {
+        return 0xFFFF5A5F;
+    }
+
+    public static float borderWidth(Object screen) {
+        return 1.0F;
+    }
+
+    static int previewLineCapacity(int keyHeight, float textScale) {
+        return 1;
+    }
+
+    static void applyPersistentSettings(Object screen) {
+    }
+
+    // ---- Settings panels (issue 5) ----
+
     static void drawSettings(Object screen, Object context, int mouseX, int mouseY) {
     }
 
@@ -50,22 +120,20 @@ public final class KeybindOverlayQol {
         return false;
     }
 
-    static boolean isKeyboardPointerBlocked(Object screen) {
-        return false;
+    static float overlayRight(Object screen) {
+        return 208.0F;
+    }
+
+    static float overlayBottom(Object screen) {
+        return 161.0F;
     }
 
     static boolean handleOverlayScroll(Object screen, double mouseX, double mouseY, double amount) {
         return false;
     }
 
-    static boolean handleSmoothScroll(Object screen, double mouseX, double mouseY, double amount) {
-        return false;
-    }
-
-    static void clampCurrentView(Object screen) {
-    }
-
-    static void beforeRender(Object screen) {
+    static int panelHeight(Object screen) {
+        return 340;
     }
 
     static void updateRoundingFromMouse(Object screen, double mouseX) {
@@ -95,43 +163,5 @@ public final class KeybindOverlayQol {
 
     static String colorEditorTitle(Object screen) {
         return "";
-    }
-
-    static int secondaryKeyColor(int keyUsed, Object screen) {
-        return keyUsed;
-    }
-
-    static int keyBorderColor(int border, Object screen, List<?> binds) {
-        return border;
-    }
-
-    static int secondaryColor(Object screen) {
-        return 0xFF2A3140;
-    }
-
-    static int highlightColor(Object screen) {
-        return 0xFFFF5A5F;
-    }
-
-    static float overlayRight(Object screen) {
-        return 208.0F;
-    }
-
-    static float overlayBottom(Object screen) {
-        return 161.0F;
-    }
-
-    static void startSpecialReset(Object screen) {
-    }
-
-    static void applyPersistentSettings(Object screen) {
-    }
-
-    static int previewLineCapacity(int keyHeight, float textScale) {
-        return 1;
-    }
-
-    public static float borderWidth(Object screen) {
-        return 1.0F;
     }
 }
