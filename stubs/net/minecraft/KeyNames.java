@@ -66,15 +66,27 @@ public final class KeyNames {
         return CODES.getOrDefault(name.toLowerCase(Locale.ROOT), -1);
     }
 
+    /** The name shown for a key: "W", "Left Shift", "F12", "Left Button", "Button 4". */
     public static String displayName(String translationKey) {
         String translated = Language.translate(translationKey);
         if (!translated.equals(translationKey)) {
             return translated;
         }
         if (translationKey.startsWith("key.mouse.")) {
-            return "Button " + translationKey.substring("key.mouse.".length());
+            String button = translationKey.substring("key.mouse.".length());
+            return button.matches("\\d+") ? "Button " + button : capitalized(button) + " Button";
         }
-        String name = translationKey.substring(translationKey.lastIndexOf('.') + 1);
-        return name.toUpperCase(Locale.ROOT);
+        if (translationKey.equals("key.keyboard.unknown")) {
+            return "Not Bound";
+        }
+        return capitalized(translationKey.substring("key.keyboard.".length()));
+    }
+
+    private static String capitalized(String name) {
+        StringBuilder words = new StringBuilder();
+        for (String word : name.split("\\.")) {
+            words.append(words.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return words.toString();
     }
 }

@@ -7,6 +7,8 @@ import net.minecraft.class_310;
 
 import org.lwjgl.glfw.GLFW;
 import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 @Mixin(class_309.class)
@@ -22,6 +24,7 @@ public class KeybindOverlayKeyboardMixin {
      */
     private static long localLastToggleNanos;
 
+    @Inject(method = "method_1466", at = @At("HEAD"))
     private void keybind_overlay_helper$onKey(long window, int key, int scanCode, int action, int modifiers, CallbackInfo ci) {
         // Only presses toggle; repeats and releases are ignored.
         if (action != GLFW.GLFW_PRESS) {
