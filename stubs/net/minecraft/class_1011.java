@@ -1,10 +1,15 @@
-// Stand-in for Minecraft's NativeImage (not the real game): an ARGB pixel image in memory.
+// Stand-in for Minecraft's NativeImage (not the real game): an ARGB pixel image in memory. An
+// image read back from the window also keeps the texts drawn into it ("x y string", GUI
+// coordinates), so that the stand-in's `text` command still lists them when the image is drawn.
 package net.minecraft;
+
+import java.util.List;
 
 public class class_1011 implements AutoCloseable {
     private final int width;
     private final int height;
     private int[] pixels;
+    private List<String> texts = List.of();
 
     public class_1011(int width, int height) {
         this.width = width;
@@ -18,6 +23,14 @@ public class class_1011 implements AutoCloseable {
 
     public int height() {
         return height;
+    }
+
+    public List<String> texts() {
+        return texts;
+    }
+
+    public void setTexts(List<String> texts) {
+        this.texts = List.copyOf(texts);
     }
 
     public void method_61941(int x, int y, int argb) {

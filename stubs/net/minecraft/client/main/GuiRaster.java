@@ -59,10 +59,19 @@ final class GuiRaster {
                 class_1011 image = source == null || !source.uploaded() ? null : source.method_4525();
                 if (image != null) {
                     clip(texture.scissor());
-                    float[] uv = {texture.u1(), texture.v1(), texture.u1(), texture.v2(), texture.u2(), texture.v2(), texture.u2(), texture.v1()};
+                    float[] xy = texture.xy();
+                    for (String drawn : image.texts()) {
+                        String[] parts = drawn.split(" ", 3);
+                        float u = Float.parseFloat(parts[0]) * scale / image.width();
+                        float v = Float.parseFloat(parts[1]) * scale / image.height();
+                        float x = xy[0] + (u - texture.u1()) / (texture.u2() - texture.u1()) * (xy[4] - xy[0]);
+                        float y = xy[1] + (v - texture.v1()) / (texture.v2() - texture.v1()) * (xy[5] - xy[1]);
+                        texts.add(String.format(Locale.ROOT, "%d %d %s", Math.round(x), Math.round(y), parts[2]));
+                    }
+                    float[] uv = {texture.u1(), texture.v1(), texture.u2(), texture.v1(), texture.u2(), texture.v2(), texture.u1(), texture.v2()};
                     Sampler sampler = (u, v) -> image.getColorArgb(Math.min(image.width() - 1, Math.max(0, (int) (u * image.width()))),
                             Math.min(image.height() - 1, Math.max(0, (int) (v * image.height()))));
-                    quad(texture.xy(), new int[]{-1, -1, -1, -1}, uv, sampler);
+                    quad(xy, new int[]{-1, -1, -1, -1}, uv, sampler);
                 }
             } else if (entry instanceof class_11244 element) {
                 clip(element.comp_4069());

@@ -95,7 +95,7 @@ public final class Main {
         List<class_304> keys = new ArrayList<>(vanillaKeys());
         keys.addAll(class_304.registered());
         client = new class_310(window, new class_315(keys.toArray(new class_304[0])),
-                new class_276(() -> image(GlDraw.readPixels(window.framebufferWidth(), window.framebufferHeight()))));
+                new class_276(() -> image(GlDraw.readPixels(window.framebufferWidth(), window.framebufferHeight()), frameText)));
         keyboard = new class_309(client);
         guiRenderer = new class_11228(this::guiPass);
         RenderSystem.setBeforeSwap(flipped -> writePendingShot());
@@ -287,9 +287,10 @@ public final class Main {
         }
     }
 
-    private static class_1011 image(int[] argb) {
+    private static class_1011 image(int[] argb, List<String> texts) {
         int width = class_310.method_1551().method_22683().framebufferWidth();
         class_1011 image = new class_1011(width, argb.length / width);
+        image.setTexts(texts);
         for (int i = 0; i < argb.length; i++) {
             image.method_61941(i % width, i / width, argb[i]);
         }
