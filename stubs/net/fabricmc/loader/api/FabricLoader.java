@@ -1,6 +1,7 @@
 // Stand-in for Fabric Loader's FabricLoader (not the real loader): loads the mods on the class path
 // as Fabric does (each fabric.mod.json: its mixin configs, then its `client` entrypoints, which get
-// onInitializeClient) and answers getAllMods with them, beside minecraft, java and fabricloader.
+// onInitializeClient) and answers getAllMods with them, beside minecraft, java, fabricloader and
+// malilib (whose stand-in is on the class path).
 package net.fabricmc.loader.api;
 
 import com.google.gson.JsonElement;
@@ -27,6 +28,7 @@ public final class FabricLoader {
         add("minecraft", "Minecraft");
         add("java", "Java");
         add("fabricloader", "Fabric Loader");
+        add("malilib", "MaLiLib");
     }
 
     public static FabricLoader getInstance() {

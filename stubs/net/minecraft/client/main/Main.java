@@ -335,7 +335,6 @@ public final class Main {
             case "resize" -> resize(Integer.parseInt(words[1]), Integer.parseInt(words[2]));
             case "bind" -> bind(words[1], words[2]);
             case "malilib" -> {
-                FabricLoader.getInstance().add("malilib", "MaLiLib");
                 FabricLoader.getInstance().add(words[1].toLowerCase(Locale.ROOT), words[1]);
                 InputEventHandler.getKeybindManager().addHotkeysForCategory(words[1], "Hotkeys", List.of(new ConfigHotkey(words[2], words[3])));
             }
