@@ -17,6 +17,8 @@ public final class StandInFont {
     private static final int COLUMNS = 16;
     private static final int FIRST = 32;
     private static final int LAST = 255;
+    /** Characters past Latin-1 that the GUI draws. */
+    private static final String EXTRA = "\u2190\u2191\u2192\u2193\u2026";
     private static BufferedImage atlas;
     private static int[] alpha;
 
@@ -25,21 +27,22 @@ public final class StandInFont {
 
     public static synchronized BufferedImage atlas() {
         if (atlas == null) {
-            int rows = (LAST - FIRST + COLUMNS) / COLUMNS;
+            int rows = (LAST - FIRST + EXTRA.length() + COLUMNS) / COLUMNS;
             atlas = new BufferedImage(COLUMNS * CELL_W * SCALE, rows * LINE * SCALE, BufferedImage.TYPE_INT_ARGB);
             Graphics2D g = atlas.createGraphics();
             g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
             g.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
             g.setColor(java.awt.Color.WHITE);
             Font font = new Font(Font.SANS_SERIF, Font.PLAIN, 19);
-            for (int c = FIRST + 1; c <= LAST; c++) {
-                String glyph = String.valueOf((char) c);
+            for (int i = 1; i <= LAST - FIRST + EXTRA.length(); i++) {
+                char c = i <= LAST - FIRST ? (char) (FIRST + i) : EXTRA.charAt(i - (LAST - FIRST) - 1);
+                String glyph = String.valueOf(c);
                 Rectangle2D ink = font.createGlyphVector(g.getFontRenderContext(), glyph).getVisualBounds();
                 if (ink.getWidth() <= 0) {
                     continue;
                 }
-                int index = c - FIRST;
-                float target = (class_327.advance((char) c) - 1) * SCALE;
+                int index = index(c);
+                float target = (class_327.advance(c) - 1) * SCALE;
                 float sx = (float) Math.min(1.0, target / ink.getWidth());
                 double x = (index % COLUMNS) * CELL_W * SCALE + (target - ink.getWidth() * sx) / 2 - ink.getX() * sx;
                 double y = (index / COLUMNS) * LINE * SCALE + 7 * SCALE;
@@ -60,13 +63,17 @@ public final class StandInFont {
     }
 
     public static char supported(char c) {
-        return c < FIRST || c > LAST ? '?' : c;
+        return (c < FIRST || c > LAST) && EXTRA.indexOf(c) < 0 ? '?' : c;
+    }
+
+    private static int index(char c) {
+        return c <= LAST ? c - FIRST : LAST - FIRST + 1 + EXTRA.indexOf(c);
     }
 
     /** u0, v0, u1, v1 of the character's cell, one advance wide and a line high. */
     public static float[] uv(char c) {
         BufferedImage image = atlas();
-        int index = supported(c) - FIRST;
+        int index = index(supported(c));
         float u0 = (index % COLUMNS) * CELL_W * SCALE / (float) image.getWidth();
         float v0 = (index / COLUMNS) * LINE * SCALE / (float) image.getHeight();
         return new float[]{u0, v0, u0 + class_327.advance(c) * SCALE / (float) image.getWidth(), v0 + LINE * SCALE / (float) image.getHeight()};
