@@ -39,9 +39,13 @@ import net.minecraft.class_315;
 import net.minecraft.class_332;
 import net.minecraft.class_437;
 import org.lwjgl.glfw.GLFW;
+import org.lwjgl.glfw.GLFWCharModsCallback;
+import org.lwjgl.glfw.GLFWCursorPosCallback;
 import org.lwjgl.glfw.GLFWErrorCallback;
 import org.lwjgl.glfw.GLFWKeyCallback;
 import org.lwjgl.glfw.GLFWKeyCallbackI;
+import org.lwjgl.glfw.GLFWMouseButtonCallback;
+import org.lwjgl.glfw.GLFWScrollCallback;
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL33C;
 
@@ -306,22 +310,24 @@ public final class Main {
             case "click" -> {
                 moveTo(gui(words[1]), gui(words[2]));
                 int button = words.length > 3 && words[3].equals("right") ? 1 : 0;
-                onMouseButton(button, GLFW.GLFW_PRESS);
-                onMouseButton(button, GLFW.GLFW_RELEASE);
+                button(button, GLFW.GLFW_PRESS);
+                button(button, GLFW.GLFW_RELEASE);
             }
             case "drag" -> {
                 moveTo(gui(words[1]), gui(words[2]));
-                onMouseButton(0, GLFW.GLFW_PRESS);
+                button(0, GLFW.GLFW_PRESS);
                 for (int step = 1; step <= 8; step++) {
                     frame();
                     moveTo(gui(words[1]) + (gui(words[3]) - gui(words[1])) * step / 8, gui(words[2]) + (gui(words[4]) - gui(words[2])) * step / 8);
                 }
                 frame();
-                onMouseButton(0, GLFW.GLFW_RELEASE);
+                button(0, GLFW.GLFW_RELEASE);
             }
             case "scroll" -> {
                 moveTo(gui(words[1]), gui(words[2]));
-                onScroll(0, Double.parseDouble(words[3]));
+                GLFWScrollCallback scroll = GLFW.glfwSetScrollCallback(handle, null);
+                GLFW.glfwSetScrollCallback(handle, scroll);
+                scroll.invoke(handle, 0, Double.parseDouble(words[3]));
             }
             case "wait" -> waitUntil = System.nanoTime() + Long.parseLong(words[1]) * 1_000_000L;
             case "screen" -> System.out.println("screen " + (client.field_1755 == null ? "none" : client.field_1755.getClass().getName()));
@@ -378,7 +384,9 @@ public final class Main {
             if (key != -1) {
                 keyEvent(key, GLFW.GLFW_PRESS, mods);
             }
-            keyboard.method_1457(handle, c, mods);
+            GLFWCharModsCallback chars = GLFW.glfwSetCharModsCallback(handle, null);
+            GLFW.glfwSetCharModsCallback(handle, chars);
+            chars.invoke(handle, c, mods);
             if (key != -1) {
                 keyEvent(key, GLFW.GLFW_RELEASE, mods);
             }
@@ -428,8 +436,17 @@ public final class Main {
         }
     }
 
+    /** Mouse input goes through the installed GLFW callbacks, as real input would. */
     private void moveTo(double x, double y) {
-        onCursor(x, y);
+        GLFWCursorPosCallback cursor = GLFW.glfwSetCursorPosCallback(handle, null);
+        GLFW.glfwSetCursorPosCallback(handle, cursor);
+        cursor.invoke(handle, x, y);
+    }
+
+    private void button(int button, int action) {
+        GLFWMouseButtonCallback buttons = GLFW.glfwSetMouseButtonCallback(handle, null);
+        GLFW.glfwSetMouseButtonCallback(handle, buttons);
+        buttons.invoke(handle, button, action, 0);
     }
 
     private void onCursor(double x, double y) {
