@@ -99,7 +99,7 @@ public final class Main {
         List<class_304> keys = new ArrayList<>(vanillaKeys());
         keys.addAll(class_304.registered());
         client = new class_310(window, new class_315(keys.toArray(new class_304[0])),
-                new class_276(() -> image(GlDraw.readPixels(window.framebufferWidth(), window.framebufferHeight()), frameText)));
+                new class_276(() -> image(GlDraw.readPixels(window.framebufferWidth(), window.framebufferHeight()), readBackTexts())));
         keyboard = new class_309(client);
         guiRenderer = new class_11228(this::guiPass);
         RenderSystem.setBeforeSwap(flipped -> writePendingShot());
@@ -139,6 +139,13 @@ public final class Main {
         GLFW.glfwDestroyWindow(main.handle);
         GLFW.glfwTerminate();
         System.exit(status);
+    }
+
+    /** A read-back holds the GL texts drawn so far in this frame as well as the raster's. */
+    private List<String> readBackTexts() {
+        List<String> texts = new ArrayList<>(frameText);
+        texts.addAll(GL_TEXT);
+        return texts;
     }
 
     /** Texts the GL text path (class_327.method_27521) draws in this frame, at GUI x, y. */
