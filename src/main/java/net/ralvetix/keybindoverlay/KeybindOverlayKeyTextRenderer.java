@@ -128,7 +128,7 @@ public final class KeybindOverlayKeyTextRenderer {
                 int maxPreviewLines = KeybindOverlayQol.previewLineCapacity(key.h(), textScale);
                 float previewInvScale = Math.max(0.01f, textScale);
                 int maxWidth = Math.max(1, (int) Math.floor(Math.max(6, key.w() - pad * 2) / previewInvScale));
-                List<String> previewLines = previewLines(renderer, preview, maxWidth, maxPreviewLines);
+                List<String> previewLines = previewLines(screen, renderer, preview, maxWidth, maxPreviewLines);
                 int start = textOffsetY + key.h() - top - previewLines.size() * lineHeight;
                 if (start < textOffsetY + top + lineHeight) {
                     start = textOffsetY + top + lineHeight;
@@ -170,7 +170,7 @@ public final class KeybindOverlayKeyTextRenderer {
     }
 
 
-    private static List<String> previewLines(class_327 renderer, List<?> actions, int maxWidthUnscaled, int maxLines) {
+    private static List<String> previewLines(Object screen, class_327 renderer, List<?> actions, int maxWidthUnscaled, int maxLines) {
         if (actions == null || actions.isEmpty() || maxLines <= 0) {
             return Collections.emptyList();
         }
@@ -209,7 +209,7 @@ public final class KeybindOverlayKeyTextRenderer {
         }
         if (actions.size() > 1 && lines.size() < maxLines) {
             String count = "+" + (actions.size() - 1) + " more";
-            KeybindOverlayV4Polish.suppressOverflowLine(lines, count);
+            if (!KeybindOverlayV4Polish.suppressOverflowLine(lines, screen)) lines.add(count);
         }
 
         List<String> result = List.copyOf(lines);

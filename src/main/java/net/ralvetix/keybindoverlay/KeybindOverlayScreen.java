@@ -828,12 +828,15 @@ public class KeybindOverlayScreen extends class_437 {
         }
     }
 
+    /**
+     * The caps are canonical: laid out at zoom 1 from the origin. A cap point p shows on screen at
+     * (keyboardX, keyboardY) + p * scale; KeybindOverlayQol.drawKeyboardCanonical draws them under
+     * that transform, and hover and keyAt map the pointer back through it.
+     */
     private void ensureKeyCapCache() {
-        int renderX = (int) Math.round(keyboardX);
-        int renderY = (int) Math.round(keyboardY);
-        // Scale is compared by its raw bits, so any change to the float forces a rebuild. The
-        // position is rounded first, so sub-pixel movement of the keyboard reuses the cached caps.
-        int scaleBits = Float.floatToIntBits(scale);
+        int renderX = 0;
+        int renderY = 0;
+        int scaleBits = Float.floatToIntBits(1.0F);
         // Reuse the caps only when nothing they were built from has changed: bindings, layout,
         // screen size, position and scale. Every build input must be part of this check.
         if (!keyCapCacheDirty
@@ -849,7 +852,7 @@ public class KeybindOverlayScreen extends class_437 {
 
         keyCaps.clear();
         Layout layout = layouts.get(layoutIndex);
-        KeyboardMetrics metrics = keyboardSizeFor(scale);
+        KeyboardMetrics metrics = keyboardSizeFor(1.0F);
         int keySize = metrics.keySize();
         int gap = metrics.gap();
         int rowGap = metrics.rowGap();
@@ -898,8 +901,7 @@ public class KeybindOverlayScreen extends class_437 {
 
         // The first cap containing the mouse wins. The caps are expected not to overlap.
         for (KeyCap key : keyCaps) {
-            int y = key.y() + yOffset;
-            if (inside(mouseX, mouseY, key.x(), y, key.w(), key.h())) {
+            if (inside((mouseX - keyboardX) / scale, (mouseY - yOffset - keyboardY) / scale, key.x(), key.y(), key.w(), key.h())) {
                 hovered = key;
                 return;
             }
@@ -3030,7 +3032,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         for (KeyCap keyCap : keyCaps) {
             // Edges are inclusive and the first cap in list order wins, so a point on a shared
             // border goes to the earlier cap.
-            if (inside(mouseX, mouseY, keyCap.x(), keyCap.y(), keyCap.w(), keyCap.h())) return keyCap;
+            if (inside((mouseX - keyboardX) / scale, (mouseY - keyboardY) / scale, keyCap.x(), keyCap.y(), keyCap.w(), keyCap.h())) return keyCap;
         }
         return null;
     }
