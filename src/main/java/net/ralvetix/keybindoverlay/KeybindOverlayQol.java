@@ -1,23 +1,11 @@
 package net.ralvetix.keybindoverlay;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-import java.util.WeakHashMap;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
-import net.minecraft.class_310;
 import net.minecraft.class_332;
-import net.minecraft.class_437;
-import org.joml.Matrix3x2fStack;
-import org.lwjgl.glfw.GLFW;
 
 // SKELETON: signatures only, to be filled (issues 4 and 5).
 public final class KeybindOverlayQol {
@@ -60,9 +48,21 @@ public final class KeybindOverlayQol {
     private static final float MAX_VIEW_SCALE = 2.2F;
     private static final double VIEW_VISIBLE = 22.0;
     private static final int PHASE_READY = 2;
-    private static final Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
-    private static final Map<String, Field> SCREEN_FIELDS = new ConcurrentHashMap<>();
-    private static final Map<String, Method> SCREEN_METHODS = new ConcurrentHashMap<>();
+    // Key and modifier numbers as GLFW defines them.
+    private static final int KEY_ESCAPE = 256;
+    private static final int KEY_ENTER = 257;
+    private static final int KEY_KP_ENTER = 335;
+    private static final int KEY_BACKSPACE = 259;
+    private static final int KEY_DELETE = 261;
+    private static final int KEY_LEFT = 263;
+    private static final int KEY_RIGHT = 262;
+    private static final int KEY_A = 65;
+    private static final int KEY_C = 67;
+    private static final int KEY_V = 86;
+    private static final int MOD_CONTROL = 2;
+    private static final java.util.Map<Object, State> STATES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
+    private static final java.util.Map<String, java.lang.reflect.Field> SCREEN_FIELDS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final java.util.Map<String, java.lang.reflect.Method> SCREEN_METHODS = new java.util.concurrent.ConcurrentHashMap<>();
 
     static State state(Object screen) {
         return STATES.computeIfAbsent(screen, key -> new State());
@@ -80,13 +80,13 @@ public final class KeybindOverlayQol {
         try {
             screenMethod(screen, "ensureKeyCapCache").invoke(screen);
             screenMethod(screen, "updateHoveredKey", int.class, int.class, int.class).invoke(screen, mouseX, mouseY, yOffset);
-            Field scaleField = screenField(screen, "scale");
+            java.lang.reflect.Field scaleField = screenField(screen, "scale");
             float scale = scaleField.getFloat(screen);
             float x = (float) screenField(screen, "keyboardX").getDouble(screen);
             float y = (float) screenField(screen, "keyboardY").getDouble(screen) + yOffset;
             Object hovered = screenField(screen, "hovered").get(screen);
-            Method drawKey = screenMethod(screen, "drawKey", class_332.class, KeybindOverlayScreen.KeyCap.class, int.class, boolean.class, float.class);
-            Matrix3x2fStack matrices = context.method_51448();
+            java.lang.reflect.Method drawKey = screenMethod(screen, "drawKey", class_332.class, KeybindOverlayScreen.KeyCap.class, int.class, boolean.class, float.class);
+            org.joml.Matrix3x2fStack matrices = context.method_51448();
             matrices.pushMatrix();
             matrices.translate(x, y).scale(scale);
             KeybindOverlayKeyTextClip.setViewTransform(scale, x, y);
@@ -100,7 +100,7 @@ public final class KeybindOverlayQol {
                 KeybindOverlayKeyTextClip.clearViewTransform();
                 matrices.popMatrix();
             }
-        } catch (InvocationTargetException failure) {
+        } catch (java.lang.reflect.InvocationTargetException failure) {
             throw failure.getCause() instanceof RuntimeException cause ? cause : new IllegalStateException(failure.getCause());
         } catch (ReflectiveOperationException failure) {
             throw new IllegalStateException(failure);
@@ -123,7 +123,7 @@ public final class KeybindOverlayQol {
             if (state.specialReset) {
                 // Back to the opening zoom and place, eased while the special list is shown.
                 double[] size = canonicalKeyboardSize(screen);
-                class_437 view = (class_437) screen;
+                net.minecraft.class_437 view = (net.minecraft.class_437) screen;
                 state.targetScale = 1.0F;
                 state.targetX = Math.round((view.field_22789 - size[0]) / 2.0);
                 state.targetY = Math.max(64.0, Math.round((view.field_22790 - size[1]) * 0.46));
@@ -321,7 +321,7 @@ public final class KeybindOverlayQol {
     static void applyPersistentSettings(Object screen) {
         State state = state(screen);
         try {
-            Properties properties = KeybindOverlayStability.readPropertiesStrict();
+            java.util.Properties properties = KeybindOverlayStability.readPropertiesStrict();
             String multiBound = properties.getProperty("highlightMultiBound", "").trim();
             if (multiBound.equalsIgnoreCase("true") || multiBound.equalsIgnoreCase("false")) {
                 state.highlightMultiBound = Boolean.parseBoolean(multiBound);
@@ -342,44 +342,37 @@ public final class KeybindOverlayQol {
      */
     private static boolean handleInlineHexKey(Object screen, State state, int key, int modifiers) throws Exception {
         int target = screenField(screen, "hexEditingTarget").getInt(screen);
-        if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || target == 0) {
+        if (key == KEY_ESCAPE || key == KEY_ENTER || key == KEY_KP_ENTER || target == 0) {
             screenMethod(screen, "closeColorEditing").invoke(screen);
             state.hexEditing = false;
             state.selectAll = false;
             return target != 0;
         }
-        Field digitField = screenField(screen, "hexSelectedDigit");
+        java.lang.reflect.Field digitField = screenField(screen, "hexSelectedDigit");
         int digit = Math.max(0, Math.min(5, digitField.getInt(screen)));
         String hex = String.format("%06X", activeColor(screen) & 0xFFFFFF);
-        boolean control = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0;
-        char typed = control ? 0 : hexCharForKey(key);
-        if (control && key == GLFW.GLFW_KEY_A) {
-            state.selectAll = true;
-            digitField.setInt(screen, 0);
-            return true;
-        }
-        if (control && key == GLFW.GLFW_KEY_C) {
-            GLFW.glfwSetClipboardString(class_310.method_1551().method_22683().method_4490(), "#" + hex);
-            return true;
-        }
-        if (control && key == GLFW.GLFW_KEY_V) {
-            Object pasted = screenMethod(screen, "normalizeHexString", String.class).invoke(screen,
-                    GLFW.glfwGetClipboardString(class_310.method_1551().method_22683().method_4490()));
-            if (pasted instanceof String value) {
-                setPickerColor(screen, target, Integer.parseInt(value.substring(1), 16));
+        if ((modifiers & MOD_CONTROL) != 0) {
+            long window = net.minecraft.class_310.method_1551().method_22683().method_4490();
+            if (key == KEY_A) {
+                state.selectAll = true;
+                digitField.setInt(screen, 0);
+            } else if (key == KEY_C) {
+                org.lwjgl.glfw.GLFW.glfwSetClipboardString(window, "#" + hex);
+            } else if (key == KEY_V && screenMethod(screen, "normalizeHexString", String.class)
+                    .invoke(screen, org.lwjgl.glfw.GLFW.glfwGetClipboardString(window)) instanceof String pasted) {
+                setPickerColor(screen, target, Integer.parseInt(pasted.substring(1), 16));
                 digitField.setInt(screen, 5);
                 state.selectAll = false;
             }
-            return true;
+            return key == KEY_A || key == KEY_C || key == KEY_V;
         }
-        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) {
-            digitField.setInt(screen, Math.max(0, Math.min(5, digit + (key == GLFW.GLFW_KEY_LEFT ? -1 : 1))));
+        if (key == KEY_LEFT || key == KEY_RIGHT) {
+            digitField.setInt(screen, Math.max(0, Math.min(5, digit + (key == KEY_LEFT ? -1 : 1))));
             state.selectAll = false;
             return true;
         }
-        if (key == GLFW.GLFW_KEY_BACKSPACE || key == GLFW.GLFW_KEY_DELETE) {
-            typed = '0';
-        }
+        char typed = key == KEY_BACKSPACE || key == KEY_DELETE ? '0'
+                : (Character) screenMethod(screen, "hexCharForKey", int.class).invoke(screen, key);
         if (typed == 0) {
             return false;
         }
@@ -388,17 +381,9 @@ public final class KeybindOverlayQol {
             digit = 0;
             state.selectAll = false;
         }
-        hex = hex.substring(0, digit) + typed + hex.substring(digit + 1);
-        setPickerColor(screen, target, Integer.parseInt(hex, 16));
-        digitField.setInt(screen, key == GLFW.GLFW_KEY_DELETE ? digit : Math.max(0, Math.min(5, digit + (key == GLFW.GLFW_KEY_BACKSPACE ? -1 : 1))));
+        setPickerColor(screen, target, Integer.parseInt(hex.substring(0, digit) + typed + hex.substring(digit + 1), 16));
+        digitField.setInt(screen, key == KEY_DELETE ? digit : Math.max(0, Math.min(5, digit + (key == KEY_BACKSPACE ? -1 : 1))));
         return true;
-    }
-
-    private static char hexCharForKey(int key) {
-        if (key >= GLFW.GLFW_KEY_0 && key <= GLFW.GLFW_KEY_9) return (char) ('0' + key - GLFW.GLFW_KEY_0);
-        if (key >= GLFW.GLFW_KEY_KP_0 && key <= GLFW.GLFW_KEY_KP_9) return (char) ('0' + key - GLFW.GLFW_KEY_KP_0);
-        if (key >= GLFW.GLFW_KEY_A && key <= GLFW.GLFW_KEY_F) return (char) ('A' + key - GLFW.GLFW_KEY_A);
-        return 0;
     }
 
     private static void targetCurrentView(Object screen, State state) throws Exception {
@@ -412,28 +397,28 @@ public final class KeybindOverlayQol {
      */
     private static void clampViewTarget(Object screen, State state) throws Exception {
         double[] size = canonicalKeyboardSize(screen);
-        class_437 view = (class_437) screen;
+        net.minecraft.class_437 view = (net.minecraft.class_437) screen;
         state.targetX = Math.max(VIEW_VISIBLE - size[0] * state.targetScale, Math.min(view.field_22789 - VIEW_VISIBLE, state.targetX));
         state.targetY = Math.max(VIEW_VISIBLE - size[1] * state.targetScale, Math.min(view.field_22790 - VIEW_VISIBLE, state.targetY));
     }
 
     private static double[] canonicalKeyboardSize(Object screen) throws Exception {
         Object metrics = screenMethod(screen, "keyboardSizeFor", float.class).invoke(screen, 1.0F);
-        Method width = metrics.getClass().getDeclaredMethod("w");
-        Method height = metrics.getClass().getDeclaredMethod("h");
+        java.lang.reflect.Method width = metrics.getClass().getDeclaredMethod("w");
+        java.lang.reflect.Method height = metrics.getClass().getDeclaredMethod("h");
         width.setAccessible(true);
         height.setAccessible(true);
         return new double[] { ((Number) width.invoke(metrics)).doubleValue(), ((Number) height.invoke(metrics)).doubleValue() };
     }
 
-    private static Field screenField(Object screen, String name) throws NoSuchFieldException {
-        Field cached = SCREEN_FIELDS.get(name);
+    private static java.lang.reflect.Field screenField(Object screen, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field cached = SCREEN_FIELDS.get(name);
         if (cached != null && cached.getDeclaringClass().isInstance(screen)) {
             return cached;
         }
         for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
             try {
-                Field field = type.getDeclaredField(name);
+                java.lang.reflect.Field field = type.getDeclaredField(name);
                 field.setAccessible(true);
                 SCREEN_FIELDS.put(name, field);
                 return field;
@@ -443,15 +428,15 @@ public final class KeybindOverlayQol {
         throw new NoSuchFieldException(name);
     }
 
-    private static Method screenMethod(Object screen, String name, Class<?>... parameters) throws NoSuchMethodException {
+    private static java.lang.reflect.Method screenMethod(Object screen, String name, Class<?>... parameters) throws NoSuchMethodException {
         String key = name + parameters.length;
-        Method cached = SCREEN_METHODS.get(key);
+        java.lang.reflect.Method cached = SCREEN_METHODS.get(key);
         if (cached != null && cached.getDeclaringClass().isInstance(screen)) {
             return cached;
         }
         for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
             try {
-                Method method = type.getDeclaredMethod(name, parameters);
+                java.lang.reflect.Method method = type.getDeclaredMethod(name, parameters);
                 method.setAccessible(true);
                 SCREEN_METHODS.put(key, method);
                 return method;
