@@ -54,11 +54,7 @@ public final class KeybindOverlayQol {
     private static final int KEY_KP_ENTER = 335;
     private static final int KEY_BACKSPACE = 259;
     private static final int KEY_DELETE = 261;
-    private static final int KEY_LEFT = 263;
-    private static final int KEY_RIGHT = 262;
     private static final int KEY_A = 65;
-    private static final int KEY_C = 67;
-    private static final int KEY_V = 86;
     private static final int MOD_CONTROL = 2;
     private static final java.util.Map<Object, State> STATES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
     private static final java.util.Map<String, java.lang.reflect.Field> SCREEN_FIELDS = new java.util.concurrent.ConcurrentHashMap<>();
@@ -232,15 +228,19 @@ public final class KeybindOverlayQol {
     }
 
     /**
-     * The inline HEX edit types on key events (as the screen's HEX keys do), so it takes every
-     * character while it is open.
+     * The colour editors (the inline HEX edit, the screen's HEX and RGB fields) type on key
+     * events, and a typed key also arrives as a character: while a colour is edited the
+     * characters are taken here, so nothing is typed twice.
      */
     static boolean handleCharacterEvent(Object screen, class_11905 event) {
         if (!(screen instanceof KeybindOverlayScreen overlay) || event == null) {
             return true;
         }
-        if (state(screen).hexEditing) {
-            return true;
+        try {
+            if (state(screen).hexEditing || screenField(screen, "hexEditingTarget").getInt(screen) != 0) {
+                return true;
+            }
+        } catch (Throwable ignored) {
         }
         if (KeybindOverlayV4Safe.handleCharacterEvent(screen, event)) {
             return true;
@@ -335,10 +335,8 @@ public final class KeybindOverlayQol {
     }
 
     /**
-     * Escape and Enter end the edit; Ctrl+A selects all, so the next digit starts the value
-     * again; Ctrl+C and Ctrl+V copy and paste "#RRGGBB"; left and right move the digit; Backspace
-     * and Delete zero it; 0-9 and A-F write it. The colour goes through setPickerColor, so each
-     * of the four targets changes alone.
+     * Escape and Enter end the edit. Ctrl+A selects all six digits: the next digit, Backspace or
+     * Delete starts the value again from 000000. Other keys go on to the screen's HEX keys.
      */
     private static boolean handleInlineHexKey(Object screen, State state, int key, int modifiers) throws Exception {
         int target = screenField(screen, "hexEditingTarget").getInt(screen);
@@ -348,42 +346,21 @@ public final class KeybindOverlayQol {
             state.selectAll = false;
             return target != 0;
         }
-        java.lang.reflect.Field digitField = screenField(screen, "hexSelectedDigit");
-        int digit = Math.max(0, Math.min(5, digitField.getInt(screen)));
-        String hex = String.format("%06X", activeColor(screen) & 0xFFFFFF);
         if ((modifiers & MOD_CONTROL) != 0) {
-            long window = net.minecraft.class_310.method_1551().method_22683().method_4490();
             if (key == KEY_A) {
                 state.selectAll = true;
-                digitField.setInt(screen, 0);
-            } else if (key == KEY_C) {
-                org.lwjgl.glfw.GLFW.glfwSetClipboardString(window, "#" + hex);
-            } else if (key == KEY_V && screenMethod(screen, "normalizeHexString", String.class)
-                    .invoke(screen, org.lwjgl.glfw.GLFW.glfwGetClipboardString(window)) instanceof String pasted) {
-                setPickerColor(screen, target, Integer.parseInt(pasted.substring(1), 16));
-                digitField.setInt(screen, 5);
-                state.selectAll = false;
+                screenField(screen, "hexSelectedDigit").setInt(screen, 0);
+                return true;
             }
-            return key == KEY_A || key == KEY_C || key == KEY_V;
-        }
-        if (key == KEY_LEFT || key == KEY_RIGHT) {
-            digitField.setInt(screen, Math.max(0, Math.min(5, digit + (key == KEY_LEFT ? -1 : 1))));
-            state.selectAll = false;
-            return true;
-        }
-        char typed = key == KEY_BACKSPACE || key == KEY_DELETE ? '0'
-                : (Character) screenMethod(screen, "hexCharForKey", int.class).invoke(screen, key);
-        if (typed == 0) {
             return false;
         }
-        if (state.selectAll) {
-            hex = "000000";
-            digit = 0;
-            state.selectAll = false;
+        if (state.selectAll && (key == KEY_BACKSPACE || key == KEY_DELETE
+                || (Character) screenMethod(screen, "hexCharForKey", int.class).invoke(screen, key) != 0)) {
+            setPickerColor(screen, target, 0);
+            screenField(screen, "hexSelectedDigit").setInt(screen, 0);
         }
-        setPickerColor(screen, target, Integer.parseInt(hex.substring(0, digit) + typed + hex.substring(digit + 1), 16));
-        digitField.setInt(screen, key == KEY_DELETE ? digit : Math.max(0, Math.min(5, digit + (key == KEY_BACKSPACE ? -1 : 1))));
-        return true;
+        state.selectAll = false;
+        return false;
     }
 
     private static void targetCurrentView(Object screen, State state) throws Exception {
