@@ -109,59 +109,600 @@ public final class KeybindOverlayQol {
 
     // ---- Settings panels (issue 5) ----
 
+    /*
+     * Logical coordinates; KeybindOverlayUiTweaks.transform fits them into the window. These are
+     * the rectangles KeybindOverlayV4Polish fits, hit-tests and decorates: main panel at 18,50,
+     * 190 wide; category panel at 218,50, 205 wide, content clipped from y 81 and scrolled; theme
+     * panel at 433,50, 232 wide; HEX popup 214x172 at 675,50, or at 433,50 without the theme panel.
+     */
+    private static final int SETTINGS_TOP = 50;
+    private static final int SETTINGS_MAIN_X = 18;
+    private static final int SETTINGS_MAIN_W = 190;
+    private static final int SETTINGS_CHILD_X = 218;
+    private static final int SETTINGS_CHILD_W = 205;
+    private static final int SETTINGS_CONTENT_TOP = 81;
+    private static final int SETTINGS_ROW_X = 228;
+    private static final int SETTINGS_ROW_W = 185;
+    private static final int SETTINGS_ROW_H = 25;
+    /**
+     * Content rows in unscrolled y. V4Polish's own rows start at y 278 (Appearance) and 214
+     * (Keyboard).
+     */
+    private static final int SETTINGS_FIRST_ROW_Y = 88;
+    private static final int SETTINGS_SECOND_ROW_Y = 123;
+    private static final int SETTINGS_SLIDER_Y = 160;
+    private static final int SETTINGS_THEME_X = 433;
+    private static final int SETTINGS_THEME_W = 232;
+    private static final int SETTINGS_PRESET_Y = 84;
+    private static final int SETTINGS_FIRST_TARGET_Y = 116;
+    private static final int SETTINGS_TARGET_STEP = 44;
+    private static final int SETTINGS_HEX_FIELD_X = SETTINGS_THEME_X + 70;
+    private static final int SETTINGS_HEX_FIELD_W = 95;
+    private static final int SETTINGS_HEX_W = 214;
+    private static final int SETTINGS_HEX_H = 172;
+    private static final int SETTINGS_SCROLL_STEP = 18;
+    /**
+     * Panel numbers of KeybindOverlayV4Polish.fitSettingsPanelHeight.
+     */
+    private static final int SETTINGS_PANEL_MAIN = 0;
+    private static final int SETTINGS_PANEL_APPEARANCE = 1;
+    private static final int SETTINGS_PANEL_KEYBOARD = 2;
+    private static final int SETTINGS_PANEL_THEME = 3;
+    private static final String[] SETTINGS_THEME_NAMES = {"Dark", "Light", "Custom"};
+    /**
+     * Colour targets as the theme panel lists them: 1 accent, 2 theme, 4 secondary, 3 highlight.
+     */
+    private static final int[] SETTINGS_COLOR_TARGETS = {1, 2, 4, 3};
+    private static final java.util.Map<String, java.lang.reflect.Method> SETTINGS_SCREEN_METHODS =
+            new java.util.concurrent.ConcurrentHashMap<>();
+
+    /**
+     * Draws nothing unless the settings are open and the overlay is ready, as the legacy panel
+     * did. The open layers fade with the overlay as one opacity group, so they never show through
+     * each other.
+     */
     static void drawSettings(Object screen, Object context, int mouseX, int mouseY) {
+        if (!(screen instanceof KeybindOverlayScreen overlay) || !(context instanceof class_332 graphics)
+                || !settingsBool(screen, "settingsPanelOpen") || settingsInt(screen, "phase", 0) != 2) {
+            return;
+        }
+        net.ralvetix.keybindoverlay.render.KeybindOverlayRenderHooks.beginOverlayGroup(
+                settingsFloat(screen, "openProgress", 1.0F));
+        try {
+            State state = (State) state(screen);
+            KeybindOverlayScreen.Palette palette = overlay.v49Palette();
+            int oldHeight = panelHeight(screen);
+            int mainHeight = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_MAIN, oldHeight);
+            settingsCall(screen, "drawPanel", graphics, SETTINGS_MAIN_X, SETTINGS_TOP, SETTINGS_MAIN_W, mainHeight,
+                    palette.panelDark(), palette.accentBorder(), 10);
+            settingsCall(screen, "drawText", graphics, "Settings", SETTINGS_MAIN_X + 14, SETTINGS_TOP + 11, palette.text(), true);
+            drawSettingsRow(screen, graphics, "Appearance", SETTINGS_MAIN_X + 14, SETTINGS_TOP + 34,
+                    SETTINGS_MAIN_W - 28, mouseX, mouseY, state.rootCategory == SETTINGS_PANEL_APPEARANCE);
+            drawSettingsRow(screen, graphics, "Keyboard", SETTINGS_MAIN_X + 14, SETTINGS_TOP + 69,
+                    SETTINGS_MAIN_W - 28, mouseX, mouseY, state.rootCategory == SETTINGS_PANEL_KEYBOARD);
+            KeybindOverlayV4Polish.drawMainSettingsExtras(screen, graphics, mouseX, mouseY, mainHeight);
+            if (state.rootCategory != 0) {
+                drawSettingsCategory(screen, graphics, state, palette, mouseX, mouseY, oldHeight);
+            }
+            boolean themeOpen = state.rootCategory == SETTINGS_PANEL_APPEARANCE && state.themeOpen;
+            if (themeOpen) {
+                drawSettingsTheme(screen, graphics, palette, mouseX, mouseY, oldHeight);
+            }
+            if (settingsBool(screen, "hexSubmenuOpen")) {
+                settingsCall(screen, "drawHexSubmenu", graphics, mouseX, mouseY, settingsHexX(themeOpen), SETTINGS_TOP);
+            }
+        } catch (Throwable ignored) {
+        } finally {
+            net.ralvetix.keybindoverlay.render.KeybindOverlayRenderHooks.endOverlayGroup();
+        }
     }
 
+    private static void drawSettingsCategory(Object screen, class_332 graphics, State state,
+            KeybindOverlayScreen.Palette palette, int mouseX, int mouseY, int oldHeight) throws Exception {
+        boolean appearance = state.rootCategory == SETTINGS_PANEL_APPEARANCE;
+        int height = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen,
+                appearance ? SETTINGS_PANEL_APPEARANCE : SETTINGS_PANEL_KEYBOARD, oldHeight);
+        clampSettingsScroll(screen, state, oldHeight);
+        int scroll = Math.round(appearance ? state.appearanceScroll : state.keyboardScroll);
+        settingsCall(screen, "drawPanel", graphics, SETTINGS_CHILD_X, SETTINGS_TOP, SETTINGS_CHILD_W, height,
+                palette.panelDark(), palette.accentBorder(), 10);
+        settingsCall(screen, "drawText", graphics, appearance ? "Appearance" : "Keyboard",
+                SETTINGS_CHILD_X + 11, SETTINGS_TOP + 11, palette.text(), true);
+        // Rows scrolled out of the clip show no hover.
+        if (!settingsInside(mouseX, mouseY, SETTINGS_CHILD_X, SETTINGS_CONTENT_TOP, SETTINGS_CHILD_W, height - 31)) {
+            mouseX = Integer.MIN_VALUE / 2;
+        }
+        KeybindOverlayClip.enable(graphics, SETTINGS_CHILD_X, SETTINGS_CONTENT_TOP, SETTINGS_CHILD_W, Math.max(1, height - 31));
+        try {
+            if (appearance) {
+                drawSettingsRow(screen, graphics, "Theme: " + SETTINGS_THEME_NAMES[Math.max(0, Math.min(2, settingsInt(screen, "themeMode", 0)))],
+                        SETTINGS_ROW_X, SETTINGS_FIRST_ROW_Y - scroll, SETTINGS_ROW_W, mouseX, mouseY, state.themeOpen);
+                boolean rounded = settingsBool(screen, "roundedEdges");
+                drawSettingsRow(screen, graphics, "Rounded: " + (rounded ? "On" : "Off"),
+                        SETTINGS_ROW_X, SETTINGS_SECOND_ROW_Y - scroll, SETTINGS_ROW_W, mouseX, mouseY, false);
+                if (rounded) {
+                    settingsCall(screen, "drawRoundingSlider", graphics, SETTINGS_ROW_X, SETTINGS_SLIDER_Y - scroll,
+                            SETTINGS_ROW_W, mouseX, mouseY);
+                }
+            } else {
+                List<?> layouts = (List<?>) settingsField(screen, "layouts").get(screen);
+                Object layout = layouts.get(Math.max(0, Math.min(layouts.size() - 1, settingsInt(screen, "layoutIndex", 0))));
+                java.lang.reflect.Method name = layout.getClass().getDeclaredMethod("name");
+                name.setAccessible(true);
+                drawSettingsRow(screen, graphics, "Layout: " + name.invoke(layout),
+                        SETTINGS_ROW_X, SETTINGS_FIRST_ROW_Y - scroll, SETTINGS_ROW_W, mouseX, mouseY, false);
+                drawSettingsRow(screen, graphics, "Highlight Multi-Bound: " + (state.highlightMultiBound ? "On" : "Off"),
+                        SETTINGS_ROW_X, SETTINGS_SECOND_ROW_Y - scroll, SETTINGS_ROW_W, mouseX, mouseY, false);
+            }
+        } finally {
+            KeybindOverlayClip.disable(graphics);
+        }
+        if (appearance) {
+            KeybindOverlayV4Polish.drawAppearanceSettingsExtras(screen, graphics, mouseX, mouseY, SETTINGS_CHILD_X, height);
+        } else {
+            KeybindOverlayV4Polish.drawKeyboardSettingsExtras(screen, graphics, mouseX, mouseY, SETTINGS_CHILD_X, height);
+        }
+    }
+
+    private static void drawSettingsTheme(Object screen, class_332 graphics, KeybindOverlayScreen.Palette palette,
+            int mouseX, int mouseY, int oldHeight) throws Exception {
+        int height = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_THEME, oldHeight);
+        settingsCall(screen, "drawPanel", graphics, SETTINGS_THEME_X, SETTINGS_TOP, SETTINGS_THEME_W, height,
+                palette.panelDark(), palette.accentBorder(), 10);
+        KeybindOverlayClip.enable(graphics, SETTINGS_THEME_X, SETTINGS_TOP, SETTINGS_THEME_W, height);
+        try {
+            settingsCall(screen, "drawText", graphics, "Theme", SETTINGS_THEME_X + 11, SETTINGS_TOP + 11, palette.text(), true);
+            int themeMode = settingsInt(screen, "themeMode", 0);
+            for (int mode = 0; mode < 3; mode++) {
+                drawSettingsRow(screen, graphics, SETTINGS_THEME_NAMES[mode], SETTINGS_THEME_X + 11 + mode * 73,
+                        SETTINGS_PRESET_Y, mode == 2 ? 64 : 62, 22, mouseX, mouseY, themeMode == mode);
+            }
+            boolean pickerOpen = settingsBool(screen, "hexSubmenuOpen");
+            int editingTarget = settingsInt(screen, "hexEditingTarget", 0);
+            for (int index = 0; index < SETTINGS_COLOR_TARGETS.length; index++) {
+                int target = SETTINGS_COLOR_TARGETS[index];
+                int labelY = SETTINGS_FIRST_TARGET_Y + index * SETTINGS_TARGET_STEP;
+                int color = settingsColor(screen, target);
+                settingsCall(screen, "drawText", graphics, settingsColorLabel(target), SETTINGS_THEME_X + 11, labelY,
+                        palette.muted(), false);
+                boolean hover = settingsInside(mouseX, mouseY, SETTINGS_THEME_X + 11, labelY + 13, 50, SETTINGS_ROW_H);
+                settingsCall(screen, "drawSwatch", graphics, SETTINGS_THEME_X + 11, labelY + 13, 50, SETTINGS_ROW_H, color,
+                        hover || (pickerOpen && editingTarget == target));
+                drawHexInlineField(screen, graphics, SETTINGS_HEX_FIELD_X, labelY + 13, SETTINGS_HEX_FIELD_W, SETTINGS_ROW_H,
+                        String.format("#%06X", color), editingTarget == target && !pickerOpen);
+            }
+        } finally {
+            KeybindOverlayClip.disable(graphics);
+        }
+        KeybindOverlayV4Polish.drawThemeSettingsExtras(screen, graphics, mouseX, mouseY, SETTINGS_THEME_X, height);
+    }
+
+    private static void drawSettingsRow(Object screen, class_332 graphics, String text, int x, int y, int width,
+            int mouseX, int mouseY, boolean selected) throws Exception {
+        drawSettingsRow(screen, graphics, text, x, y, width, SETTINGS_ROW_H, mouseX, mouseY, selected);
+    }
+
+    private static void drawSettingsRow(Object screen, class_332 graphics, String text, int x, int y, int width, int height,
+            int mouseX, int mouseY, boolean selected) throws Exception {
+        // As in the legacy panel, an open or chosen row stays highlighted.
+        settingsCall(screen, "drawButton", graphics, x, y, width, height, text,
+                selected || settingsInside(mouseX, mouseY, x, y, width, height), 1.0F);
+    }
+
+    /**
+     * Tries the layers top-down, as they are drawn. A click inside an open layer is consumed even
+     * when it misses every control; a click outside all of them is left to the screen.
+     */
     static boolean handleSettingsClick(Object screen, double mouseX, double mouseY) {
-        return false;
+        try {
+            State state = (State) state(screen);
+            int oldHeight = panelHeight(screen);
+            boolean themeOpen = state.rootCategory == SETTINGS_PANEL_APPEARANCE && state.themeOpen;
+            if (settingsBool(screen, "hexSubmenuOpen") && Boolean.TRUE.equals(settingsCall(screen, "handleHexSubmenuClick",
+                    mouseX, mouseY, settingsHexX(themeOpen), SETTINGS_TOP))) {
+                return true;
+            }
+            if (themeOpen && settingsInside(mouseX, mouseY, SETTINGS_THEME_X, SETTINGS_TOP, SETTINGS_THEME_W,
+                    KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_THEME, oldHeight))) {
+                if (!KeybindOverlayV4Polish.handleSettingsClick(screen, mouseX, mouseY)) {
+                    handleSettingsThemeClick(screen, mouseX, mouseY);
+                }
+                return true;
+            }
+            if (state.rootCategory != 0) {
+                int height = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen,
+                        state.rootCategory == SETTINGS_PANEL_APPEARANCE ? SETTINGS_PANEL_APPEARANCE : SETTINGS_PANEL_KEYBOARD, oldHeight);
+                if (settingsInside(mouseX, mouseY, SETTINGS_CHILD_X, SETTINGS_TOP, SETTINGS_CHILD_W, height)) {
+                    if (settingsInside(mouseX, mouseY, SETTINGS_CHILD_X, SETTINGS_CONTENT_TOP, SETTINGS_CHILD_W, height - 31)
+                            && !KeybindOverlayV4Polish.handleSettingsClick(screen, mouseX, mouseY)) {
+                        handleSettingsCategoryClick(screen, state, mouseX, mouseY);
+                    }
+                    return true;
+                }
+            }
+            if (!settingsInside(mouseX, mouseY, SETTINGS_MAIN_X, SETTINGS_TOP, SETTINGS_MAIN_W,
+                    KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_MAIN, oldHeight))) {
+                return false;
+            }
+            if (settingsInside(mouseX, mouseY, SETTINGS_MAIN_X + 14, SETTINGS_TOP + 34, SETTINGS_MAIN_W - 28, SETTINGS_ROW_H)) {
+                openSettingsCategory(screen, state, SETTINGS_PANEL_APPEARANCE);
+            } else if (settingsInside(mouseX, mouseY, SETTINGS_MAIN_X + 14, SETTINGS_TOP + 69, SETTINGS_MAIN_W - 28, SETTINGS_ROW_H)) {
+                openSettingsCategory(screen, state, SETTINGS_PANEL_KEYBOARD);
+            }
+            return true;
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * A second click on the open category folds it. Either way the theme panel and any colour
+     * editing close, since they belong to the category that was open.
+     */
+    private static void openSettingsCategory(Object screen, State state, int category) throws Exception {
+        state.rootCategory = state.rootCategory == category ? 0 : category;
+        state.themeOpen = false;
+        settingsSet(screen, "themeSubmenuOpen", false);
+        settingsCall(screen, "closeColorEditing");
+    }
+
+    private static void handleSettingsCategoryClick(Object screen, State state, double mouseX, double mouseY) throws Exception {
+        boolean appearance = state.rootCategory == SETTINGS_PANEL_APPEARANCE;
+        int scroll = Math.round(appearance ? state.appearanceScroll : state.keyboardScroll);
+        boolean first = settingsInside(mouseX, mouseY, SETTINGS_ROW_X, SETTINGS_FIRST_ROW_Y - scroll, SETTINGS_ROW_W, SETTINGS_ROW_H);
+        boolean second = settingsInside(mouseX, mouseY, SETTINGS_ROW_X, SETTINGS_SECOND_ROW_Y - scroll, SETTINGS_ROW_W, SETTINGS_ROW_H);
+        if (appearance && first) {
+            // The screen's themeSubmenuOpen mirrors the panel; its picker drag reads it.
+            state.themeOpen = !state.themeOpen;
+            settingsSet(screen, "themeSubmenuOpen", state.themeOpen);
+            if (!state.themeOpen) {
+                settingsCall(screen, "closeColorEditing");
+            }
+        } else if (appearance && second) {
+            settingsSet(screen, "roundedEdges", !settingsBool(screen, "roundedEdges"));
+            settingsSet(screen, "roundingSliderDragging", false);
+            settingsCall(screen, "buildIntroMorphs");
+            settingsCall(screen, "savePersistentSettings");
+        } else if (appearance && settingsBool(screen, "roundedEdges")
+                && settingsInside(mouseX, mouseY, SETTINGS_ROW_X, SETTINGS_SLIDER_Y - 2 - scroll, SETTINGS_ROW_W, 26)) {
+            // The screen's drag handler follows roundingSliderDragging until the release.
+            settingsSet(screen, "roundingSliderDragging", true);
+            state.activeSlider = 1;
+            updateRoundingFromMouse(screen, mouseX);
+        } else if (!appearance && first) {
+            List<?> layouts = (List<?>) settingsField(screen, "layouts").get(screen);
+            settingsSet(screen, "layoutIndex", (settingsInt(screen, "layoutIndex", 0) + 1) % layouts.size());
+            settingsCall(screen, "savePersistentSettings");
+        } else if (!appearance && second) {
+            state.highlightMultiBound = !state.highlightMultiBound;
+            KeybindOverlayStability.setProperty("highlightMultiBound", Boolean.toString(state.highlightMultiBound));
+        }
+    }
+
+    private static void handleSettingsThemeClick(Object screen, double mouseX, double mouseY) throws Exception {
+        for (int mode = 0; mode < 3; mode++) {
+            if (settingsInside(mouseX, mouseY, SETTINGS_THEME_X + 11 + mode * 73, SETTINGS_PRESET_Y, mode == 2 ? 64 : 62, 22)) {
+                settingsCall(screen, "closeColorEditing");
+                // Each mode keeps its own colours; the switch saves the profiles and the mode.
+                KeybindOverlayV4Polish.switchThemeProfile(screen, mode);
+                return;
+            }
+        }
+        for (int index = 0; index < SETTINGS_COLOR_TARGETS.length; index++) {
+            int target = SETTINGS_COLOR_TARGETS[index];
+            int rowY = SETTINGS_FIRST_TARGET_Y + index * SETTINGS_TARGET_STEP + 13;
+            if (settingsInside(mouseX, mouseY, SETTINGS_THEME_X + 11, rowY, 50, SETTINGS_ROW_H)) {
+                settingsCall(screen, "openHexSubmenu", target);
+                return;
+            }
+            if (settingsInside(mouseX, mouseY, SETTINGS_HEX_FIELD_X, rowY, SETTINGS_HEX_FIELD_W, SETTINGS_ROW_H)) {
+                settingsCall(screen, "startInlineHexEdit", target, mouseX, SETTINGS_HEX_FIELD_X);
+                return;
+            }
+        }
     }
 
     static boolean isPointOverSettingsOverlay(Object screen, double mouseX, double mouseY) {
-        return false;
+        return KeybindOverlayV4Polish.isPointOverSettingsOverlay(screen, mouseX, mouseY);
     }
 
     static float overlayRight(Object screen) {
-        return 208.0F;
+        try {
+            State state = (State) state(screen);
+            boolean themeOpen = state.rootCategory == SETTINGS_PANEL_APPEARANCE && state.themeOpen;
+            if (settingsBool(screen, "hexSubmenuOpen")) {
+                return settingsHexX(themeOpen) + SETTINGS_HEX_W;
+            }
+            if (themeOpen) {
+                return SETTINGS_THEME_X + SETTINGS_THEME_W;
+            }
+            if (state.rootCategory != 0) {
+                return SETTINGS_CHILD_X + SETTINGS_CHILD_W;
+            }
+        } catch (Throwable ignored) {
+        }
+        return SETTINGS_MAIN_X + SETTINGS_MAIN_W;
     }
 
     static float overlayBottom(Object screen) {
-        return 161.0F;
+        int oldHeight = panelHeight(screen);
+        int height = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_MAIN, oldHeight);
+        try {
+            State state = (State) state(screen);
+            if (state.rootCategory != 0) {
+                height = Math.max(height, KeybindOverlayV4Polish.fitSettingsPanelHeight(screen,
+                        state.rootCategory == SETTINGS_PANEL_APPEARANCE ? SETTINGS_PANEL_APPEARANCE : SETTINGS_PANEL_KEYBOARD, oldHeight));
+            }
+            if (state.rootCategory == SETTINGS_PANEL_APPEARANCE && state.themeOpen) {
+                height = Math.max(height, KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_THEME, oldHeight));
+            }
+            if (settingsBool(screen, "hexSubmenuOpen")) {
+                height = Math.max(height, SETTINGS_HEX_H);
+            }
+        } catch (Throwable ignored) {
+        }
+        return SETTINGS_TOP + height;
     }
 
+    /**
+     * Takes screen coordinates, as KeybindOverlayUiTweaks passes them. The wheel scrolls the
+     * category panel under the pointer; over any other open layer it is only consumed.
+     */
     static boolean handleOverlayScroll(Object screen, double mouseX, double mouseY, double amount) {
-        return false;
+        try {
+            State state = (State) state(screen);
+            KeybindOverlayUiTweaks.Transform transform = KeybindOverlayUiTweaks.transform(screen);
+            double x = (mouseX - transform.translateX) / transform.scale;
+            double y = (mouseY - transform.translateY) / transform.scale;
+            int oldHeight = panelHeight(screen);
+            boolean appearance = state.rootCategory == SETTINGS_PANEL_APPEARANCE;
+            if (state.rootCategory != 0 && settingsInside(x, y, SETTINGS_CHILD_X, SETTINGS_TOP, SETTINGS_CHILD_W,
+                    KeybindOverlayV4Polish.fitSettingsPanelHeight(screen,
+                            appearance ? SETTINGS_PANEL_APPEARANCE : SETTINGS_PANEL_KEYBOARD, oldHeight))) {
+                // A positive amount (wheel up) moves the content down, towards scroll 0.
+                float step = (float) (-amount * SETTINGS_SCROLL_STEP);
+                if (appearance) {
+                    state.appearanceScroll += step;
+                } else {
+                    state.keyboardScroll += step;
+                }
+                clampSettingsScroll(screen, state, oldHeight);
+            }
+        } catch (Throwable ignored) {
+        }
+        return true;
     }
 
+    /**
+     * A panel scrolls only by what its fitted height cuts off its full content height.
+     */
+    private static void clampSettingsScroll(Object screen, State state, int oldHeight) {
+        int appearance = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_APPEARANCE, Integer.MAX_VALUE)
+                - KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_APPEARANCE, oldHeight);
+        int keyboard = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_KEYBOARD, Integer.MAX_VALUE)
+                - KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_KEYBOARD, oldHeight);
+        state.appearanceScroll = Math.max(0.0F, Math.min(appearance, state.appearanceScroll));
+        state.keyboardScroll = Math.max(0.0F, Math.min(keyboard, state.keyboardScroll));
+    }
+
+    /**
+     * The tallest a settings panel may be (V4Polish fits each panel below it): the screen height
+     * less 100, kept within 220..340.
+     */
     static int panelHeight(Object screen) {
-        return 340;
+        return Math.max(220, Math.min(340, settingsInt(screen, "field_22790", 600) - 100));
     }
 
+    /**
+     * The inverse of drawRoundingSlider at the category panel's row: the track starts 3 px in and
+     * is 6 px shorter than the row; it spans rounding 0.75 to 2.0.
+     */
     static void updateRoundingFromMouse(Object screen, double mouseX) {
+        try {
+            int sliderX = SETTINGS_ROW_X + 3;
+            int sliderWidth = Math.max(20, SETTINGS_ROW_W - 6);
+            float t = Math.max(0.0F, Math.min(1.0F, (float) ((mouseX - sliderX) / sliderWidth)));
+            settingsSet(screen, "roundingAmount", 0.75F + t * 1.25F);
+            settingsCall(screen, "buildIntroMorphs");
+            settingsCall(screen, "savePersistentSettings");
+        } catch (Throwable ignored) {
+        }
     }
 
+    /**
+     * Target 1 accent, 2 theme, 3 highlight, 4 secondary: that colour alone changes, in the
+     * current theme's profile. The highlight belongs to no profile and keeps its own key.
+     */
     static void setPickerColor(Object screen, int target, int color) {
+        KeybindOverlayV4Polish.setColorForProfileTarget(screen, target, color);
+        if (target == 3) {
+            KeybindOverlayStability.setProperty("highlightColor", String.format("%06X", color & 0xFFFFFF));
+        }
     }
 
     static int activeColor(Object screen) {
-        return 0;
+        return settingsColor(screen, settingsInt(screen, "hexEditingTarget", 0));
     }
 
+    /**
+     * Channel 0 red, 1 green, 2 blue, written to the colour being edited.
+     */
     static void setRgbChannel(Object screen, int channel, int value) {
+        int shift = channel == 0 ? 16 : channel == 1 ? 8 : 0;
+        int color = (activeColor(screen) & ~(0xFF << shift)) | ((value & 0xFF) << shift);
+        setPickerColor(screen, settingsInt(screen, "hexEditingTarget", 0), color);
     }
 
+    /**
+     * The picker takes over from an inline HEX edit.
+     */
     static void onOpenColorPicker(Object screen, int target) {
+        try {
+            State state = (State) state(screen);
+            state.hexEditing = false;
+            state.selectAll = false;
+        } catch (Throwable ignored) {
+        }
     }
 
     static void onCloseColorEditing(Object screen) {
+        try {
+            State state = (State) state(screen);
+            state.hexEditing = false;
+            state.selectAll = false;
+            state.activeSlider = 0;
+        } catch (Throwable ignored) {
+        }
     }
 
+    /**
+     * Edits the target's "#RRGGBB" in place, with the picker closed, starting at the digit under
+     * the pointer in the centred text that drawHexInlineField draws.
+     */
     static void beginInlineHexEdit(Object screen, int target, double mouseX, int fieldX) {
+        try {
+            State state = (State) state(screen);
+            String hex = String.format("#%06X", settingsColor(screen, target));
+            settingsSet(screen, "hexEditingTarget", target);
+            settingsSet(screen, "hexSubmenuOpen", false);
+            settingsSet(screen, "rgbEditingChannel", -1);
+            settingsSet(screen, "rgbEditDraft", "");
+            if (target == 1 || target == 2) {
+                settingsSet(screen, target == 1 ? "accentHexDraft" : "themeHexDraft", hex);
+            }
+            int textX = fieldX + (SETTINGS_HEX_FIELD_W - settingsTextWidth(screen, hex)) / 2;
+            int digit = 0;
+            for (int index = 1; index < 6; index++) {
+                if (mouseX >= textX + settingsTextWidth(screen, hex.substring(0, index + 1))) {
+                    digit = index;
+                }
+            }
+            settingsSet(screen, "hexSelectedDigit", digit);
+            state.hexEditing = true;
+            state.selectAll = false;
+        } catch (Throwable ignored) {
+        }
     }
 
+    /**
+     * Drawn like the RGB fields; while editing, the selected digit (or all six) is marked.
+     */
     static void drawHexInlineField(Object screen, class_332 context, int x, int y, int width, int height, String hex, boolean editing) {
+        try {
+            KeybindOverlayScreen.Palette palette = ((KeybindOverlayScreen) screen).v49Palette();
+            settingsCall(screen, "drawPanel", context, x, y, width, height,
+                    editing ? palette.buttonHover() : palette.button(), editing ? palette.accentBorder() : palette.border(), 8);
+            int textX = x + (width - settingsTextWidth(screen, hex)) / 2;
+            int textY = y + (height - 8) / 2;
+            if (editing && hex.length() == 7) {
+                int digit = 1 + Math.max(0, Math.min(5, settingsInt(screen, "hexSelectedDigit", 0)));
+                boolean all = ((State) state(screen)).selectAll;
+                int left = textX + settingsTextWidth(screen, hex.substring(0, all ? 1 : digit));
+                int right = textX + settingsTextWidth(screen, hex.substring(0, all ? 7 : digit + 1));
+                settingsCall(screen, "fill", context, left - 1, textY - 2, right - left + 1, 12,
+                        (palette.keyBoundCount() & 0xFFFFFF) | 0x60000000);
+            }
+            settingsCall(screen, "drawText", context, hex, textX, textY, palette.textSoft(), false);
+        } catch (Throwable ignored) {
+        }
     }
 
     static String colorEditorTitle(Object screen) {
-        return "";
+        return settingsColorLabel(settingsInt(screen, "hexEditingTarget", 0));
+    }
+
+    private static String settingsColorLabel(int target) {
+        return switch (target) {
+            case 2 -> "Theme color";
+            case 3 -> "Highlight color";
+            case 4 -> "Secondary color";
+            default -> "Accent color";
+        };
+    }
+
+    private static int settingsColor(Object screen, int target) {
+        if (target == 4) {
+            return secondaryColor(screen) & 0xFFFFFF;
+        }
+        if (target == 3) {
+            return highlightColor(screen) & 0xFFFFFF;
+        }
+        return settingsInt(screen, target == 2 ? "customThemeColor" : "customAccentColor", 0) & 0xFFFFFF;
+    }
+
+    private static int settingsHexX(boolean themeOpen) {
+        return themeOpen ? SETTINGS_THEME_X + SETTINGS_THEME_W + 10 : SETTINGS_THEME_X;
+    }
+
+    private static boolean settingsInside(double mouseX, double mouseY, int x, int y, int width, int height) {
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+    }
+
+    private static int settingsTextWidth(Object screen, String text) throws Exception {
+        return ((Number) settingsCall(screen, "textWidth", text)).intValue();
+    }
+
+    /**
+     * Calls one of the screen's own (private) members by name and argument count.
+     */
+    private static Object settingsCall(Object screen, String name, Object... args) throws Exception {
+        java.lang.reflect.Method method = SETTINGS_SCREEN_METHODS.get(name);
+        if (method == null || !method.getDeclaringClass().isInstance(screen)) {
+            method = null;
+            for (Class<?> type = screen.getClass(); type != null && method == null; type = type.getSuperclass()) {
+                for (java.lang.reflect.Method candidate : type.getDeclaredMethods()) {
+                    if (candidate.getName().equals(name) && candidate.getParameterCount() == args.length) {
+                        candidate.setAccessible(true);
+                        method = candidate;
+                        break;
+                    }
+                }
+            }
+            if (method == null) {
+                throw new NoSuchMethodException(name);
+            }
+            SETTINGS_SCREEN_METHODS.put(name, method);
+        }
+        return method.invoke(screen, args);
+    }
+
+    private static java.lang.reflect.Field settingsField(Object owner, String name) throws Exception {
+        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field;
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    private static int settingsInt(Object owner, String name, int fallback) {
+        try {
+            return settingsField(owner, name).getInt(owner);
+        } catch (Throwable ignored) {
+            return fallback;
+        }
+    }
+
+    private static float settingsFloat(Object owner, String name, float fallback) {
+        try {
+            return settingsField(owner, name).getFloat(owner);
+        } catch (Throwable ignored) {
+            return fallback;
+        }
+    }
+
+    private static boolean settingsBool(Object owner, String name) {
+        try {
+            return settingsField(owner, name).getBoolean(owner);
+        } catch (Throwable ignored) {
+            return false;
+        }
+    }
+
+    private static void settingsSet(Object owner, String name, Object value) throws Exception {
+        settingsField(owner, name).set(owner, value);
     }
 }

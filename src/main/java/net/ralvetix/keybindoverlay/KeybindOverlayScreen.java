@@ -444,8 +444,8 @@ public class KeybindOverlayScreen extends class_437 {
     }
 
     /**
-     * Order of priority: rounding slider, then colour picker, then keyboard. The picker x of 18 +
-     * 150 + 10 + 232 + 10 = 420 and y of 50 are passed as fixed values.
+     * Order of priority: rounding slider, then colour picker, then keyboard. The picker sits at
+     * 675,50 beside the theme panel, or at 433,50 in its place.
      */
     public boolean v310$mouseDraggedLegacy(class_11909 click, double offsetX, double offsetY) {
         if (roundingSliderDragging && phase == PHASE_READY && settingsPanelOpen && roundedEdges) {
@@ -455,7 +455,7 @@ public class KeybindOverlayScreen extends class_437 {
         if (colorPickerDragging && phase == PHASE_READY && hexSubmenuOpen && hexEditingTarget != 0) {
             topButtonRects(0);
             KeybindOverlayUiTweaks.updateColorPickerScreen(this, click.comp_4798(), click.comp_4799(),
-                    18 + 150 + 10 + 232 + 10, 50, colorPickerDragPart);
+                    themeSubmenuOpen ? 675 : 433, 50, colorPickerDragPart);
             return true;
         }
         if (dragging && phase == PHASE_READY && slideProgress < 0.5F) {
@@ -1321,15 +1321,8 @@ public class KeybindOverlayScreen extends class_437 {
 			if (clipboard == null) return;
 			setCurrentHexDraft(clipboard);
 			// Text that fails to parse falls back to the colour currently stored for that target.
-			int parsed = parseHexDraft(clipboard, hexEditingTarget == 2 ? customThemeColor : customAccentColor);
-			// Any target other than 2, including 0, writes the accent colour.
-			if (hexEditingTarget == 2) {
-				customThemeColor = parsed;
-				themeMode = 2;
-			} else {
-				customAccentColor = parsed;
-			}
-			savePersistentSettings();
+			int parsed = parseHexDraft(clipboard, activeColor());
+			KeybindOverlayQol.setPickerColor(this, hexEditingTarget, parsed);
 			// After a paste the selected digit moves to the last of the six.
 			hexSelectedDigit = 5;
 		} catch (Throwable ignored) {
@@ -1360,7 +1353,7 @@ public class KeybindOverlayScreen extends class_437 {
 	}
 
 	private boolean handleHexTypingKey(int keyCode) {
-		if (hexEditingTarget != 1 && hexEditingTarget != 2) return false;
+		if (hexEditingTarget < 1 || hexEditingTarget > 4) return false;
 		if (keyCode == GLFW.GLFW_KEY_LEFT) {
 			// Six hex digits, so the selection stays within 0..5.
 			hexSelectedDigit = clamp(hexSelectedDigit - 1, 0, 5);
@@ -1642,26 +1635,20 @@ public class KeybindOverlayScreen extends class_437 {
         String next = new String(chars);
         setCurrentHexDraft(next);
         // A draft that fails to parse keeps the previous colour.
-        int parsed = parseHexDraft(next, hexEditingTarget == 2 ? customThemeColor : customAccentColor);
-        if (hexEditingTarget == 2) {
-            customThemeColor = parsed;
-            // Editing the theme colour switches the theme mode to 2.
-            themeMode = 2;
-        } else {
-            customAccentColor = parsed;
-        }
-        savePersistentSettings();
+        int parsed = parseHexDraft(next, activeColor());
+        KeybindOverlayQol.setPickerColor(this, hexEditingTarget, parsed);
         // The cursor advances but stays on the last digit.
         hexSelectedDigit = clamp(hexSelectedDigit + 1, 0, 5);
     }
 
+    // Highlight (3) and secondary (4) keep no draft: each digit is written to the colour at once.
     private String currentHexDraft() {
-        return hexEditingTarget == 2 ? themeHexDraft : accentHexDraft;
+        return hexEditingTarget > 2 ? hex(activeColor()) : hexEditingTarget == 2 ? themeHexDraft : accentHexDraft;
     }
 
     private void setCurrentHexDraft(String value) {
         if (hexEditingTarget == 2) themeHexDraft = value;
-        else accentHexDraft = value;
+        else if (hexEditingTarget < 3) accentHexDraft = value;
     }
 
         private int parseHexDraft(String value, int fallback) {
