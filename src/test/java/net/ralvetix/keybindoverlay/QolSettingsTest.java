@@ -71,7 +71,7 @@ class QolSettingsTest {
     void settingsPanelsChangeTheOverlayAndComeBackAfterARestart(@TempDir Path dir) throws IOException {
         String output = run(dir, OPEN + "wait 100\ntext\nshot dark.png\n" + at("click", 548, 95) + "wait 100\nshot light.png\n"
                 // Highlight: R typed in the picker, then the picker dragged to its top-left (white).
-                + swatch(3) + at("click", 716, 199) + "key delete\nkey 1\nkey 2\nwait 100\ntext\n"
+                + swatch(3) + at("click", 716, 199) + "key delete\ntype 12\nwait 100\ntext\n"
                 + at("drag", 749, 128).trim() + at("", 685, 80) + "wait 100\ntext\n"
                 + "key escape\nwait 100\ntext\nkey escape\nwait 100\ntext\n"
                 + at("click", 113, 131) + at("click", 320, 100) + at("click", 320, 135) + "wait 100\ntext\n"
