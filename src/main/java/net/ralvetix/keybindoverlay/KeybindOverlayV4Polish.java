@@ -1075,21 +1075,21 @@ public final class KeybindOverlayV4Polish {
     }
 
     /**
-     * Compact layout: the field moves from the resting bar to the popup top, while the popup
-     * itself is always sized from its final position.
+     * Compact layout: the field moves from the resting bar to its place above the popup, while
+     * the popup itself is always sized from its final position.
      */
     private static CompactGeometry compactGeometry(Object screen, float anim) throws Exception {
         float t = smooth01(anim);
-        // The field animates from the resting search bar to the popup's top.
+        // The field animates from the resting search bar to its final place (searchGeometry at 1).
         LegacyGeometry resting = restingGeometry(screen);
         LegacyGeometry legacy = legacyGeometry(screen, 1.0f);
         int screenH = screenH(screen);
         int finalX = legacy.popupX;
         int finalY = legacy.popupY;
         int finalW = legacy.popupW;
-        int x = lerp(resting.fieldX, finalX, t);
-        int y = lerp(resting.fieldY, finalY, t);
-        int w = lerp(resting.fieldW, finalW, t);
+        int x = lerp(resting.fieldX, legacy.fieldX, t);
+        int y = lerp(resting.fieldY, legacy.fieldY, t);
+        int w = lerp(resting.fieldW, legacy.fieldW, t);
 
         // The popup height is the space left below popupY minus 14, clamped to 120..286. Screen
         // height 480 with popupY 60 gives 286; screen height 200 gives 126. The minimum of 120 can

@@ -405,7 +405,8 @@ final class KeybindOverlayV4Ui {
 
     /**
      * At rest (anim 0) the bar sits in the free toolbar slot of the screen (topButtonRects'
-     * layout rectangle: x 60, y 14, 112 wide); the compact popup opens from there, up to 360 wide.
+     * layout rectangle: x 60, y 14, 112 wide); opened, it widens in place to the compact popup's
+     * width (up to 360) and the popup hangs 4 px below it.
      */
     static SearchGeometry searchGeometry(Object screen, float anim) throws ReflectiveOperationException {
         Object rects = invokeScreen(screen, "topButtonRects", 0);
@@ -414,7 +415,7 @@ final class KeybindOverlayV4Ui {
         int w = recordInt(rects, "layoutW");
         int popupW = Math.max(w, Math.min(360, intField(screen, "field_22789", 0) - x - 18));
         float t = Math.max(0.0F, Math.min(1.0F, anim));
-        return new SearchGeometry(x, y, Math.round(w + (popupW - w) * t), x, y, popupW);
+        return new SearchGeometry(x, y, Math.round(w + (popupW - w) * t), x, y + 26, popupW);
     }
 
     /**

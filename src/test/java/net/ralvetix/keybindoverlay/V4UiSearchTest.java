@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -12,9 +15,55 @@ import java.util.Map;
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
-/** The search rules of KeybindOverlayV4Ui: matching, scopes and query editing. */
+/** Issue 6: the search and the special list's tabs (KeybindOverlayV4Ui). */
 class V4UiSearchTest {
+    /** The texts of each `text` command in the client's output, as "x y text". */
+    private static List<List<String>> frames(String out) {
+        List<List<String>> frames = new ArrayList<>();
+        for (String line : out.split("\n")) {
+            if (line.equals("> text")) {
+                frames.add(new ArrayList<>());
+            } else if (line.startsWith("text ") && !line.equals("text end")) {
+                frames.get(frames.size() - 1).add(line.substring(5));
+            }
+        }
+        return frames;
+    }
+
+    private static boolean shows(List<String> frame, String text) {
+        return frame.stream().anyMatch(line -> line.endsWith(" " + text));
+    }
+
+    @Test
+    void searchFindsKeysSpecialRowsAndMaLiLibHotkeysAndKeepsItsScopes(@TempDir Path dir) throws IOException {
+        String open = "key f12\nwait 1600\nkey ctrl+f\n";
+        String out = StandInClient.run(dir, ("malilib Tweakeroo toggleFastPlace G\nmalilib Litematica openMenu M,C\n" + open
+                + "type jump\nwait 300\ntext\nkey enter\nwait 600\ntext\n"
+                + "key ctrl+f\nkey ctrl+a\ntype attack\nkey enter\nwait 800\ntext\n"
+                + "key ctrl+f\nkey ctrl+a\ntype open menu\nwait 300\ntext\nkey enter\nwait 800\ntext\n"
+                + "key ctrl+f\nkey ctrl+a\ntype zzz\nwait 300\ntext\nkey escape\nwait 400\nscreen\ntext\n"
+                // The Special scope chip of the fullscreen search (1280x720) is switched off.
+                + "key ctrl+f\nclick 600 85\nwait 100").split("\n"));
+        List<List<String>> frames = frames(out);
+        assertTrue(shows(frames.get(0), "1 result") && shows(frames.get(0), "Jump") && shows(frames.get(0), "Space"), out);
+        assertTrue(shows(frames.get(1), "Special keybinds") && !shows(frames.get(1), "1 result"), out);
+        assertTrue(shows(frames.get(1), "Toggle Fast Place"), "the one-key hotkey is on its key:\n" + out);
+        assertTrue(shows(frames.get(2), "Normal keybinds") && shows(frames.get(2), "Attack"), out);
+        assertTrue(shows(frames.get(3), "Open Menu") && shows(frames.get(3), "M + C"), out);
+        assertTrue(shows(frames.get(4), "MaLiLib hotkeys") && shows(frames.get(4), "Open Menu"), out);
+        assertTrue(shows(frames.get(5), "No matching keybinds"), out);
+        // Escape leaves the search and keeps the overlay open.
+        assertTrue(out.contains("screen " + KeybindOverlayScreen.class.getName()), out);
+        assertFalse(shows(frames.get(6), "No matching keybinds"), out);
+        assertTrue(Files.readString(dir.resolve("config/keybind_overlay_helper.properties")).contains("searchScopeSpecial=false"));
+
+        // After a restart the Special scope is still off: a mouse bind is not found.
+        List<String> again = frames(StandInClient.run(dir, (open + "type attack\nwait 300\ntext").split("\n"))).get(0);
+        assertTrue(shows(again, "No matching keybinds"), again.toString());
+    }
+
     /** Holds the two fields the search reads from the screen by name. */
     static final class Binds {
         final Map<String, List<KeybindOverlayScreen.BindInfo>> bindsByCode = new HashMap<>();
