@@ -304,7 +304,7 @@ final class KeybindOverlayV4Ui {
      * missing file or a read failure).
      */
     static SearchState state(Object screen) {
-        return STATES.computeIfAbsent(screen, ignored -> {
+        return STATES.computeIfAbsent(screen, key -> {
             SearchState state = new SearchState();
             try {
                 Properties properties = KeybindOverlayStability.readPropertiesStrict();
@@ -312,7 +312,7 @@ final class KeybindOverlayV4Ui {
                 state.scopeSpecial = !"false".equalsIgnoreCase(properties.getProperty(SCOPE_SPECIAL_KEY));
                 state.scopeMaLiLib = !"false".equalsIgnoreCase(properties.getProperty(SCOPE_MALILIB_KEY));
                 state.specialTab = "1".equals(properties.getProperty(SPECIAL_TAB_KEY, "0").trim()) ? 1 : 0;
-            } catch (Throwable ignored2) {
+            } catch (Throwable ignored) {
             }
             return state;
         });
