@@ -44,8 +44,9 @@ class V4UiSearchTest {
                 + "key ctrl+f\nkey ctrl+a\ntype attack\nkey enter\nwait 800\ntext\n"
                 + "key ctrl+f\nkey ctrl+a\ntype open menu\nwait 300\ntext\nkey enter\nwait 800\ntext\n"
                 + "key ctrl+f\nkey ctrl+a\ntype zzz\nwait 300\ntext\nkey escape\nwait 400\nscreen\ntext\n"
-                // The Special scope chip of the fullscreen search (1280x720) is switched off.
-                + "key ctrl+f\nclick 600 85\nwait 100").split("\n"));
+                // The Special scope chip of the fullscreen search (1280x720) is switched off, then
+                // the settings (gear, Appearance, at scale 0.7) choose the compact search bar.
+                + "key ctrl+f\nclick 600 85\nkey escape\nwait 300\nclick 35 27\nclick 77 78\nclick 256 224\nwait 100").split("\n"));
         List<List<String>> frames = frames(out);
         assertTrue(shows(frames.get(0), "1 result") && shows(frames.get(0), "Jump") && shows(frames.get(0), "Space"), out);
         assertTrue(shows(frames.get(1), "Special keybinds") && !shows(frames.get(1), "1 result"), out);
@@ -59,9 +60,10 @@ class V4UiSearchTest {
         assertFalse(shows(frames.get(6), "No matching keybinds"), out);
         assertTrue(Files.readString(dir.resolve("config/keybind_overlay_helper.properties")).contains("searchScopeSpecial=false"));
 
-        // After a restart the Special scope is still off: a mouse bind is not found.
+        // After a restart the Special scope is still off (a mouse bind is not found) and the search
+        // opens compact, its count under the bar.
         List<String> again = frames(StandInClient.run(dir, (open + "type attack\nwait 300\ntext").split("\n"))).get(0);
-        assertTrue(shows(again, "No matching keybinds"), again.toString());
+        assertTrue(shows(again, "No matching keybinds") && again.contains("70 75 0 results"), again.toString());
     }
 
     /** Holds the two fields the search reads from the screen by name. */
