@@ -1,13 +1,28 @@
 package net.ralvetix.keybindoverlay;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.class_11905;
 import net.minecraft.class_11908;
 import net.minecraft.class_11909;
 import net.minecraft.class_332;
+import net.minecraft.class_437;
+import net.ralvetix.keybindoverlay.render.KeybindOverlayRenderHooks;
 
-// SKELETON: signatures only, to be filled (issues 4 and 5).
+import org.joml.Matrix3x2fStack;
+
+/**
+ * The keyboard view (zoom and pan), input routing, key colours and the settings panels, with the
+ * per-screen state that KeybindOverlayV4Polish reaches by reflection.
+ */
 public final class KeybindOverlayQol {
     private KeybindOverlayQol() {
     }
@@ -56,9 +71,9 @@ public final class KeybindOverlayQol {
     private static final int KEY_DELETE = 261;
     private static final int KEY_A = 65;
     private static final int MOD_CONTROL = 2;
-    private static final java.util.Map<Object, State> STATES = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
-    private static final java.util.Map<String, java.lang.reflect.Field> SCREEN_FIELDS = new java.util.concurrent.ConcurrentHashMap<>();
-    private static final java.util.Map<String, java.lang.reflect.Method> SCREEN_METHODS = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<Object, State> STATES = Collections.synchronizedMap(new WeakHashMap<>());
+    private static final Map<String, Field> SCREEN_FIELDS = new ConcurrentHashMap<>();
+    private static final Map<String, Method> SCREEN_METHODS = new ConcurrentHashMap<>();
 
     static State state(Object screen) {
         return STATES.computeIfAbsent(screen, key -> new State());
@@ -74,29 +89,28 @@ public final class KeybindOverlayQol {
             return;
         }
         try {
-            screenMethod(screen, "ensureKeyCapCache").invoke(screen);
-            screenMethod(screen, "updateHoveredKey", int.class, int.class, int.class).invoke(screen, mouseX, mouseY, yOffset);
-            java.lang.reflect.Field scaleField = screenField(screen, "scale");
+            screenCall(screen, "ensureKeyCapCache");
+            screenCall(screen, "updateHoveredKey", mouseX, mouseY, yOffset);
+            Field scaleField = screenField(screen, "scale");
             float scale = scaleField.getFloat(screen);
             float x = (float) screenField(screen, "keyboardX").getDouble(screen);
             float y = (float) screenField(screen, "keyboardY").getDouble(screen) + yOffset;
             Object hovered = screenField(screen, "hovered").get(screen);
-            java.lang.reflect.Method drawKey = screenMethod(screen, "drawKey", class_332.class, KeybindOverlayScreen.KeyCap.class, int.class, boolean.class, float.class);
-            org.joml.Matrix3x2fStack matrices = context.method_51448();
+            Matrix3x2fStack matrices = context.method_51448();
             matrices.pushMatrix();
             matrices.translate(x, y).scale(scale);
             KeybindOverlayKeyTextClip.setViewTransform(scale, x, y);
             scaleField.setFloat(screen, 1.0F);
             try {
                 for (Object key : (List<?>) screenField(screen, "keyCaps").get(screen)) {
-                    drawKey.invoke(screen, context, key, 0, key == hovered, alpha);
+                    screenCall(screen, "drawKey", context, key, 0, key == hovered, alpha);
                 }
             } finally {
                 scaleField.setFloat(screen, scale);
                 KeybindOverlayKeyTextClip.clearViewTransform();
                 matrices.popMatrix();
             }
-        } catch (java.lang.reflect.InvocationTargetException failure) {
+        } catch (InvocationTargetException failure) {
             throw failure.getCause() instanceof RuntimeException cause ? cause : new IllegalStateException(failure.getCause());
         } catch (ReflectiveOperationException failure) {
             throw new IllegalStateException(failure);
@@ -119,7 +133,7 @@ public final class KeybindOverlayQol {
             if (state.specialReset) {
                 // Back to the opening zoom and place, eased while the special list is shown.
                 double[] size = canonicalKeyboardSize(screen);
-                net.minecraft.class_437 view = (net.minecraft.class_437) screen;
+                class_437 view = (class_437) screen;
                 state.targetScale = 1.0F;
                 state.targetX = Math.round((view.field_22789 - size[0]) / 2.0);
                 state.targetY = Math.max(64.0, Math.round((view.field_22790 - size[1]) * 0.46));
@@ -156,7 +170,7 @@ public final class KeybindOverlayQol {
             return;
         }
         try {
-            screenMethod(screen, "clampKeyboardPosition").invoke(screen);
+            screenCall(screen, "clampKeyboardPosition");
             State state = state(screen);
             if (state.zoomAnimating) {
                 clampViewTarget(screen, state);
@@ -321,7 +335,7 @@ public final class KeybindOverlayQol {
     static void applyPersistentSettings(Object screen) {
         State state = state(screen);
         try {
-            java.util.Properties properties = KeybindOverlayStability.readPropertiesStrict();
+            Properties properties = KeybindOverlayStability.readPropertiesStrict();
             String multiBound = properties.getProperty("highlightMultiBound", "").trim();
             if (multiBound.equalsIgnoreCase("true") || multiBound.equalsIgnoreCase("false")) {
                 state.highlightMultiBound = Boolean.parseBoolean(multiBound);
@@ -341,7 +355,7 @@ public final class KeybindOverlayQol {
     private static boolean handleInlineHexKey(Object screen, State state, int key, int modifiers) throws Exception {
         int target = screenField(screen, "hexEditingTarget").getInt(screen);
         if (key == KEY_ESCAPE || key == KEY_ENTER || key == KEY_KP_ENTER || target == 0) {
-            screenMethod(screen, "closeColorEditing").invoke(screen);
+            screenCall(screen, "closeColorEditing");
             state.hexEditing = false;
             state.selectAll = false;
             return target != 0;
@@ -355,7 +369,7 @@ public final class KeybindOverlayQol {
             return false;
         }
         if (state.selectAll && (key == KEY_BACKSPACE || key == KEY_DELETE
-                || (Character) screenMethod(screen, "hexCharForKey", int.class).invoke(screen, key) != 0)) {
+                || (Character) screenCall(screen, "hexCharForKey", key) != 0)) {
             setPickerColor(screen, target, 0);
             screenField(screen, "hexSelectedDigit").setInt(screen, 0);
         }
@@ -374,53 +388,18 @@ public final class KeybindOverlayQol {
      */
     private static void clampViewTarget(Object screen, State state) throws Exception {
         double[] size = canonicalKeyboardSize(screen);
-        net.minecraft.class_437 view = (net.minecraft.class_437) screen;
+        class_437 view = (class_437) screen;
         state.targetX = Math.max(VIEW_VISIBLE - size[0] * state.targetScale, Math.min(view.field_22789 - VIEW_VISIBLE, state.targetX));
         state.targetY = Math.max(VIEW_VISIBLE - size[1] * state.targetScale, Math.min(view.field_22790 - VIEW_VISIBLE, state.targetY));
     }
 
     private static double[] canonicalKeyboardSize(Object screen) throws Exception {
-        Object metrics = screenMethod(screen, "keyboardSizeFor", float.class).invoke(screen, 1.0F);
-        java.lang.reflect.Method width = metrics.getClass().getDeclaredMethod("w");
-        java.lang.reflect.Method height = metrics.getClass().getDeclaredMethod("h");
+        Object metrics = screenCall(screen, "keyboardSizeFor", 1.0F);
+        Method width = metrics.getClass().getDeclaredMethod("w");
+        Method height = metrics.getClass().getDeclaredMethod("h");
         width.setAccessible(true);
         height.setAccessible(true);
         return new double[] { ((Number) width.invoke(metrics)).doubleValue(), ((Number) height.invoke(metrics)).doubleValue() };
-    }
-
-    private static java.lang.reflect.Field screenField(Object screen, String name) throws NoSuchFieldException {
-        java.lang.reflect.Field cached = SCREEN_FIELDS.get(name);
-        if (cached != null && cached.getDeclaringClass().isInstance(screen)) {
-            return cached;
-        }
-        for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                SCREEN_FIELDS.put(name, field);
-                return field;
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static java.lang.reflect.Method screenMethod(Object screen, String name, Class<?>... parameters) throws NoSuchMethodException {
-        String key = name + parameters.length;
-        java.lang.reflect.Method cached = SCREEN_METHODS.get(key);
-        if (cached != null && cached.getDeclaringClass().isInstance(screen)) {
-            return cached;
-        }
-        for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Method method = type.getDeclaredMethod(name, parameters);
-                method.setAccessible(true);
-                SCREEN_METHODS.put(key, method);
-                return method;
-            } catch (NoSuchMethodException ignored) {
-            }
-        }
-        throw new NoSuchMethodException(name);
     }
 
     // ---- Settings panels (issue 5) ----
@@ -469,8 +448,6 @@ public final class KeybindOverlayQol {
      * Colour targets as the theme panel lists them: 1 accent, 2 theme, 4 secondary, 3 highlight.
      */
     private static final int[] SETTINGS_COLOR_TARGETS = {1, 2, 4, 3};
-    private static final java.util.Map<String, java.lang.reflect.Method> SETTINGS_SCREEN_METHODS =
-            new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * Draws nothing unless the settings are open and the overlay is ready, as the legacy panel
@@ -479,19 +456,19 @@ public final class KeybindOverlayQol {
      */
     static void drawSettings(Object screen, Object context, int mouseX, int mouseY) {
         if (!(screen instanceof KeybindOverlayScreen overlay) || !(context instanceof class_332 graphics)
-                || !settingsBool(screen, "settingsPanelOpen") || settingsInt(screen, "phase", 0) != 2) {
+                || !screenBool(screen, "settingsPanelOpen") || screenInt(screen, "phase", 0) != 2) {
             return;
         }
-        net.ralvetix.keybindoverlay.render.KeybindOverlayRenderHooks.beginOverlayGroup(
-                settingsFloat(screen, "openProgress", 1.0F));
+        KeybindOverlayRenderHooks.beginOverlayGroup(
+                screenFloat(screen, "openProgress", 1.0F));
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             KeybindOverlayScreen.Palette palette = overlay.v49Palette();
             int oldHeight = panelHeight(screen);
             int mainHeight = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_MAIN, oldHeight);
-            settingsCall(screen, "drawPanel", graphics, SETTINGS_MAIN_X, SETTINGS_TOP, SETTINGS_MAIN_W, mainHeight,
+            screenCall(screen, "drawPanel", graphics, SETTINGS_MAIN_X, SETTINGS_TOP, SETTINGS_MAIN_W, mainHeight,
                     palette.panelDark(), palette.accentBorder(), 10);
-            settingsCall(screen, "drawText", graphics, "Settings", SETTINGS_MAIN_X + 14, SETTINGS_TOP + 11, palette.text(), true);
+            screenCall(screen, "drawText", graphics, "Settings", SETTINGS_MAIN_X + 14, SETTINGS_TOP + 11, palette.text(), true);
             drawSettingsRow(screen, graphics, "Appearance", SETTINGS_MAIN_X + 14, SETTINGS_TOP + 34,
                     SETTINGS_MAIN_W - 28, mouseX, mouseY, state.rootCategory == SETTINGS_PANEL_APPEARANCE);
             drawSettingsRow(screen, graphics, "Keyboard", SETTINGS_MAIN_X + 14, SETTINGS_TOP + 69,
@@ -504,12 +481,12 @@ public final class KeybindOverlayQol {
             if (themeOpen) {
                 drawSettingsTheme(screen, graphics, palette, mouseX, mouseY, oldHeight);
             }
-            if (settingsBool(screen, "hexSubmenuOpen")) {
-                settingsCall(screen, "drawHexSubmenu", graphics, mouseX, mouseY, settingsHexX(themeOpen), SETTINGS_TOP);
+            if (screenBool(screen, "hexSubmenuOpen")) {
+                screenCall(screen, "drawHexSubmenu", graphics, mouseX, mouseY, settingsHexX(themeOpen), SETTINGS_TOP);
             }
         } catch (Throwable ignored) {
         } finally {
-            net.ralvetix.keybindoverlay.render.KeybindOverlayRenderHooks.endOverlayGroup();
+            KeybindOverlayRenderHooks.endOverlayGroup();
         }
     }
 
@@ -520,9 +497,9 @@ public final class KeybindOverlayQol {
                 appearance ? SETTINGS_PANEL_APPEARANCE : SETTINGS_PANEL_KEYBOARD, oldHeight);
         clampSettingsScroll(screen, state, oldHeight);
         int scroll = Math.round(appearance ? state.appearanceScroll : state.keyboardScroll);
-        settingsCall(screen, "drawPanel", graphics, SETTINGS_CHILD_X, SETTINGS_TOP, SETTINGS_CHILD_W, height,
+        screenCall(screen, "drawPanel", graphics, SETTINGS_CHILD_X, SETTINGS_TOP, SETTINGS_CHILD_W, height,
                 palette.panelDark(), palette.accentBorder(), 10);
-        settingsCall(screen, "drawText", graphics, appearance ? "Appearance" : "Keyboard",
+        screenCall(screen, "drawText", graphics, appearance ? "Appearance" : "Keyboard",
                 SETTINGS_CHILD_X + 11, SETTINGS_TOP + 11, palette.text(), true);
         // Rows scrolled out of the clip show no hover.
         if (!settingsInside(mouseX, mouseY, SETTINGS_CHILD_X, SETTINGS_CONTENT_TOP, SETTINGS_CHILD_W, height - 31)) {
@@ -531,19 +508,19 @@ public final class KeybindOverlayQol {
         KeybindOverlayClip.enable(graphics, SETTINGS_CHILD_X, SETTINGS_CONTENT_TOP, SETTINGS_CHILD_W, Math.max(1, height - 31));
         try {
             if (appearance) {
-                drawSettingsRow(screen, graphics, "Theme: " + SETTINGS_THEME_NAMES[Math.max(0, Math.min(2, settingsInt(screen, "themeMode", 0)))],
+                drawSettingsRow(screen, graphics, "Theme: " + SETTINGS_THEME_NAMES[Math.max(0, Math.min(2, screenInt(screen, "themeMode", 0)))],
                         SETTINGS_ROW_X, SETTINGS_FIRST_ROW_Y - scroll, SETTINGS_ROW_W, mouseX, mouseY, state.themeOpen);
-                boolean rounded = settingsBool(screen, "roundedEdges");
+                boolean rounded = screenBool(screen, "roundedEdges");
                 drawSettingsRow(screen, graphics, "Rounded: " + (rounded ? "On" : "Off"),
                         SETTINGS_ROW_X, SETTINGS_SECOND_ROW_Y - scroll, SETTINGS_ROW_W, mouseX, mouseY, false);
                 if (rounded) {
-                    settingsCall(screen, "drawRoundingSlider", graphics, SETTINGS_ROW_X, SETTINGS_SLIDER_Y - scroll,
+                    screenCall(screen, "drawRoundingSlider", graphics, SETTINGS_ROW_X, SETTINGS_SLIDER_Y - scroll,
                             SETTINGS_ROW_W, mouseX, mouseY);
                 }
             } else {
-                List<?> layouts = (List<?>) settingsField(screen, "layouts").get(screen);
-                Object layout = layouts.get(Math.max(0, Math.min(layouts.size() - 1, settingsInt(screen, "layoutIndex", 0))));
-                java.lang.reflect.Method name = layout.getClass().getDeclaredMethod("name");
+                List<?> layouts = (List<?>) screenField(screen, "layouts").get(screen);
+                Object layout = layouts.get(Math.max(0, Math.min(layouts.size() - 1, screenInt(screen, "layoutIndex", 0))));
+                Method name = layout.getClass().getDeclaredMethod("name");
                 name.setAccessible(true);
                 drawSettingsRow(screen, graphics, "Layout: " + name.invoke(layout),
                         SETTINGS_ROW_X, SETTINGS_FIRST_ROW_Y - scroll, SETTINGS_ROW_W, mouseX, mouseY, false);
@@ -563,26 +540,26 @@ public final class KeybindOverlayQol {
     private static void drawSettingsTheme(Object screen, class_332 graphics, KeybindOverlayScreen.Palette palette,
             int mouseX, int mouseY, int oldHeight) throws Exception {
         int height = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_THEME, oldHeight);
-        settingsCall(screen, "drawPanel", graphics, SETTINGS_THEME_X, SETTINGS_TOP, SETTINGS_THEME_W, height,
+        screenCall(screen, "drawPanel", graphics, SETTINGS_THEME_X, SETTINGS_TOP, SETTINGS_THEME_W, height,
                 palette.panelDark(), palette.accentBorder(), 10);
         KeybindOverlayClip.enable(graphics, SETTINGS_THEME_X, SETTINGS_TOP, SETTINGS_THEME_W, height);
         try {
-            settingsCall(screen, "drawText", graphics, "Theme", SETTINGS_THEME_X + 11, SETTINGS_TOP + 11, palette.text(), true);
-            int themeMode = settingsInt(screen, "themeMode", 0);
+            screenCall(screen, "drawText", graphics, "Theme", SETTINGS_THEME_X + 11, SETTINGS_TOP + 11, palette.text(), true);
+            int themeMode = screenInt(screen, "themeMode", 0);
             for (int mode = 0; mode < 3; mode++) {
                 drawSettingsRow(screen, graphics, SETTINGS_THEME_NAMES[mode], SETTINGS_THEME_X + 11 + mode * 73,
                         SETTINGS_PRESET_Y, mode == 2 ? 64 : 62, 22, mouseX, mouseY, themeMode == mode);
             }
-            boolean pickerOpen = settingsBool(screen, "hexSubmenuOpen");
-            int editingTarget = settingsInt(screen, "hexEditingTarget", 0);
+            boolean pickerOpen = screenBool(screen, "hexSubmenuOpen");
+            int editingTarget = screenInt(screen, "hexEditingTarget", 0);
             for (int index = 0; index < SETTINGS_COLOR_TARGETS.length; index++) {
                 int target = SETTINGS_COLOR_TARGETS[index];
                 int labelY = SETTINGS_FIRST_TARGET_Y + index * SETTINGS_TARGET_STEP;
                 int color = settingsColor(screen, target);
-                settingsCall(screen, "drawText", graphics, settingsColorLabel(target), SETTINGS_THEME_X + 11, labelY,
+                screenCall(screen, "drawText", graphics, settingsColorLabel(target), SETTINGS_THEME_X + 11, labelY,
                         palette.muted(), false);
                 boolean hover = settingsInside(mouseX, mouseY, SETTINGS_THEME_X + 11, labelY + 13, 50, SETTINGS_ROW_H);
-                settingsCall(screen, "drawSwatch", graphics, SETTINGS_THEME_X + 11, labelY + 13, 50, SETTINGS_ROW_H, color,
+                screenCall(screen, "drawSwatch", graphics, SETTINGS_THEME_X + 11, labelY + 13, 50, SETTINGS_ROW_H, color,
                         hover || (pickerOpen && editingTarget == target));
                 drawHexInlineField(screen, graphics, SETTINGS_HEX_FIELD_X, labelY + 13, SETTINGS_HEX_FIELD_W, SETTINGS_ROW_H,
                         String.format("#%06X", color), editingTarget == target && !pickerOpen);
@@ -601,7 +578,7 @@ public final class KeybindOverlayQol {
     private static void drawSettingsRow(Object screen, class_332 graphics, String text, int x, int y, int width, int height,
             int mouseX, int mouseY, boolean selected) throws Exception {
         // As in the legacy panel, an open or chosen row stays highlighted.
-        settingsCall(screen, "drawButton", graphics, x, y, width, height, text,
+        screenCall(screen, "drawButton", graphics, x, y, width, height, text,
                 selected || settingsInside(mouseX, mouseY, x, y, width, height), 1.0F);
     }
 
@@ -611,10 +588,10 @@ public final class KeybindOverlayQol {
      */
     static boolean handleSettingsClick(Object screen, double mouseX, double mouseY) {
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             int oldHeight = panelHeight(screen);
             boolean themeOpen = state.rootCategory == SETTINGS_PANEL_APPEARANCE && state.themeOpen;
-            if (settingsBool(screen, "hexSubmenuOpen") && Boolean.TRUE.equals(settingsCall(screen, "handleHexSubmenuClick",
+            if (screenBool(screen, "hexSubmenuOpen") && Boolean.TRUE.equals(screenCall(screen, "handleHexSubmenuClick",
                     mouseX, mouseY, settingsHexX(themeOpen), SETTINGS_TOP))) {
                 return true;
             }
@@ -658,8 +635,8 @@ public final class KeybindOverlayQol {
     private static void openSettingsCategory(Object screen, State state, int category) throws Exception {
         state.rootCategory = state.rootCategory == category ? 0 : category;
         state.themeOpen = false;
-        settingsSet(screen, "themeSubmenuOpen", false);
-        settingsCall(screen, "closeColorEditing");
+        screenSet(screen, "themeSubmenuOpen", false);
+        screenCall(screen, "closeColorEditing");
     }
 
     private static void handleSettingsCategoryClick(Object screen, State state, double mouseX, double mouseY) throws Exception {
@@ -670,25 +647,25 @@ public final class KeybindOverlayQol {
         if (appearance && first) {
             // The screen's themeSubmenuOpen mirrors the panel; its picker drag reads it.
             state.themeOpen = !state.themeOpen;
-            settingsSet(screen, "themeSubmenuOpen", state.themeOpen);
+            screenSet(screen, "themeSubmenuOpen", state.themeOpen);
             if (!state.themeOpen) {
-                settingsCall(screen, "closeColorEditing");
+                screenCall(screen, "closeColorEditing");
             }
         } else if (appearance && second) {
-            settingsSet(screen, "roundedEdges", !settingsBool(screen, "roundedEdges"));
-            settingsSet(screen, "roundingSliderDragging", false);
-            settingsCall(screen, "buildIntroMorphs");
-            settingsCall(screen, "savePersistentSettings");
-        } else if (appearance && settingsBool(screen, "roundedEdges")
+            screenSet(screen, "roundedEdges", !screenBool(screen, "roundedEdges"));
+            screenSet(screen, "roundingSliderDragging", false);
+            screenCall(screen, "buildIntroMorphs");
+            screenCall(screen, "savePersistentSettings");
+        } else if (appearance && screenBool(screen, "roundedEdges")
                 && settingsInside(mouseX, mouseY, SETTINGS_ROW_X, SETTINGS_SLIDER_Y - 2 - scroll, SETTINGS_ROW_W, 26)) {
             // The screen's drag handler follows roundingSliderDragging until the release.
-            settingsSet(screen, "roundingSliderDragging", true);
+            screenSet(screen, "roundingSliderDragging", true);
             state.activeSlider = 1;
             updateRoundingFromMouse(screen, mouseX);
         } else if (!appearance && first) {
-            List<?> layouts = (List<?>) settingsField(screen, "layouts").get(screen);
-            settingsSet(screen, "layoutIndex", (settingsInt(screen, "layoutIndex", 0) + 1) % layouts.size());
-            settingsCall(screen, "savePersistentSettings");
+            List<?> layouts = (List<?>) screenField(screen, "layouts").get(screen);
+            screenSet(screen, "layoutIndex", (screenInt(screen, "layoutIndex", 0) + 1) % layouts.size());
+            screenCall(screen, "savePersistentSettings");
         } else if (!appearance && second) {
             state.highlightMultiBound = !state.highlightMultiBound;
             KeybindOverlayStability.setProperty("highlightMultiBound", Boolean.toString(state.highlightMultiBound));
@@ -698,7 +675,7 @@ public final class KeybindOverlayQol {
     private static void handleSettingsThemeClick(Object screen, double mouseX, double mouseY) throws Exception {
         for (int mode = 0; mode < 3; mode++) {
             if (settingsInside(mouseX, mouseY, SETTINGS_THEME_X + 11 + mode * 73, SETTINGS_PRESET_Y, mode == 2 ? 64 : 62, 22)) {
-                settingsCall(screen, "closeColorEditing");
+                screenCall(screen, "closeColorEditing");
                 // Each mode keeps its own colours; the switch saves the profiles and the mode.
                 KeybindOverlayV4Polish.switchThemeProfile(screen, mode);
                 return;
@@ -708,11 +685,11 @@ public final class KeybindOverlayQol {
             int target = SETTINGS_COLOR_TARGETS[index];
             int rowY = SETTINGS_FIRST_TARGET_Y + index * SETTINGS_TARGET_STEP + 13;
             if (settingsInside(mouseX, mouseY, SETTINGS_THEME_X + 11, rowY, 50, SETTINGS_ROW_H)) {
-                settingsCall(screen, "openHexSubmenu", target);
+                screenCall(screen, "openHexSubmenu", target);
                 return;
             }
             if (settingsInside(mouseX, mouseY, SETTINGS_HEX_FIELD_X, rowY, SETTINGS_HEX_FIELD_W, SETTINGS_ROW_H)) {
-                settingsCall(screen, "startInlineHexEdit", target, mouseX, SETTINGS_HEX_FIELD_X);
+                screenCall(screen, "startInlineHexEdit", target, mouseX, SETTINGS_HEX_FIELD_X);
                 return;
             }
         }
@@ -724,9 +701,9 @@ public final class KeybindOverlayQol {
 
     static float overlayRight(Object screen) {
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             boolean themeOpen = state.rootCategory == SETTINGS_PANEL_APPEARANCE && state.themeOpen;
-            if (settingsBool(screen, "hexSubmenuOpen")) {
+            if (screenBool(screen, "hexSubmenuOpen")) {
                 return settingsHexX(themeOpen) + SETTINGS_HEX_W;
             }
             if (themeOpen) {
@@ -744,7 +721,7 @@ public final class KeybindOverlayQol {
         int oldHeight = panelHeight(screen);
         int height = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_MAIN, oldHeight);
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             if (state.rootCategory != 0) {
                 height = Math.max(height, KeybindOverlayV4Polish.fitSettingsPanelHeight(screen,
                         state.rootCategory == SETTINGS_PANEL_APPEARANCE ? SETTINGS_PANEL_APPEARANCE : SETTINGS_PANEL_KEYBOARD, oldHeight));
@@ -752,7 +729,7 @@ public final class KeybindOverlayQol {
             if (state.rootCategory == SETTINGS_PANEL_APPEARANCE && state.themeOpen) {
                 height = Math.max(height, KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_THEME, oldHeight));
             }
-            if (settingsBool(screen, "hexSubmenuOpen")) {
+            if (screenBool(screen, "hexSubmenuOpen")) {
                 height = Math.max(height, SETTINGS_HEX_H);
             }
         } catch (Throwable ignored) {
@@ -766,7 +743,7 @@ public final class KeybindOverlayQol {
      */
     static boolean handleOverlayScroll(Object screen, double mouseX, double mouseY, double amount) {
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             KeybindOverlayUiTweaks.Transform transform = KeybindOverlayUiTweaks.transform(screen);
             double x = (mouseX - transform.translateX) / transform.scale;
             double y = (mouseY - transform.translateY) / transform.scale;
@@ -806,7 +783,7 @@ public final class KeybindOverlayQol {
      * less 100, kept within 220..340.
      */
     static int panelHeight(Object screen) {
-        return Math.max(220, Math.min(340, settingsInt(screen, "field_22790", 600) - 100));
+        return Math.max(220, Math.min(340, screenInt(screen, "field_22790", 600) - 100));
     }
 
     /**
@@ -818,9 +795,9 @@ public final class KeybindOverlayQol {
             int sliderX = SETTINGS_ROW_X + 3;
             int sliderWidth = Math.max(20, SETTINGS_ROW_W - 6);
             float t = Math.max(0.0F, Math.min(1.0F, (float) ((mouseX - sliderX) / sliderWidth)));
-            settingsSet(screen, "roundingAmount", 0.75F + t * 1.25F);
-            settingsCall(screen, "buildIntroMorphs");
-            settingsCall(screen, "savePersistentSettings");
+            screenSet(screen, "roundingAmount", 0.75F + t * 1.25F);
+            screenCall(screen, "buildIntroMorphs");
+            screenCall(screen, "savePersistentSettings");
         } catch (Throwable ignored) {
         }
     }
@@ -837,7 +814,7 @@ public final class KeybindOverlayQol {
     }
 
     static int activeColor(Object screen) {
-        return settingsColor(screen, settingsInt(screen, "hexEditingTarget", 0));
+        return settingsColor(screen, screenInt(screen, "hexEditingTarget", 0));
     }
 
     /**
@@ -846,7 +823,7 @@ public final class KeybindOverlayQol {
     static void setRgbChannel(Object screen, int channel, int value) {
         int shift = channel == 0 ? 16 : channel == 1 ? 8 : 0;
         int color = (activeColor(screen) & ~(0xFF << shift)) | ((value & 0xFF) << shift);
-        setPickerColor(screen, settingsInt(screen, "hexEditingTarget", 0), color);
+        setPickerColor(screen, screenInt(screen, "hexEditingTarget", 0), color);
     }
 
     /**
@@ -854,7 +831,7 @@ public final class KeybindOverlayQol {
      */
     static void onOpenColorPicker(Object screen, int target) {
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             state.hexEditing = false;
             state.selectAll = false;
         } catch (Throwable ignored) {
@@ -863,7 +840,7 @@ public final class KeybindOverlayQol {
 
     static void onCloseColorEditing(Object screen) {
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             state.hexEditing = false;
             state.selectAll = false;
             state.activeSlider = 0;
@@ -877,14 +854,14 @@ public final class KeybindOverlayQol {
      */
     static void beginInlineHexEdit(Object screen, int target, double mouseX, int fieldX) {
         try {
-            State state = (State) state(screen);
+            State state = state(screen);
             String hex = String.format("#%06X", settingsColor(screen, target));
-            settingsSet(screen, "hexEditingTarget", target);
-            settingsSet(screen, "hexSubmenuOpen", false);
-            settingsSet(screen, "rgbEditingChannel", -1);
-            settingsSet(screen, "rgbEditDraft", "");
+            screenSet(screen, "hexEditingTarget", target);
+            screenSet(screen, "hexSubmenuOpen", false);
+            screenSet(screen, "rgbEditingChannel", -1);
+            screenSet(screen, "rgbEditDraft", "");
             if (target == 1 || target == 2) {
-                settingsSet(screen, target == 1 ? "accentHexDraft" : "themeHexDraft", hex);
+                screenSet(screen, target == 1 ? "accentHexDraft" : "themeHexDraft", hex);
             }
             int textX = fieldX + (SETTINGS_HEX_FIELD_W - settingsTextWidth(screen, hex)) / 2;
             int digit = 0;
@@ -893,7 +870,7 @@ public final class KeybindOverlayQol {
                     digit = index;
                 }
             }
-            settingsSet(screen, "hexSelectedDigit", digit);
+            screenSet(screen, "hexSelectedDigit", digit);
             state.hexEditing = true;
             state.selectAll = false;
         } catch (Throwable ignored) {
@@ -906,25 +883,25 @@ public final class KeybindOverlayQol {
     static void drawHexInlineField(Object screen, class_332 context, int x, int y, int width, int height, String hex, boolean editing) {
         try {
             KeybindOverlayScreen.Palette palette = ((KeybindOverlayScreen) screen).v49Palette();
-            settingsCall(screen, "drawPanel", context, x, y, width, height,
+            screenCall(screen, "drawPanel", context, x, y, width, height,
                     editing ? palette.buttonHover() : palette.button(), editing ? palette.accentBorder() : palette.border(), 8);
             int textX = x + (width - settingsTextWidth(screen, hex)) / 2;
             int textY = y + (height - 8) / 2;
             if (editing && hex.length() == 7) {
-                int digit = 1 + Math.max(0, Math.min(5, settingsInt(screen, "hexSelectedDigit", 0)));
-                boolean all = ((State) state(screen)).selectAll;
+                int digit = 1 + Math.max(0, Math.min(5, screenInt(screen, "hexSelectedDigit", 0)));
+                boolean all = (state(screen)).selectAll;
                 int left = textX + settingsTextWidth(screen, hex.substring(0, all ? 1 : digit));
                 int right = textX + settingsTextWidth(screen, hex.substring(0, all ? 7 : digit + 1));
-                settingsCall(screen, "fill", context, left - 1, textY - 2, right - left + 1, 12,
+                screenCall(screen, "fill", context, left - 1, textY - 2, right - left + 1, 12,
                         (palette.keyBoundCount() & 0xFFFFFF) | 0x60000000);
             }
-            settingsCall(screen, "drawText", context, hex, textX, textY, palette.textSoft(), false);
+            screenCall(screen, "drawText", context, hex, textX, textY, palette.textSoft(), false);
         } catch (Throwable ignored) {
         }
     }
 
     static String colorEditorTitle(Object screen) {
-        return settingsColorLabel(settingsInt(screen, "hexEditingTarget", 0));
+        return settingsColorLabel(screenInt(screen, "hexEditingTarget", 0));
     }
 
     private static String settingsColorLabel(int target) {
@@ -943,7 +920,7 @@ public final class KeybindOverlayQol {
         if (target == 3) {
             return highlightColor(screen) & 0xFFFFFF;
         }
-        return settingsInt(screen, target == 2 ? "customThemeColor" : "customAccentColor", 0) & 0xFFFFFF;
+        return screenInt(screen, target == 2 ? "customThemeColor" : "customAccentColor", 0) & 0xFFFFFF;
     }
 
     private static int settingsHexX(boolean themeOpen) {
@@ -955,18 +932,39 @@ public final class KeybindOverlayQol {
     }
 
     private static int settingsTextWidth(Object screen, String text) throws Exception {
-        return ((Number) settingsCall(screen, "textWidth", text)).intValue();
+        return ((Number) screenCall(screen, "textWidth", text)).intValue();
     }
 
     /**
-     * Calls one of the screen's own (private) members by name and argument count.
+     * A field of the screen, inherited ones too, looked up once by name.
      */
-    private static Object settingsCall(Object screen, String name, Object... args) throws Exception {
-        java.lang.reflect.Method method = SETTINGS_SCREEN_METHODS.get(name);
+    private static Field screenField(Object screen, String name) throws NoSuchFieldException {
+        Field cached = SCREEN_FIELDS.get(name);
+        if (cached != null && cached.getDeclaringClass().isInstance(screen)) {
+            return cached;
+        }
+        for (Class<?> type = screen.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                SCREEN_FIELDS.put(name, field);
+                return field;
+            } catch (NoSuchFieldException ignored) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /**
+     * Calls one of the screen's own (private) methods by name and argument count.
+     */
+    private static Object screenCall(Object screen, String name, Object... args) throws ReflectiveOperationException {
+        String key = name + "/" + args.length;
+        Method method = SCREEN_METHODS.get(key);
         if (method == null || !method.getDeclaringClass().isInstance(screen)) {
             method = null;
             for (Class<?> type = screen.getClass(); type != null && method == null; type = type.getSuperclass()) {
-                for (java.lang.reflect.Method candidate : type.getDeclaredMethods()) {
+                for (Method candidate : type.getDeclaredMethods()) {
                     if (candidate.getName().equals(name) && candidate.getParameterCount() == args.length) {
                         candidate.setAccessible(true);
                         method = candidate;
@@ -977,48 +975,36 @@ public final class KeybindOverlayQol {
             if (method == null) {
                 throw new NoSuchMethodException(name);
             }
-            SETTINGS_SCREEN_METHODS.put(name, method);
+            SCREEN_METHODS.put(key, method);
         }
         return method.invoke(screen, args);
     }
 
-    private static java.lang.reflect.Field settingsField(Object owner, String name) throws Exception {
-        for (Class<?> type = owner.getClass(); type != null; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field;
-            } catch (NoSuchFieldException ignored) {
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
-
-    private static int settingsInt(Object owner, String name, int fallback) {
+    private static int screenInt(Object screen, String name, int fallback) {
         try {
-            return settingsField(owner, name).getInt(owner);
+            return screenField(screen, name).getInt(screen);
         } catch (Throwable ignored) {
             return fallback;
         }
     }
 
-    private static float settingsFloat(Object owner, String name, float fallback) {
+    private static float screenFloat(Object screen, String name, float fallback) {
         try {
-            return settingsField(owner, name).getFloat(owner);
+            return screenField(screen, name).getFloat(screen);
         } catch (Throwable ignored) {
             return fallback;
         }
     }
 
-    private static boolean settingsBool(Object owner, String name) {
+    private static boolean screenBool(Object screen, String name) {
         try {
-            return settingsField(owner, name).getBoolean(owner);
+            return screenField(screen, name).getBoolean(screen);
         } catch (Throwable ignored) {
             return false;
         }
     }
 
-    private static void settingsSet(Object owner, String name, Object value) throws Exception {
-        settingsField(owner, name).set(owner, value);
+    private static void screenSet(Object screen, String name, Object value) throws Exception {
+        screenField(screen, name).set(screen, value);
     }
 }
