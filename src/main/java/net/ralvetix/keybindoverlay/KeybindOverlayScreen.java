@@ -3641,7 +3641,8 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
             return new Layout("Dvorak", Map.ofEntries(
                     Map.entry("KeyQ", "'"), Map.entry("KeyW", ","), Map.entry("KeyE", "."), Map.entry("KeyR", "P"), Map.entry("KeyT", "Y"), Map.entry("KeyY", "F"), Map.entry("KeyU", "G"), Map.entry("KeyI", "C"), Map.entry("KeyO", "R"), Map.entry("KeyP", "L"),
                     Map.entry("KeyA", "A"), Map.entry("KeyS", "O"), Map.entry("KeyD", "E"), Map.entry("KeyF", "U"), Map.entry("KeyG", "I"), Map.entry("KeyH", "D"), Map.entry("KeyJ", "H"), Map.entry("KeyK", "T"), Map.entry("KeyL", "N"), Map.entry("KeyZ", ";"),
-                    Map.entry("KeyX", "Q"), Map.entry("KeyC", "J"), Map.entry("KeyV", "K"), Map.entry("KeyB", "X"), Map.entry("KeyN", "B"), Map.entry("KeyM", "M"), Map.entry("Minus", "["), Map.entry("Equal", "]"), Map.entry("BracketLeft", "/")));
+                    Map.entry("KeyX", "Q"), Map.entry("KeyC", "J"), Map.entry("KeyV", "K"), Map.entry("KeyB", "X"), Map.entry("KeyN", "B"), Map.entry("KeyM", "M"), Map.entry("Minus", "["), Map.entry("Equal", "]"), Map.entry("BracketLeft", "/"),
+                    Map.entry("BracketRight", "="), Map.entry("Semicolon", "S"), Map.entry("Quote", "-"), Map.entry("Comma", "W"), Map.entry("Period", "V"), Map.entry("Slash", "Z")));
         }
         static Layout colemak() {
             return new Layout("Colemak", Map.ofEntries(

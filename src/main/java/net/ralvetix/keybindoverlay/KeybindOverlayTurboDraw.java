@@ -496,10 +496,14 @@ public final class KeybindOverlayTurboDraw {
         double cy = ys[c];
         for (int index = 0; index < remaining; index++) {
             int candidate = order[index];
-            // The skip compares indices, not coordinates. A separate vertex lying on a candidate's
-            // corner or edge therefore blocks that ear, because the tolerance below counts
-            // boundary points as inside.
+            // A copy of a corner, as from two identical points in a row, is skipped too. Any
+            // other vertex lying on a candidate's corner or edge blocks that ear, because the
+            // tolerance below counts boundary points as inside.
             if (candidate == a || candidate == b || candidate == c) {
+                continue;
+            }
+            if ((xs[candidate] == ax && ys[candidate] == ay) || (xs[candidate] == bx && ys[candidate] == by)
+                    || (xs[candidate] == cx && ys[candidate] == cy)) {
                 continue;
             }
             if (pointInTriangle(xs[candidate], ys[candidate], ax, ay, bx, by, cx, cy)) {

@@ -104,8 +104,12 @@ public final class KeybindOverlayUiTweaks {
                     Math.round((mouseY - transform.translateY) / transform.scale));
             KeybindOverlayRenderHooks.flush();
         } catch (Throwable error) {
-            // Fallback draw using unconverted screen coordinates.
+            // Fallback draw using unconverted screen coordinates, so the transform is popped first.
             try {
+                if (pushed) {
+                    matrixPop.invoke(matrices);
+                    pushed = false;
+                }
                 KeybindOverlayQol.drawSettings(screen, context, mouseX, mouseY);
             } catch (Throwable ignored) {
             }
@@ -452,8 +456,14 @@ public final class KeybindOverlayUiTweaks {
     private static boolean pushTransform(Object matrices, Transform transform) throws Exception {
         prepareMatrixMethods(matrices.getClass());
         matrixPush.invoke(matrices);
-        matrixTranslate.invoke(matrices, transform.translateX, transform.translateY);
-        matrixScale.invoke(matrices, transform.scale, transform.scale);
+        try {
+            matrixTranslate.invoke(matrices, transform.translateX, transform.translateY);
+            matrixScale.invoke(matrices, transform.scale, transform.scale);
+        } catch (Throwable error) {
+            // A push whose transform failed is popped here, since the caller sees no push to undo.
+            matrixPop.invoke(matrices);
+            throw error;
+        }
         return true;
     }
 

@@ -303,7 +303,7 @@ public final class KeybindOverlayV4Polish {
                 setBool(searchState, "selectAll", false);
                 QuerySlice view = querySlice(screen, query,
                     intField(searchState, "caret", query.length()),
-                    geometry.searchW - 34);
+                    geometry.searchW - 36);
                 // The nearest boundary within the visible slice is offset by the slice start and
                 // capped at the query length. For example, startIndex 5 plus boundary 3 gives
                 // caret 8.
@@ -1024,9 +1024,9 @@ public final class KeybindOverlayV4Polish {
                 return true;
             }
             QuerySlice view = querySlice(screen, query,
-                intField(searchState, "caret", query.length()), g.fieldW - 34);
+                intField(searchState, "caret", query.length()), g.fieldW - 36);
             setInt(searchState, "caret", Math.min(query.length(),
-                view.startIndex + caretForMouse(screen, view.shown, mx - (g.fieldX + 9))));
+                view.startIndex + caretForMouse(screen, view.shown, mx - (g.fieldX + 10))));
             resetCaretBlink(state);
             return true;
         }
@@ -1640,7 +1640,7 @@ public final class KeybindOverlayV4Polish {
 
     /**
      * Only scrollTarget moves, so the list eases toward the selection. Selected 8 (top 240, bottom
-     * 270) with viewH 200 and target 0 gives target 70.
+     * 277 with the top padding) with viewH 200 and target 0 gives target 77.
      */
     private static void ensureSelectedVisible(
         Object screen,
@@ -1661,7 +1661,7 @@ public final class KeybindOverlayV4Polish {
             intField(searchState, "selectedResult", 0), 0, results.size() - 1
         );
         float itemTop = selected * ROW_H;
-        float itemBottom = itemTop + ROW_H;
+        float itemBottom = RESULT_TOP_PAD + itemTop + ROW_H;
         if (itemTop < state.scrollTarget) {
             state.scrollTarget = itemTop;
         } else if (itemBottom > state.scrollTarget + viewH) {

@@ -97,6 +97,9 @@ class QolSettingsTest {
         // Dvorak relabels KeyW as ",".
         String keyW = open.stream().filter(line -> line.endsWith(" W")).findFirst().orElseThrow();
         assertTrue(keyboard.contains(keyW.substring(0, keyW.length() - 1) + ","));
+        // The keys right of the letters carry Dvorak letters too: the semicolon key reads "S".
+        String semicolon = open.stream().filter(line -> line.endsWith(" ;")).findFirst().orElseThrow();
+        assertTrue(keyboard.contains(semicolon.substring(0, semicolon.length() - 1) + "S"));
         assertTrue(shows(frame(output, 6), "Rounded: Off") && !shows(frame(output, 6), "Rounding"));
         assertTrue(shows(frame(output, 7), "Settings") && !shows(frame(output, 7), "Rounded: Off"));
         assertTrue(!shows(frame(output, 8), "Settings"));

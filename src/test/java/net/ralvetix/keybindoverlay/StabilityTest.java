@@ -50,7 +50,9 @@ class StabilityTest {
         Files.createDirectories(config.getParent());
         Files.writeString(config, "layoutIndex=1\nroundingAmount=round\nsearchStyle=compact\nhighlightColor=00FF00\n");
         String out = StandInClient.run(gameDir, "key f12", "wait 1500", "text", "key f12", "wait 1200");
-        assertTrue(has(texts(out).get(0), ",") && !has(texts(out).get(0), "W"), "Dvorak not loaded:\n" + out);
+        // Dvorak puts "'" on the top letter row, in line with "P".
+        String rowOfP = texts(out).get(0).stream().filter(line -> line.endsWith(" P")).findFirst().orElseThrow().split(" ")[2];
+        assertTrue(texts(out).get(0).stream().anyMatch(line -> line.matches("text -?\\d+ " + rowOfP + " '")), "Dvorak not loaded:\n" + out);
         Properties saved = new Properties();
         try (Reader reader = Files.newBufferedReader(config)) {
             saved.load(reader);

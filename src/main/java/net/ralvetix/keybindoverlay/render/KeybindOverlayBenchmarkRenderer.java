@@ -181,6 +181,7 @@ public final class KeybindOverlayBenchmarkRenderer {
         capturing = false;
         readyInstances = capturedInstances;
         READY_TEXT.clear();
+        READY_TEXT.addAll(CAPTURE_TEXT);
         // After the flip, the limit equals the bytes written this frame, so later slices can only
         // address captured instances.
         captureBuffer.flip();
@@ -236,6 +237,16 @@ public final class KeybindOverlayBenchmarkRenderer {
     }
 
     public static void onPreSwapFrame() {
+        // Text captured outside an overlay group is drawn over the finished frame, once.
+        if (!READY_TEXT.isEmpty()) {
+            try {
+                renderMinecraftText(READY_TEXT, GlApi.getInteger(GlApi.DRAW_FRAMEBUFFER_BINDING));
+            } catch (Throwable t) {
+                fail("overlay text", t);
+            } finally {
+                READY_TEXT.clear();
+            }
+        }
         if (!groupReady) return;
         try {
             renderOverlayGroup();

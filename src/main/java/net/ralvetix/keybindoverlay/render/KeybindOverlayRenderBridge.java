@@ -211,9 +211,10 @@ public final class KeybindOverlayRenderBridge {
     private static boolean isDrawTextMethod(Method method, Class<?> textRendererClass) {
         if (method.getParameterCount() != 6) return false;
         Class<?>[] p = method.getParameterTypes();
-        // The first parameter may be a supertype or subtype of the renderer class. Parameter 1 is
-        // left open, so both plain-string and wrapped-text forms match.
+        // The first parameter may be a supertype or subtype of the renderer class. Parameter 1 must
+        // be the plain-string or the wrapped-text form, the two that drawTextRequired can pass.
         if (!p[0].isAssignableFrom(textRendererClass) && !textRendererClass.isAssignableFrom(p[0])) return false;
+        if (p[1] != String.class && !"net.minecraft.class_2561".equals(p[1].getName())) return false;
         if (p[2] != int.class || p[3] != int.class || p[4] != int.class || p[5] != boolean.class) return false;
         String name = method.getName();
         return name.equals("method_51433") || name.equals("drawText");
