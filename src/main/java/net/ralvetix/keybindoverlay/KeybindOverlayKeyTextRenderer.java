@@ -53,13 +53,13 @@ public final class KeybindOverlayKeyTextRenderer {
 
             String primary = key.label() == null ? "" : key.label();
             String codeText = key.code() == null ? "" : key.code();
-            class_327 renderer = screen.v49TextRenderer();
+            class_327 renderer = screen.screenTextRenderer();
             if (renderer == null) {
                 return false;
             }
             prepareRenderer(renderer);
 
-            KeybindOverlayScreen.Palette palette = screen.v49Palette();
+            KeybindOverlayScreen.Palette palette = screen.palette();
             if (palette == null) {
                 return false;
             }
@@ -67,7 +67,7 @@ public final class KeybindOverlayKeyTextRenderer {
             int countColor = withAlpha(palette.keyBoundCount(), alpha);
             int previewColor = withAlpha(palette.previewText(), alpha);
             int shadowText = withAlpha(palette.shadowText(), alpha);
-            float ui = screen.v49Scale();
+            float ui = screen.scale();
 
             float textScale = clamp(ui * 0.55f, 0.4f, 0.6f);
             boolean hasBinds = preview != null && !preview.isEmpty();

@@ -238,7 +238,7 @@ public final class KeybindOverlayQol {
         if (KeybindOverlayV4Safe.handleKeyEvent(screen, event)) {
             return true;
         }
-        return overlay.v310$keyPressedLegacy(event);
+        return overlay.keyPressedLegacy(event);
     }
 
     /**
@@ -259,7 +259,7 @@ public final class KeybindOverlayQol {
         if (KeybindOverlayV4Safe.handleCharacterEvent(screen, event)) {
             return true;
         }
-        return overlay.v310$charTypedLegacy(event);
+        return overlay.charTypedLegacy(event);
     }
 
     /**
@@ -279,7 +279,7 @@ public final class KeybindOverlayQol {
         if (isKeyboardPointerBlocked(screen)) {
             return true;
         }
-        boolean handled = overlay.v310$mouseDraggedLegacy(event, deltaX, deltaY);
+        boolean handled = overlay.mouseDraggedLegacy(event, deltaX, deltaY);
         try {
             if (screenField(screen, "dragging").getBoolean(screen)) {
                 targetCurrentView(screen, state);
@@ -296,7 +296,7 @@ public final class KeybindOverlayQol {
             return false;
         }
         state(screen).activeSlider = 0;
-        return overlay.v310$mouseReleasedLegacy(event);
+        return overlay.mouseReleasedLegacy(event);
     }
 
     static int secondaryKeyColor(int keyUsed, Object screen) {
@@ -463,7 +463,7 @@ public final class KeybindOverlayQol {
                 screenFloat(screen, "openProgress", 1.0F));
         try {
             State state = state(screen);
-            KeybindOverlayScreen.Palette palette = overlay.v49Palette();
+            KeybindOverlayScreen.Palette palette = overlay.palette();
             int oldHeight = panelHeight(screen);
             int mainHeight = KeybindOverlayV4Polish.fitSettingsPanelHeight(screen, SETTINGS_PANEL_MAIN, oldHeight);
             screenCall(screen, "drawPanel", graphics, SETTINGS_MAIN_X, SETTINGS_TOP, SETTINGS_MAIN_W, mainHeight,
@@ -882,7 +882,7 @@ public final class KeybindOverlayQol {
      */
     static void drawHexInlineField(Object screen, class_332 context, int x, int y, int width, int height, String hex, boolean editing) {
         try {
-            KeybindOverlayScreen.Palette palette = ((KeybindOverlayScreen) screen).v49Palette();
+            KeybindOverlayScreen.Palette palette = ((KeybindOverlayScreen) screen).palette();
             screenCall(screen, "drawPanel", context, x, y, width, height,
                     editing ? palette.buttonHover() : palette.button(), editing ? palette.accentBorder() : palette.border(), 8);
             int textX = x + (width - settingsTextWidth(screen, hex)) / 2;

@@ -241,7 +241,7 @@ public class KeybindOverlayScreen extends class_437 {
         KeybindOverlayStability.finishClose(this);
     }
 
-    protected void v54$removedOriginal() {
+    protected void initOriginal() {
         refreshKeybinds();
         KeybindOverlayV4Polish.prepareOpening(this);
         resetTransientState();
@@ -278,7 +278,7 @@ public class KeybindOverlayScreen extends class_437 {
         context.method_25294(0, 0, this.field_22789, this.field_22790, 0);
     }
 
-    public void v54$renderOriginal(class_332 context, int mouseX, int mouseY, float delta) {
+    public void renderOriginal(class_332 context, int mouseX, int mouseY, float delta) {
         this.mouseX = mouseX;
         this.mouseY = mouseY;
         // The parent gets an off-screen cursor so it shows no hover effects.
@@ -332,7 +332,7 @@ public class KeybindOverlayScreen extends class_437 {
      * when nothing is being edited. While a colour is being edited, an open RGB channel takes
      * typing keys; otherwise clipboard shortcuts and hex keys do. Every key is consumed.
      */
-    public boolean v310$keyPressedLegacy(class_11908 input) {
+    public boolean keyPressedLegacy(class_11908 input) {
         int key = input == null ? GLFW_KEY_UNKNOWN : input.comp_4795();
         int modifiers = input == null ? 0 : input.comp_4797();
         if (key == GLFW_KEY_ESCAPE) {
@@ -368,7 +368,7 @@ public class KeybindOverlayScreen extends class_437 {
      * In RGB channel mode only decimal digits are taken. Otherwise only 0-9 and A-F are taken,
      * after uppercasing. Every character is consumed either way.
      */
-    public boolean v310$charTypedLegacy(class_11905 input) {
+    public boolean charTypedLegacy(class_11905 input) {
         if (hexEditingTarget != 0 && input != null) {
             int codePoint = input.comp_4793();
             if (codePoint >= 0 && codePoint <= 0x10FFFF) {
@@ -395,7 +395,7 @@ public class KeybindOverlayScreen extends class_437 {
      * first chance at a click. On the normal screen, any click that misses the buttons starts a
      * keyboard drag.
      */
-    public boolean v400$mouseClickedLegacy(class_11909 click, boolean doubled) {
+    public boolean mouseClickedLegacy(class_11909 click, boolean doubled) {
         double mouseX = click.comp_4798();
         double mouseY = click.comp_4799();
         int button = click.method_74245();
@@ -434,7 +434,7 @@ public class KeybindOverlayScreen extends class_437 {
     /**
      * Any release saves settings and ends every kind of drag.
      */
-    public boolean v310$mouseReleasedLegacy(class_11909 click) {
+    public boolean mouseReleasedLegacy(class_11909 click) {
         savePersistentSettings();
         dragging = false;
         colorPickerDragging = false;
@@ -447,7 +447,7 @@ public class KeybindOverlayScreen extends class_437 {
      * Order of priority: rounding slider, then colour picker, then keyboard. The picker sits at
      * 675,50 beside the theme panel, or at 433,50 in its place.
      */
-    public boolean v310$mouseDraggedLegacy(class_11909 click, double offsetX, double offsetY) {
+    public boolean mouseDraggedLegacy(class_11909 click, double offsetX, double offsetY) {
         if (roundingSliderDragging && phase == PHASE_READY && settingsPanelOpen && roundedEdges) {
             KeybindOverlayUiTweaks.updateRoundingScreen(this, click.comp_4798());
             return true;
@@ -820,7 +820,7 @@ public class KeybindOverlayScreen extends class_437 {
         return targetSpecial ? slideProgress : 1.0f - slideProgress;
     }
 
-    private void v320$drawKeyboardLegacy(class_332 context, int mouseX, int mouseY, int yOffset, float alpha) {
+    private void drawKeyboardLegacy(class_332 context, int mouseX, int mouseY, int yOffset, float alpha) {
         ensureKeyCapCache();
         updateHoveredKey(mouseX, mouseY, yOffset);
         for (KeyCap key : keyCaps) {
@@ -1031,7 +1031,7 @@ public class KeybindOverlayScreen extends class_437 {
         }
     }
 
-    private void v55$drawSettingsMenusLegacy(class_332 context, int mouseX, int mouseY) {
+    private void drawSettingsMenusLegacy(class_332 context, int mouseX, int mouseY) {
         if (!settingsPanelOpen || phase != 2) {
             return;
         }
@@ -1081,7 +1081,7 @@ public class KeybindOverlayScreen extends class_437 {
 		drawPanel(context, handleX - 4, sliderY - 5, 8, 12, hovered || roundingSliderDragging ? palette.keyBoundCount : palette.accentBorder, palette.accentBorder, 4);
 	}
 
-	private void v55$updateRoundingFromMouseLegacy(double mouseX) {
+	private void updateRoundingFromMouseLegacy(double mouseX) {
 		int x = 18;
 		int y = 50;
 		int width = 150;
@@ -1186,7 +1186,7 @@ public class KeybindOverlayScreen extends class_437 {
 		}
 	}
 
-	private boolean v55$handleSettingsMenusClickLegacy(double mouseX, double mouseY) {
+	private boolean handleSettingsMenusClickLegacy(double mouseX, double mouseY) {
 		int x = 18;
 		int y = 50;
 		int width = 150;
@@ -1436,7 +1436,7 @@ public class KeybindOverlayScreen extends class_437 {
 	}
 
 	// part 1 drags the saturation/value square, part 2 the hue slider
-	private void v55$updateColorPickerFromMouseLegacy(double mouseX, double mouseY, int x, int y, int part) {
+	private void updateColorPickerFromMouseLegacy(double mouseX, double mouseY, int x, int y, int part) {
 		int color = activeColor();
 		float[] hsv = rgbToHsv(color);
 		int svX = x + 10;
@@ -2199,7 +2199,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 		}
 	}
 
-	private void updatePalette$dev6() {
+	private void updatePaletteLegacy() {
 		int accent = this.customAccentColor & 0xFFFFFF;
 		int customTheme = this.customThemeColor & 0xFFFFFF;
 		if (this.themeMode == this.lastPaletteThemeMode
@@ -3503,23 +3503,23 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
     }
 
     /**
-     * Delegates unchanged. This has the same effect as v49DrawNormalScreenOriginal.
+     * Delegates unchanged. This has the same effect as drawNormalScreenDirect.
      */
     private void drawNormalScreen(class_332 context, int mouseX, int mouseY, int width, float delta) {
         drawNormalScreen$original(context, mouseX, mouseY, width, delta);
     }
 
     // Accessors used by the helper classes that render and drive this screen.
-    final float v49Scale() { return scale; }
+    final float scale() { return scale; }
 
-    final Palette v49Palette() { return palette; }
+    final Palette palette() { return palette; }
 
-    final class_327 v49TextRenderer() { return textRenderer(); }
+    final class_327 screenTextRenderer() { return textRenderer(); }
 
     /**
      * Lets the helper classes reach the same drawing that drawNormalScreen performs.
      */
-    final void v49DrawNormalScreenOriginal(class_332 context, int mouseX, int mouseY, int width, float delta) {
+    final void drawNormalScreenDirect(class_332 context, int mouseX, int mouseY, int width, float delta) {
         drawNormalScreen$original(context, mouseX, mouseY, width, delta);
     }
 

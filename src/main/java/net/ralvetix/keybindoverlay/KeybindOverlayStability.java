@@ -61,7 +61,7 @@ final class KeybindOverlayStability {
         // The renderer takes the screen first: it reads the GUI size and the slide from it.
         KeybindOverlayRenderHooks.beginFrame(screen, context);
         try {
-            screen.v54$renderOriginal(context, mouseX, mouseY, delta);
+            screen.renderOriginal(context, mouseX, mouseY, delta);
         } finally {
             // A renderer that failed has already stopped capturing.
             if (KeybindOverlayRenderHooks.isCapturing()) KeybindOverlayRenderHooks.endFrame(screen, context);
@@ -77,7 +77,7 @@ final class KeybindOverlayStability {
      */
     static void handleScreenInit(Object screen) {
         if (screen instanceof KeybindOverlayScreen overlay && !(Boolean) screenValue(overlay, "initializedState")) {
-            overlay.v54$removedOriginal();
+            overlay.initOriginal();
         }
     }
 

@@ -203,7 +203,7 @@ final class KeybindOverlayV4Ui {
             return true;
         }
         return screen instanceof KeybindOverlayScreen overlay && click instanceof class_11909 event
-                && overlay.v400$mouseClickedLegacy(event, doubled);
+                && overlay.mouseClickedLegacy(event, doubled);
     }
 
     /**
@@ -442,7 +442,7 @@ final class KeybindOverlayV4Ui {
     // ------------------------------------------------------------------
 
     static KeybindOverlayScreen.Palette palette(Object screen) {
-        return ((KeybindOverlayScreen) screen).v49Palette();
+        return ((KeybindOverlayScreen) screen).palette();
     }
 
     static void drawPanel(Object screen, Object context, int x, int y, int width, int height, int fill, int border, int radius) {
