@@ -209,8 +209,7 @@ public class KeybindOverlayScreen extends class_437 {
             float elapsed = secondsSincePhaseStart();
             // The intro lasts 1 second, so closing 0.3 s in stores 0.3. renderExit then replays it
             // backwards over max(0.1, 0.3) = 0.3 s.
-            float introClamped = clamp(elapsed / 1.0F, 0.0F, 1.0F);
-            reverseIntroStart = introClamped;
+            reverseIntroStart = clamp(elapsed / 1.0F, 0.0F, 1.0F);
             closeMode = 2;
         } else {
             // The special close is used if the special screen is at least half shown or is sliding
@@ -267,7 +266,6 @@ public class KeybindOverlayScreen extends class_437 {
                 parentScreen.method_25394(context, mouseX, mouseY, delta);
             } catch (Throwable ignored) {
             }
-            return;
         }
     }
 
@@ -481,7 +479,6 @@ public class KeybindOverlayScreen extends class_437 {
         float old = scale;
         scale = clamp(scale * (verticalAmount > 0 ? 1.08F : 0.92F), 0.6F, MAX_ZOOM);
         double ratio = scale / old;
-        // Zoom around the screen centre.
         double cx = this.field_22789 / 2.0;
         double cy = this.field_22790 / 2.0;
         // Zoom around the screen centre. For example, with width 800 (cx 400), x 100 and ratio
@@ -745,7 +742,7 @@ public class KeybindOverlayScreen extends class_437 {
         int boxW = Math.max(40, field_22789 - padding * 2);
         int boxH = Math.max(40, field_22790 - 60);
 
-        drawPanel(context, boxX, boxY, boxW, boxH, withAlpha(palette.panelGlass, alpha), withAlpha(palette.border, alpha), 10);
+        drawPanel(context, boxX, boxY, boxW, boxH, withAlpha(palette.panelGlass, alpha), withAlpha(palette.border, alpha), PANEL_RADIUS);
         drawSpecialBoxEffect(context, boxX, boxY, boxW, boxH, alpha);
 
         drawText(context, KeybindOverlayV4Safe.specialTitle(this), boxX + 16, boxY + 14, withAlpha(palette.text, alpha), true);
@@ -1032,7 +1029,7 @@ public class KeybindOverlayScreen extends class_437 {
     }
 
     private void drawSettingsMenusLegacy(class_332 context, int mouseX, int mouseY) {
-        if (!settingsPanelOpen || phase != 2) {
+        if (!settingsPanelOpen || phase != PHASE_READY) {
             return;
         }
 
@@ -1045,7 +1042,7 @@ public class KeybindOverlayScreen extends class_437 {
         int buttonH = 25;
         int gap = 10;
 
-        drawPanel(context, x, y, w, h, palette.panelDark, palette.accentBorder, 10);
+        drawPanel(context, x, y, w, h, palette.panelDark, palette.accentBorder, PANEL_RADIUS);
         drawText(context, "Settings", x + innerPadX, y + 11, palette.text, true);
 
         int buttonY = y + 32;
@@ -1099,7 +1096,7 @@ public class KeybindOverlayScreen extends class_437 {
 	private void drawThemeSubmenu(class_332 context, int mouseX, int mouseY, int x, int y) {
 		int width = 232;
 		int height = 164;
-		drawPanel(context, x, y, width, height, palette.panelDark, palette.accentBorder, 10);
+		drawPanel(context, x, y, width, height, palette.panelDark, palette.accentBorder, PANEL_RADIUS);
 		drawText(context, "Theme", x + 11, y + 11, palette.text, true);
 
 		drawText(context, "Accent color", x + 11, y + 31, palette.muted, false);
@@ -1120,9 +1117,9 @@ public class KeybindOverlayScreen extends class_437 {
 		drawHexInlineField(context, themeSwatchX + 59, themeSwatchY, 95, 25, hex(customThemeColor), themeEditing);
 
 		int presetY = y + 134;
-		drawButton(context, x + 11, presetY, 62, 20, "Dark", themeMode == 0 || inside(mouseX, mouseY, x + 11, presetY, 62, 20), 1.0f);
-		drawButton(context, x + 84, presetY, 62, 20, "Light", themeMode == 1 || inside(mouseX, mouseY, x + 84, presetY, 62, 20), 1.0f);
-		drawButton(context, x + 157, presetY, 64, 20, "Custom", themeMode == 2 || inside(mouseX, mouseY, x + 157, presetY, 64, 20), 1.0f);
+		drawButton(context, x + 11, presetY, 62, 20, "Dark", themeMode == MODE_DARK || inside(mouseX, mouseY, x + 11, presetY, 62, 20), 1.0f);
+		drawButton(context, x + 84, presetY, 62, 20, "Light", themeMode == MODE_LIGHT || inside(mouseX, mouseY, x + 84, presetY, 62, 20), 1.0f);
+		drawButton(context, x + 157, presetY, 64, 20, "Custom", themeMode == MODE_CUSTOM || inside(mouseX, mouseY, x + 157, presetY, 64, 20), 1.0f);
 
 		if (hexSubmenuOpen) drawHexSubmenu(context, mouseX, mouseY, x + width + 10, y);
 	}
@@ -1134,7 +1131,7 @@ public class KeybindOverlayScreen extends class_437 {
 	private void drawHexSubmenu(class_332 context, int mouseX, int mouseY, int x, int y) {
 		int width = 214;
 		int height = 172;
-		drawPanel(context, x, y, width, height, palette.panelDark, palette.accentBorder, 10);
+		drawPanel(context, x, y, width, height, palette.panelDark, palette.accentBorder, PANEL_RADIUS);
 		String targetName = KeybindOverlayQol.colorEditorTitle(this);
 		drawText(context, targetName, x + 10, y + 10, palette.text, true);
 
@@ -1251,29 +1248,29 @@ public class KeybindOverlayScreen extends class_437 {
 		// Editing the theme colour switches to custom mode. Editing the accent colour does not.
 		if (inside(mouseX, mouseY, x + 11, y + 95, 50, 25)) {
 			openHexSubmenu(2);
-			themeMode = 2;
+			themeMode = MODE_CUSTOM;
 			return true;
 		}
 		if (inside(mouseX, mouseY, x + 70, y + 95, 95, 25)) {
 			startInlineHexEdit(2, mouseX, x + 70);
-			themeMode = 2;
+			themeMode = MODE_CUSTOM;
 			return true;
 		}
 		int presetY = y + 134;
 		if (inside(mouseX, mouseY, x + 11, presetY, 62, 20)) {
-			themeMode = 0;
+			themeMode = MODE_DARK;
 			closeColorEditing();
 			savePersistentSettings();
 			return true;
 		}
 		if (inside(mouseX, mouseY, x + 84, presetY, 62, 20)) {
-			themeMode = 1;
+			themeMode = MODE_LIGHT;
 			closeColorEditing();
 			savePersistentSettings();
 			return true;
 		}
 		if (inside(mouseX, mouseY, x + 157, presetY, 64, 20)) {
-			themeMode = 2;
+			themeMode = MODE_CUSTOM;
 			closeColorEditing();
 			savePersistentSettings();
 			return true;
@@ -1462,7 +1459,7 @@ public class KeybindOverlayScreen extends class_437 {
 		// Same routing as paste: only target 2 edits the theme colour and forces custom mode.
 		if (hexEditingTarget == 2) {
 			customThemeColor = newColor;
-			themeMode = 2;
+			themeMode = MODE_CUSTOM;
 			themeHexDraft = hex(newColor);
 		} else {
 			customAccentColor = newColor;
@@ -1685,8 +1682,8 @@ private void drawColorDot(class_332 ctx, int x, int y, int size) {
     }
 
 private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, boolean selected) {
-        drawPanel(ctx, x, y, w, h, 0xFF000000 | color, selected ? palette.accentBorder : palette.accentBorderSoft, 8);
-        if (selected && w > 6 && h > 6) drawPanel(ctx, x + 2, y + 2, w - 4, h - 4, withAlpha(0xFFFFFF, 0.06f), palette.accentBorderSoft, Math.max(0, 6));
+        drawPanel(ctx, x, y, w, h, 0xFF000000 | color, selected ? palette.accentBorder : palette.accentBorderSoft, SWATCH_RADIUS);
+        if (selected && w > 6 && h > 6) drawPanel(ctx, x + 2, y + 2, w - 4, h - 4, withAlpha(0xFFFFFF, 0.06f), palette.accentBorderSoft, 6);
     }
 
     /**
@@ -1788,7 +1785,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         return caps;
     }
 
-    private void drawMorphingKeys(class_332 ctx, float p, float phaseAge, float scaleFactor, float opacity) {
+    private void drawMorphingKeys(class_332 ctx, float p, float phaseAge, float morphT, float opacity) {
         // Everything fades out between p 0.82 and 0.98, even morphs that are still moving.
         float gasFade = 1f - smoothstep((p - 0.82f) / 0.16f);
         // At full opacity only 28% of the morph alpha remains.
@@ -1808,7 +1805,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
             double x = mix(px, m.tx, settle * 0.80f) + breath;
             double y = mix(py, m.ty, settle * 0.80f) + breath * 0.40;
             // The radius shrinks from half the height, a pill end, to 2. It is never below 1.
-            int radius = Math.max(1, (int) Math.round(mix(h * 0.5, 2.0, settle)));
+            int radius = Math.max(1, (int) Math.round(mix(h * 0.5, SETTLED_KEY_RADIUS, settle)));
             // Alpha ramps in over the first 5% of each key's own progress.
             float a = smoothstep(local / 0.05f) * gasFade * flatTail;
             if (a <= 0.003f) continue;
@@ -1821,7 +1818,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 
             if (vectorSettle > 0.04f) {
                 int vectorFill = bindsFor(m.cap).isEmpty() ? palette.key : KeybindOverlayQol.secondaryKeyColor(palette.keyUsed, this);
-                float vectorA = vectorSettle * a * scaleFactor;
+                float vectorA = vectorSettle * a * morphT;
                 drawRotatedRoundedPolygonRect(ctx, x, y, w, h, radius,
                     withAlpha(vectorFill, vectorA * 0.85f),
                     KeybindOverlayQol.keyBorderColor(withAlpha(palette.accentBorder, vectorA), this, bindsFor(m.cap)),
@@ -1971,10 +1968,10 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         if (strength <= 0.002f) return;
         int insetX = 10;
         int insetY = 50;
-        int scenW = Math.max(40, field_22789 - insetX * 2);
-        int scenH = Math.max(40, field_22790 - 60);
+        int sceneW = Math.max(40, field_22789 - insetX * 2);
+        int sceneH = Math.max(40, field_22790 - 60);
         // The fixed seed rebuilds the same crack every frame.
-        SpecialScene scene = makeSpecialScene(insetX, insetY, scenW, scenH);
+        SpecialScene scene = makeSpecialScene(insetX, insetY, sceneW, sceneH);
         float open = clamp((p - 0.02f) / (1f - 0.02f), 0f, 1f);
         float age = secondsSincePhaseStart();
         drawSpecialRigidPiece(ctx, scene, -1, open, strength, age);
@@ -1992,10 +1989,10 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         int count = 8;
         for (int i = 0; i <= count; i++) {
             double f = i / (double) count;
-            double ww = Math.sin(f * Math.PI) * (rng.nextDouble() - 0.5) * 0.075;
+            double jitter = Math.sin(f * Math.PI) * (rng.nextDouble() - 0.5) * 0.075;
             // Crack x stays between 34% and 66% of the scene width. The jitter is zero at the top
             // and bottom points.
-            double cx = x + w * clampDouble(0.45 + f * 0.13 + ww, 0.34, 0.66);
+            double cx = x + w * clampDouble(0.45 + f * 0.13 + jitter, 0.34, 0.66);
             crack.add(new Point(cx, y + h * f));
         }
         return new SpecialScene(x, y, w, h, x + w * 0.50, y + h * 0.52, crack);
@@ -2013,8 +2010,8 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 		return new Transform(x, y, angle);
 	}
 
-	private void drawSpecialRigidPiece(class_332 graphics, SpecialScene scene, int side, float fade, float time, float progress) {
-		KeybindOverlayAnimationFixes.drawSpecialRigidPiece(this, graphics, scene, side, fade, time, progress);
+	private void drawSpecialRigidPiece(class_332 graphics, SpecialScene scene, int side, float open, float strength, float age) {
+		KeybindOverlayAnimationFixes.drawSpecialRigidPiece(this, graphics, scene, side, open, strength, age);
 	}
 
 	private List<Point> specialFluidPiecePolygon(SpecialScene scene, int side, double stretch, float time) {
@@ -2070,25 +2067,25 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 		return poly;
 	}
 
-	private void drawSpecialCrackLine(class_332 graphics, SpecialScene scene, float fade, float time) {
+	private void drawSpecialCrackLine(class_332 graphics, SpecialScene scene, float fade, float progress) {
 		List<Point> line = new ArrayList<>();
 		List<Point> crack = scene.crack;
 		line.add(crack.get(0));
 		for (int i = 1; i < crack.size(); i++) {
 			Point a = crack.get(i - 1);
 			Point b = crack.get(i);
-			double mx = (a.x + b.x) * 0.5D + Math.sin(i * 1.7D + time * 3.0D) * scene.w * 0.006D;
+			double mx = (a.x + b.x) * 0.5D + Math.sin(i * 1.7D + progress * 3.0D) * scene.w * 0.006D;
 			double my = (a.y + b.y) * 0.5D;
 			addQuadraticPoints(line, a, new Point(mx, my), b, 5);
 		}
-		float width = 0.80F + 2.0F * (1.0F - smoothstep(time / 0.55F));
+		float width = 0.80F + 2.0F * (1.0F - smoothstep(progress / 0.55F));
 		drawPolyline(graphics, line, false, withAlpha(palette.text, fade), width);
 	}
 
 	private KeyboardMetrics keyboardSizeFor(float scale) {
 		int keySize = Math.max(14, Math.round(baseKeySize() * scale));
-		int gap = Math.max(2, Math.round(keySize * 0.1521739F));
-		int rowGap = Math.max(2, Math.round(keySize * 0.19565217F));
+		int gap = Math.max(2, Math.round(keySize * GAP_RATIO));
+		int rowGap = Math.max(2, Math.round(keySize * ROW_GAP_RATIO));
 		int w = 0;
 		for (List<KeyDef> row : KEYBOARD) {
 			w = Math.max(w, rowWidthFor(row, keySize, gap));
@@ -2100,9 +2097,9 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 	private int baseKeySize() {
 		float maxRowUnits = 0.0F;
 		for (List<KeyDef> row : KEYBOARD) {
-			maxRowUnits = Math.max(maxRowUnits, rowWidthFactor(row, 1.0F, 0.1521739F));
+			maxRowUnits = Math.max(maxRowUnits, rowWidthFactor(row, 1.0F, GAP_RATIO));
 		}
-		float verticalUnits = KEYBOARD.size() + (KEYBOARD.size() - 1) * 0.19565217F;
+		float verticalUnits = KEYBOARD.size() + (KEYBOARD.size() - 1) * ROW_GAP_RATIO;
 		float horizontalMax = field_22789 * 0.90F / Math.max(1.0F, maxRowUnits);
 		float verticalMax = Math.max(22.0F, (field_22790 - 220.0F) / Math.max(1.0F, verticalUnits));
 		return Math.round(clamp(Math.min(horizontalMax, verticalMax), 22.0F, 180.0F));
@@ -2147,7 +2144,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 		this.layoutIndex = clamp(savedLayoutIndex, 0, Math.max(0, this.layouts.size() - 1));
 		this.roundedEdges = savedRoundedEdges;
 		this.roundingAmount = clamp(savedRoundingAmount, 0.0F, 2.0F);
-		this.themeMode = clamp(savedThemeMode, 0, 2);
+		this.themeMode = clamp(savedThemeMode, MODE_DARK, MODE_CUSTOM);
 		this.customAccentColor = savedAccentColor & 0xFFFFFF;
 		this.customThemeColor = savedThemeColor & 0xFFFFFF;
 		this.accentHexDraft = hex(this.customAccentColor);
@@ -2164,7 +2161,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 	}
 
 	private static Path configPath() {
-		return Path.of("config", "keybind_overlay_helper.properties");
+		return Path.of("config", CONFIG_FILE_NAME);
 	}
 
 	private static int parseIntProperty(Properties props, String key, int fallback) {
@@ -2210,9 +2207,9 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 		this.lastPaletteThemeMode = this.themeMode;
 		this.lastPaletteAccent = accent;
 		this.lastPaletteThemeColor = customTheme;
-		if (this.themeMode == 1) {
+		if (this.themeMode == MODE_LIGHT) {
 			this.palette = Palette.light(accent);
-		} else if (this.themeMode == 2) {
+		} else if (this.themeMode == MODE_CUSTOM) {
 			this.palette = Palette.custom(customTheme, accent);
 		} else {
 			this.palette = Palette.dark(accent);
@@ -2379,8 +2376,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
 			return 0;
 		}
 		radius = Math.max(0, radius);
-		int amounted = Math.round(radius * this.roundingAmount);
-		return Math.max(0, Math.min(amounted, Math.min(w, h) / 2));
+		return Math.max(0, Math.min(Math.round(radius * this.roundingAmount), Math.min(w, h) / 2));
 	}
 
 	private void drawFastRoundedFill(class_332 graphics, int x, int y, int w, int h, int radius, int color) {
@@ -2813,11 +2809,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         if (type.isInstance(literal)) {
             return literal;
         }
-        Object ordered = this.orderedText(literal, type);
-        if (ordered != null) {
-            return ordered;
-        }
-        return null;
+        return this.orderedText(literal, type);
     }
 
     // Finds a no-arg method on the text object that converts it to the requested type
@@ -3073,8 +3065,6 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
     private static int chooseEdge(KeyCap cap, Random random) {
         double centerX = cap.x() + cap.w() * 0.5;
         double centerY = cap.y() + cap.h() * 0.5;
-        double leftSpace = centerX;
-        double rightSpace = Math.max(1.0, 10000.0 - centerX);
         if (random.nextFloat() < 0.55F) return centerX < 800.0 ? 0 : 1;
         return centerY < 450.0 ? 2 : 3;
     }
@@ -3473,7 +3463,7 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
             case "↓", "DOWN", "ARROW DOWN" -> "ArrowDown";
             case "←", "LEFT", "ARROW LEFT" -> "ArrowLeft";
             case "→", "RIGHT", "ARROW RIGHT" -> "ArrowRight";
-            default -> display.matches("F[0-9]{1,2}") ? display : display;
+            default -> display;
         };
     }
 
@@ -3505,8 +3495,8 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
     /**
      * Delegates unchanged. This has the same effect as drawNormalScreenDirect.
      */
-    private void drawNormalScreen(class_332 context, int mouseX, int mouseY, int width, float delta) {
-        drawNormalScreen$original(context, mouseX, mouseY, width, delta);
+    private void drawNormalScreen(class_332 context, int mouseX, int mouseY, int yOffset, float alpha) {
+        drawNormalScreen$original(context, mouseX, mouseY, yOffset, alpha);
     }
 
     // Accessors used by the helper classes that render and drive this screen.
@@ -3519,8 +3509,8 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
     /**
      * Lets the helper classes reach the same drawing that drawNormalScreen performs.
      */
-    final void drawNormalScreenDirect(class_332 context, int mouseX, int mouseY, int width, float delta) {
-        drawNormalScreen$original(context, mouseX, mouseY, width, delta);
+    final void drawNormalScreenDirect(class_332 context, int mouseX, int mouseY, int yOffset, float alpha) {
+        drawNormalScreen$original(context, mouseX, mouseY, yOffset, alpha);
     }
 
     /**
@@ -3536,8 +3526,8 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         KeybindOverlayStability.handleScreenInit(this);
     }
 
-    private void drawPanel(class_332 context, int x, int y, int width, int height, int radius, int fillColor, int borderColor) {
-        KeybindOverlayRenderHooks.drawPanelRequired(this, context, x, y, width, height, radius, fillColor, borderColor);
+    private void drawPanel(class_332 context, int x, int y, int width, int height, int fillColor, int borderColor, int radius) {
+        KeybindOverlayRenderHooks.drawPanelRequired(this, context, x, y, width, height, fillColor, borderColor, radius);
     }
 
     private void drawRotatedRoundedPolygonRect(class_332 context, double centerX, double centerY, double width, double height, double radius,
@@ -3545,12 +3535,12 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         KeybindOverlayRenderHooks.drawRotatedRoundedRectRequired(this, context, centerX, centerY, width, height, radius, fillColor, borderColor, borderWidth, angle);
     }
 
-    private void fill(class_332 context, int x1, int y1, int x2, int y2, int color) {
-        KeybindOverlayRenderHooks.drawFillRequired(context, x1, y1, x2, y2, color);
+    private void fill(class_332 context, int x, int y, int width, int height, int color) {
+        KeybindOverlayRenderHooks.drawFillRequired(context, x, y, width, height, color);
     }
 
-    private void drawRotatedLine(class_332 context, double x1, double y1, double x2, double y2, int color, float thickness) {
-        KeybindOverlayRenderHooks.drawRotatedLineRequired(context, x1, y1, x2, y2, color, thickness);
+    private void drawRotatedLine(class_332 context, double x, double y, double length, double angle, int color, float thickness) {
+        KeybindOverlayRenderHooks.drawRotatedLineRequired(context, x, y, length, angle, color, thickness);
     }
 
     private void drawPolygon(class_332 context, List points, int color) {
@@ -3581,20 +3571,20 @@ private void drawSwatch(class_332 ctx, int x, int y, int w, int h, int color, bo
         KeybindOverlayUiTweaks.updateRounding(this, mouseX);
     }
 
-    private void updateColorPickerFromMouse(double mouseX, double mouseY, int x, int y, int size) {
-        KeybindOverlayUiTweaks.updateColorPicker(this, mouseX, mouseY, x, y, size);
+    private void updateColorPickerFromMouse(double mouseX, double mouseY, int x, int y, int part) {
+        KeybindOverlayUiTweaks.updateColorPicker(this, mouseX, mouseY, x, y, part);
     }
 
-    private void updateHoveredKey(int mouseX, int mouseY, int width) {
-        KeybindOverlayUiTweaks.updateHoveredKey(this, mouseX, mouseY, width);
+    private void updateHoveredKey(int mouseX, int mouseY, int yOffset) {
+        KeybindOverlayUiTweaks.updateHoveredKey(this, mouseX, mouseY, yOffset);
     }
 
     public boolean method_25401(double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
         return KeybindOverlayUiTweaks.handleMouseScrolled(this, mouseX, mouseY, horizontalAmount, verticalAmount);
     }
 
-    private void drawKeyboard(class_332 context, int mouseX, int mouseY, int width, float delta) {
-        KeybindOverlayQol.drawKeyboardCanonical(this, context, mouseX, mouseY, width, delta);
+    private void drawKeyboard(class_332 context, int mouseX, int mouseY, int yOffset, float alpha) {
+        KeybindOverlayQol.drawKeyboardCanonical(this, context, mouseX, mouseY, yOffset, alpha);
     }
 
     public boolean method_25404(class_11908 event) {
