@@ -18,7 +18,7 @@ import net.minecraft.class_332;
 
 /**
  * Search, settings and theme-profile behaviour layered over KeybindOverlayV4Ui.
- * All access to the V4 UI and the screen goes through reflection.
+ * All access to KeybindOverlayV4Ui and the screen goes through reflection.
  */
 public final class KeybindOverlayV4Polish {
     /**
@@ -345,7 +345,7 @@ public final class KeybindOverlayV4Polish {
                 // The row is floor((my - (resultY + 7) + scroll) / 30). With resultY 100, my 150
                 // and scroll 40 this is 83 / 30, which gives row 2.
                 int row = (int)Math.floor(
-                    ((my - (geometry.resultY + RESULT_TOP_PAD)) + state.scroll) / (double)ROW_H
+                    ((my - (geometry.resultY + RESULT_TOP_PAD)) + state.scroll) / ROW_H
                 );
                 if (row >= 0 && row < results.size()) {
                     setInt(searchState, "selectedResult", row);
@@ -726,7 +726,7 @@ public final class KeybindOverlayV4Polish {
         try {
             Object qol = qolState(screen);
             int panel = intField(qol, "rootCategory", 0);
-            if (panel == 1) {
+            if (panel == PANEL_APPEARANCE) {
                 int y = 293 - Math.round(floatField(qol, "appearanceScroll", 0f));
                 int left = 228;
                 int width = 185;
@@ -753,7 +753,7 @@ public final class KeybindOverlayV4Polish {
             }
             // Hit-testing the toggle is gated on the same condition that decides whether it is
             // drawn.
-            if (panel != 2 || !shouldShowIgnoreMaLiLib(screen)) {
+            if (panel != PANEL_KEYBOARD || !shouldShowIgnoreMaLiLib(screen)) {
                 return false;
             }
             int buttonX = 228;
@@ -796,7 +796,7 @@ public final class KeybindOverlayV4Polish {
                     return true;
                 }
             }
-            boolean themeOpen = panel == 1 && boolField(qol, "themeOpen", false);
+            boolean themeOpen = panel == PANEL_APPEARANCE && boolField(qol, "themeOpen", false);
             if (themeOpen) {
                 if (inside(mouseX, mouseY, 433, 50, 232,
                     fitSettingsPanelHeight(screen, PANEL_THEME, oldPanelHeight))) {
@@ -979,7 +979,7 @@ public final class KeybindOverlayV4Polish {
             // size - 1.
             int first = Math.max(0, (int)Math.floor(state.scroll / ROW_H) - 1);
             int last = Math.min(results.size() - 1,
-                (int)Math.ceil((state.scroll + viewH) / (float)ROW_H) + 1);
+                (int)Math.ceil((state.scroll + viewH) / ROW_H) + 1);
             String q = normalize(query);
             for (int i = first; i <= last; i++) {
                 int y = viewY + RESULT_TOP_PAD + Math.round(i * ROW_H - state.scroll);
@@ -1062,7 +1062,7 @@ public final class KeybindOverlayV4Polish {
             clampScroll(state, results.size(), viewH);
             // This uses the same row formula as fullscreen, measured from 1 px below the
             // separator.
-            int row = (int)Math.floor(((my - (resultsY + RESULT_TOP_PAD)) + state.scroll) / (double)ROW_H);
+            int row = (int)Math.floor(((my - (resultsY + RESULT_TOP_PAD)) + state.scroll) / ROW_H);
             if (row >= 0 && row < results.size()) {
                 setInt(searchState, "selectedResult", row);
                 navigate(screen, searchState, results.get(row));
@@ -1230,7 +1230,7 @@ public final class KeybindOverlayV4Polish {
     private static QuerySlice querySlice(
         Object screen,
         String query,
-        int selected,
+        int caret,
         int maxWidth
     ) throws Exception {
         if (query == null || query.isEmpty()) {
@@ -1242,7 +1242,7 @@ public final class KeybindOverlayV4Polish {
             Method queryView = method(
                 "queryView", Object.class, String.class, int.class, int.class
             );
-            Object record = queryView.invoke(null, screen, query, selected, maxWidth);
+            Object record = queryView.invoke(null, screen, query, caret, maxWidth);
             Method value = record.getClass().getDeclaredMethod("shown");
             value.setAccessible(true);
             Method start = record.getClass().getDeclaredMethod("startIndex");
@@ -1251,8 +1251,7 @@ public final class KeybindOverlayV4Polish {
                 ((Number)start.invoke(record)).intValue());
         } catch (Throwable ignored) {
             // Fall back to the query trimmed to the available width.
-            String shown = trimToWidth(screen, query, maxWidth);
-            return new QuerySlice(shown, 0);
+            return new QuerySlice(trimToWidth(screen, query, maxWidth), 0);
         }
     }
 
@@ -1268,21 +1267,21 @@ public final class KeybindOverlayV4Polish {
         float t = smooth01(anim);
         FullGeometry g = geometry(screen, searchState);
         Palette palette = palette(screen);
-        LegacyGeometry legacy = restingGeometry(screen);
+        LegacyGeometry resting = restingGeometry(screen);
 
         // The panel grows out of the resting bar while its fill fades in.
-        int x = lerp(legacy.fieldX, g.panelX, t);
-        int y = lerp(legacy.fieldY, g.panelY, t);
-        int w = lerp(legacy.fieldW, g.panelW, t);
+        int x = lerp(resting.fieldX, g.panelX, t);
+        int y = lerp(resting.fieldY, g.panelY, t);
+        int w = lerp(resting.fieldW, g.panelW, t);
         // The height grows from the 22 px bar to the panel height.
         int h = lerp(22, g.panelH, t);
 
         drawPanel(screen, graphics, x, y, w, h,
             withAlpha(palette.panelDark, 0.985f * (0.18f + 0.82f * t)),
             withAlpha(palette.accentBorder, 0.35f + 0.65f * t), Math.max(7, Math.round(12 * t)));
-        int searchX = lerp(legacy.fieldX, g.searchX, t);
-        int searchY = lerp(legacy.fieldY, g.searchY, t);
-        int searchW = lerp(legacy.fieldW, g.searchW, t);
+        int searchX = lerp(resting.fieldX, g.searchX, t);
+        int searchY = lerp(resting.fieldY, g.searchY, t);
+        int searchW = lerp(resting.fieldW, g.searchW, t);
         int searchH = lerp(22, g.searchH, t);
         drawPanel(screen, graphics, searchX, searchY, searchW, searchH,
             withAlpha(lerpColor(palette.panelDark, palette.buttonHover, t), 0.98f),
@@ -1370,7 +1369,7 @@ public final class KeybindOverlayV4Polish {
             }
             int first = Math.max(0, (int)Math.floor(state.scroll / ROW_H) - 1);
             int last = Math.min(results.size() - 1,
-                (int)Math.ceil((state.scroll + viewH) / (float)ROW_H) + 1);
+                (int)Math.ceil((state.scroll + viewH) / ROW_H) + 1);
             for (int i = first; i <= last; i++) {
                 int rowY = viewY + RESULT_TOP_PAD + Math.round(i * ROW_H - state.scroll);
                 drawResult(screen, graphics, results.get(i), i == selected, mouseX, mouseY,
@@ -2397,7 +2396,7 @@ public final class KeybindOverlayV4Polish {
             int accent = ((Number) accentM.invoke(palette)).intValue();
             return KeybindOverlayQol.keyBorderColor(
                 accent, screen,
-                invoke(screen, "bindsFor", key) instanceof List<?> b ? b : List.of());
+                invoke(screen, "bindsFor", key) instanceof List<?> binds ? binds : List.of());
         } catch (Throwable ignored) {
             return 0xff8b5cf6;
         }
@@ -2442,32 +2441,32 @@ public final class KeybindOverlayV4Polish {
                 String themeKey = base + ".theme";
                 String secondaryKey = base + ".secondary";
                 String accentKey = base + ".accent";
-                String t = props.getProperty(themeKey);
-                String s = props.getProperty(secondaryKey);
-                String a = props.getProperty(accentKey);
+                String storedTheme = props.getProperty(themeKey);
+                String storedSecondary = props.getProperty(secondaryKey);
+                String storedAccent = props.getProperty(accentKey);
 
                 // Without a config file every profile gets its built-in accent. With a file,
                 // missing accents take the screen's current accent.
                 int seededAccent = hadConfigFile ? fallbackAccent : DEFAULT_ACCENT[profile];
-                int tt = parseHex(t, DEFAULT_THEME[profile]);
-                int ss = parseHex(s, DEFAULT_SECONDARY[profile]);
-                int aa = parseHex(a, seededAccent);
+                int theme = parseHex(storedTheme, DEFAULT_THEME[profile]);
+                int secondary = parseHex(storedSecondary, DEFAULT_SECONDARY[profile]);
+                int accent = parseHex(storedAccent, seededAccent);
 
                 // Missing entries of the active profile take the screen's current colours.
                 if (hadConfigFile && profile == currentMode) {
-                    if (t == null) tt = fallbackTheme;
-                    if (s == null) ss = fallbackSecondary;
-                    if (a == null) aa = fallbackAccent;
+                    if (storedTheme == null) theme = fallbackTheme;
+                    if (storedSecondary == null) secondary = fallbackSecondary;
+                    if (storedAccent == null) accent = fallbackAccent;
                 }
 
-                state.profileTheme[profile] = tt;
-                state.profileSecondary[profile] = ss;
-                state.profileAccent[profile] = aa;
+                state.profileTheme[profile] = theme;
+                state.profileSecondary[profile] = secondary;
+                state.profileAccent[profile] = accent;
                 // All nine keys are always written back, which normalises the format: "#ff00aa" is
                 // stored as "FF00AA".
-                props.setProperty(themeKey, hex6(tt));
-                props.setProperty(secondaryKey, hex6(ss));
-                props.setProperty(accentKey, hex6(aa));
+                props.setProperty(themeKey, hex6(theme));
+                props.setProperty(secondaryKey, hex6(secondary));
+                props.setProperty(accentKey, hex6(accent));
             }
 
             saveProps(props);
@@ -2972,16 +2971,16 @@ public final class KeybindOverlayV4Polish {
         }
     }
 
-    public static int keyBorderColor(int selected, Object screen, List<?> binds) {
+    public static int keyBorderColor(int color, Object screen, List<?> binds) {
         // Fewer than two binds never highlight. The highlight colour keeps the incoming colour's
         // alpha.
         if (screen == null || binds == null || binds.size() < 2) {
-            return selected;
+            return color;
         }
         try {
             Object qol = qolState(screen);
             if (!boolField(qol, "highlightMultiBound", false)) {
-                return selected;
+                return color;
             }
             PolishState state = ps(screen);
             if (!state.ignoreMaLiLibMultiBound
@@ -2989,7 +2988,7 @@ public final class KeybindOverlayV4Polish {
                 int highlight = intField(
                     qol, "highlightColor", 0xff5a5f
                 ) & 0x00ffffff;
-                return (selected & 0xff000000) | highlight;
+                return (color & 0xff000000) | highlight;
             }
             // An empty set is refreshed on every call, so with no MaLiLib ids this rereads the
             // bridge each time.
@@ -3011,14 +3010,14 @@ public final class KeybindOverlayV4Polish {
             // highlight.
             if (countable < 2) {
                 // All but at most one binding belong to MaLiLib: no multi-bind highlight.
-                return selected;
+                return color;
             }
             int highlight = intField(
                 qol, "highlightColor", 0xff5a5f
             ) & 0x00ffffff;
-            return (selected & 0xff000000) | highlight;
+            return (color & 0xff000000) | highlight;
         } catch (Throwable ignored) {
-            return selected;
+            return color;
         }
     }
 
@@ -3269,16 +3268,15 @@ public final class KeybindOverlayV4Polish {
 
     private static boolean loadBooleanPreference(String key, boolean fallback) {
         try {
-            Properties props = loadProps();
-            String value = props.getProperty(key);
+            String value = loadProps().getProperty(key);
             return value == null ? fallback : Boolean.parseBoolean(value);
         } catch (Throwable ignored) {
             return fallback;
         }
     }
 
-    private static void saveBooleanPreference(String key, boolean target) {
-        KeybindOverlayStability.setProperty(key, Boolean.toString(target));
+    private static void saveBooleanPreference(String key, boolean value) {
+        KeybindOverlayStability.setProperty(key, Boolean.toString(value));
     }
 
     // ------------------------------------------------------------------
@@ -3287,9 +3285,8 @@ public final class KeybindOverlayV4Polish {
 
     private static boolean loadFullscreenPreference() {
         try {
-            Properties props = loadProps();
             return !"compact".equalsIgnoreCase(
-                props.getProperty(SEARCH_STYLE_KEY, "fullscreen")
+                loadProps().getProperty(SEARCH_STYLE_KEY, "fullscreen")
             );
         } catch (Throwable ignored) {
             return true;
