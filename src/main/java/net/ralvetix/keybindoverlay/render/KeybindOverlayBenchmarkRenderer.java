@@ -33,7 +33,7 @@ public final class KeybindOverlayBenchmarkRenderer {
     /**
      * Two triangles covering -1..1. Each instance draws these 6 vertices.
      */
-    private static final java.nio.ByteBuffer QUAD = java.nio.ByteBuffer.allocateDirect(12 * Float.BYTES).order(java.nio.ByteOrder.nativeOrder());
+    private static final ByteBuffer QUAD = ByteBuffer.allocateDirect(12 * Float.BYTES).order(ByteOrder.nativeOrder());
 
     private static final IntBuffer WIDTH_BUFFER = ByteBuffer.allocateDirect(Integer.BYTES).order(ByteOrder.nativeOrder()).asIntBuffer();
     private static final IntBuffer HEIGHT_BUFFER = ByteBuffer.allocateDirect(Integer.BYTES).order(ByteOrder.nativeOrder()).asIntBuffer();
@@ -41,7 +41,7 @@ public final class KeybindOverlayBenchmarkRenderer {
      * Shared by every state save that reads the viewport. It is cleared before each read.
      */
     private static final IntBuffer VIEWPORT_BUFFER = ByteBuffer.allocateDirect(4 * Integer.BYTES).order(ByteOrder.nativeOrder()).asIntBuffer();
-    private static java.nio.ByteBuffer captureBuffer = allocate(INITIAL_CAPACITY);
+    private static ByteBuffer captureBuffer = allocate(INITIAL_CAPACITY);
     private static int captureCapacity = INITIAL_CAPACITY;
     private static int capturedInstances;
     private static int readyInstances;
@@ -309,9 +309,8 @@ public final class KeybindOverlayBenchmarkRenderer {
         // Skipped only when both fill and stroke are fully transparent. The && binds before the
         // ||.
         if (width <= 0 || height <= 0 || ((fill >>> 24) & 0xff) == 0 && ((stroke >>> 24) & 0xff) == 0) return;
-        Matrix m = matrix(drawContext);
         // Border width comes from the screen setting only when the stroke is visible.
-        appendRect(m, x + width * 0.5f, y + height * 0.5f, width * 0.5f, height * 0.5f, 0.0f,
+        appendRect(matrix(drawContext), x + width * 0.5f, y + height * 0.5f, width * 0.5f, height * 0.5f, 0.0f,
                 Math.max(0.0f, radius), ((stroke >>> 24) & 0xff) == 0 ? 0.0f : KeybindOverlayQol.borderWidth(currentScreen),
                 fill, stroke);
     }
@@ -745,7 +744,7 @@ public final class KeybindOverlayBenchmarkRenderer {
         Object textRenderer = minecraftTextRendererField.get(minecraft);
         // The 1 MiB allocator lives only for this call and is closed in the finally block.
         Object allocator = bufferAllocatorConstructor.newInstance(1024 * 1024);
-        Object projectionBuffer = null;
+        Object vertexConsumers = null;
         // The bindings saved here are restored at the end. When called from renderOverlayGroup,
         // this leaves the group framebuffer bound.
         int oldDraw = GlApi.getInteger(GlApi.DRAW_FRAMEBUFFER_BINDING);
@@ -768,9 +767,8 @@ public final class KeybindOverlayBenchmarkRenderer {
         Clip currentClip = null;
         boolean flushNeeded = false;
         try {
-            projectionBuffer = vertexConsumerProviderImmediate.invoke(null, allocator);
-            // GL_FRAMEBUFFER
-            GlApi.bindFramebuffer(36160, targetFramebuffer);
+            vertexConsumers = vertexConsumerProviderImmediate.invoke(null, allocator);
+            GlApi.bindFramebuffer(GlApi.GL_FRAMEBUFFER, targetFramebuffer);
             GlApi.viewport(0, 0, framebufferWidth, framebufferHeight);
             renderSystemBackupProjection.invoke(null);
             projectionBackedUp = true;
@@ -792,7 +790,7 @@ public final class KeybindOverlayBenchmarkRenderer {
                 // bounds and flags count as the same clip and keep batching.
                 if (!command.clip.equals(currentClip)) {
                     if (flushNeeded) {
-                        immediateDraw.invoke(projectionBuffer);
+                        immediateDraw.invoke(vertexConsumers);
                         flushNeeded = false;
                     }
                     applyTextClip(command.clip);
@@ -800,10 +798,10 @@ public final class KeybindOverlayBenchmarkRenderer {
                 }
                 Object textMatrix = newMinecraftMatrix(command);
                 textDraw.invoke(textRenderer, command.text, 0.0f, 0.0f, command.color, false,
-                        textMatrix, projectionBuffer, normalTextLayer, 0, 0xf000f0);
+                        textMatrix, vertexConsumers, normalTextLayer, 0, 0xf000f0);
                 flushNeeded = true;
             }
-            if (flushNeeded) immediateDraw.invoke(projectionBuffer);
+            if (flushNeeded) immediateDraw.invoke(vertexConsumers);
         } finally {
             if (modelViewPushed) {
                 try { modelViewPop.invoke(modelViewStack); } catch (Throwable ignored) {}
@@ -982,16 +980,14 @@ public final class KeybindOverlayBenchmarkRenderer {
         boolean oldCull = GlApi.isEnabled(GlApi.CULL_FACE);
         boolean oldScissor = GlApi.isEnabled(GlApi.SCISSOR_TEST);
         boolean oldStencil = GlApi.isEnabled(GlApi.STENCIL_TEST);
-        // 35977 = GL_RASTERIZER_DISCARD
-        boolean oldRasterizerDiscard = GlApi.isEnabled(35977);
+        boolean oldRasterizerDiscard = GlApi.isEnabled(GlApi.GL_RASTERIZER_DISCARD);
         int oldBlendSrcColor = GlApi.getInteger(GlApi.BLEND_SRC_RGB);
         int oldBlendDstColor = GlApi.getInteger(GlApi.BLEND_DST_RGB);
         int oldBlendSrcAlpha = GlApi.getInteger(GlApi.BLEND_SRC_ALPHA);
         int oldBlendDstAlpha = GlApi.getInteger(GlApi.BLEND_DST_ALPHA);
         try {
             ensureGroupTarget();
-            // GL_FRAMEBUFFER
-            GlApi.bindFramebuffer(36160, groupFramebuffer);
+            GlApi.bindFramebuffer(GlApi.GL_FRAMEBUFFER, groupFramebuffer);
             GlApi.viewport(0, 0, framebufferWidth, framebufferHeight);
             GlApi.colorMask(true, true, true, true);
             GlApi.clearColor(0.0f, 0.0f, 0.0f, 0.0f);
@@ -1041,7 +1037,7 @@ public final class KeybindOverlayBenchmarkRenderer {
             GlApi.disable(GlApi.CULL_FACE);
             GlApi.disable(GlApi.SCISSOR_TEST);
             GlApi.disable(GlApi.STENCIL_TEST);
-            GlApi.disable(35977);
+            GlApi.disable(GlApi.GL_RASTERIZER_DISCARD);
             GlApi.enable(GlApi.BLEND);
             // The group texture was filled with color weighted by source alpha and alpha
             // accumulated with ONE, so it holds premultiplied color. A 50% red shape on the
@@ -1067,7 +1063,7 @@ public final class KeybindOverlayBenchmarkRenderer {
             try { setEnabled(GlApi.CULL_FACE, oldCull); } catch (Throwable ignored) {}
             try { setEnabled(GlApi.SCISSOR_TEST, oldScissor); } catch (Throwable ignored) {}
             try { setEnabled(GlApi.STENCIL_TEST, oldStencil); } catch (Throwable ignored) {}
-            try { setEnabled(35977, oldRasterizerDiscard); } catch (Throwable ignored) {}
+            try { setEnabled(GlApi.GL_RASTERIZER_DISCARD, oldRasterizerDiscard); } catch (Throwable ignored) {}
             try { GlApi.bindFramebuffer(GlApi.DRAW_FRAMEBUFFER, oldDraw); } catch (Throwable ignored) {}
             try { GlApi.bindFramebuffer(GlApi.READ_FRAMEBUFFER, oldRead); } catch (Throwable ignored) {}
             try { GlApi.viewport(oldViewportX, oldViewportY, oldViewportW, oldViewportH); } catch (Throwable ignored) {}
@@ -1084,8 +1080,7 @@ public final class KeybindOverlayBenchmarkRenderer {
         GlApi.disable(GlApi.DEPTH_TEST);
         GlApi.disable(GlApi.CULL_FACE);
         GlApi.disable(GlApi.STENCIL_TEST);
-        // 35977 = GL_RASTERIZER_DISCARD
-        GlApi.disable(35977);
+        GlApi.disable(GlApi.GL_RASTERIZER_DISCARD);
     }
 
     private static void renderShapeRangeRaw(int firstInstance, int count) {
@@ -1174,10 +1169,9 @@ public final class KeybindOverlayBenchmarkRenderer {
         GlApi.texImage2D(GlApi.TEXTURE_2D, 0, GlApi.RGBA8, framebufferWidth, framebufferHeight, 0,
                 GlApi.RGBA, GlApi.UNSIGNED_BYTE, null);
         groupFramebuffer = GlApi.genFramebuffer();
-        // 36160 = GL_FRAMEBUFFER
-        GlApi.bindFramebuffer(36160, groupFramebuffer);
-        GlApi.framebufferTexture2D(36160, GlApi.COLOR_ATTACHMENT0, GlApi.TEXTURE_2D, groupTexture, 0);
-        int status = GlApi.checkFramebufferStatus(36160);
+        GlApi.bindFramebuffer(GlApi.GL_FRAMEBUFFER, groupFramebuffer);
+        GlApi.framebufferTexture2D(GlApi.GL_FRAMEBUFFER, GlApi.COLOR_ATTACHMENT0, GlApi.TEXTURE_2D, groupTexture, 0);
+        int status = GlApi.checkFramebufferStatus(GlApi.GL_FRAMEBUFFER);
         // An incomplete framebuffer throws, which onPreSwapFrame turns into a fatal failure.
         if (status != GlApi.FRAMEBUFFER_COMPLETE) {
             throw new IllegalStateException("settings group framebuffer incomplete: 0x" + Integer.toHexString(status));
@@ -1236,7 +1230,7 @@ public final class KeybindOverlayBenchmarkRenderer {
             GlApi.attachShader(created, vertexShader);
             GlApi.attachShader(created, fragmentShader);
             GlApi.linkProgram(created);
-            if (GlApi.getProgrami(created, GlApi.LINK_STATUS) == 0) {
+            if (GlApi.getProgrami(created, GlApi.LINK_STATUS) == GlApi.GL_FALSE) {
                 String log = GlApi.getProgramInfoLog(created);
                 // On link failure, the program is deleted before the exception carries its log.
                 GlApi.deleteProgram(created);
@@ -1266,26 +1260,24 @@ public final class KeybindOverlayBenchmarkRenderer {
         boolean oldCull = GlApi.isEnabled(GlApi.CULL_FACE);
         boolean oldScissor = GlApi.isEnabled(GlApi.SCISSOR_TEST);
         boolean oldStencil = GlApi.isEnabled(GlApi.STENCIL_TEST);
-        // 35977 = GL_RASTERIZER_DISCARD
-        boolean oldRasterizerDiscard = GlApi.isEnabled(35977);
+        boolean oldRasterizerDiscard = GlApi.isEnabled(GlApi.GL_RASTERIZER_DISCARD);
         int oldBlendSrcColor = GlApi.getInteger(GlApi.BLEND_SRC_RGB);
         int oldBlendDstColor = GlApi.getInteger(GlApi.BLEND_DST_RGB);
         int oldBlendSrcAlpha = GlApi.getInteger(GlApi.BLEND_SRC_ALPHA);
         int oldBlendDstAlpha = GlApi.getInteger(GlApi.BLEND_DST_ALPHA);
         try {
-            // GL_FRAMEBUFFER, default framebuffer
-            GlApi.bindFramebuffer(36160, 0);
+            // 0 is the default framebuffer.
+            GlApi.bindFramebuffer(GlApi.GL_FRAMEBUFFER, 0);
             GlApi.viewport(0, 0, framebufferWidth, framebufferHeight);
             GlApi.colorMask(true, true, true, true);
-            // 1029 = GL_BACK
-            GlApi.drawBuffer(1029);
+            GlApi.drawBuffer(GlApi.GL_BACK);
             GlApi.enable(GlApi.BLEND);
             GlApi.blendFuncSeparate(GlApi.SRC_ALPHA, GlApi.ONE_MINUS_SRC_ALPHA, GlApi.SRC_ALPHA, GlApi.ONE_MINUS_SRC_ALPHA);
             GlApi.disable(GlApi.DEPTH_TEST);
             GlApi.disable(GlApi.CULL_FACE);
             GlApi.disable(GlApi.SCISSOR_TEST);
             GlApi.disable(GlApi.STENCIL_TEST);
-            GlApi.disable(35977);
+            GlApi.disable(GlApi.GL_RASTERIZER_DISCARD);
             GlApi.useProgram(program);
             GlApi.uniform2f(screenUniform, framebufferWidth, framebufferHeight);
             GlApi.bindVertexArray(vao);
@@ -1304,7 +1296,7 @@ public final class KeybindOverlayBenchmarkRenderer {
             try { setEnabled(GlApi.CULL_FACE, oldCull); } catch (Throwable ignored) {}
             try { setEnabled(GlApi.SCISSOR_TEST, oldScissor); } catch (Throwable ignored) {}
             try { setEnabled(GlApi.STENCIL_TEST, oldStencil); } catch (Throwable ignored) {}
-            try { setEnabled(35977, oldRasterizerDiscard); } catch (Throwable ignored) {}
+            try { setEnabled(GlApi.GL_RASTERIZER_DISCARD, oldRasterizerDiscard); } catch (Throwable ignored) {}
             try { GlApi.bindFramebuffer(GlApi.DRAW_FRAMEBUFFER, oldDraw); } catch (Throwable ignored) {}
             try { GlApi.bindFramebuffer(GlApi.READ_FRAMEBUFFER, oldRead); } catch (Throwable ignored) {}
             try { GlApi.viewport(oldViewportX, oldViewportY, oldViewportW, oldViewportH); } catch (Throwable ignored) {}
@@ -1323,7 +1315,7 @@ public final class KeybindOverlayBenchmarkRenderer {
             try {
                 program = GlApi.createProgram();
                 GlApi.attachShader(program, vertex); GlApi.attachShader(program, fragment); GlApi.linkProgram(program);
-                if (GlApi.getProgrami(program, GlApi.LINK_STATUS) == 0) {
+                if (GlApi.getProgrami(program, GlApi.LINK_STATUS) == GlApi.GL_FALSE) {
                     throw new IllegalStateException("Program link: " + GlApi.getProgramInfoLog(program));
                 }
             } finally {
@@ -1359,7 +1351,7 @@ public final class KeybindOverlayBenchmarkRenderer {
     private static int compile(int type, String source) {
         int shader = GlApi.createShader(type);
         GlApi.shaderSource(shader, source); GlApi.compileShader(shader);
-        if (GlApi.getShaderi(shader, GlApi.COMPILE_STATUS) == 0) {
+        if (GlApi.getShaderi(shader, GlApi.COMPILE_STATUS) == GlApi.GL_FALSE) {
             String log = GlApi.getShaderInfoLog(shader); GlApi.deleteShader(shader);
             throw new IllegalStateException(log);
         }
@@ -1469,7 +1461,7 @@ public final class KeybindOverlayBenchmarkRenderer {
         if (requiredInstances <= captureCapacity) return;
         int newCapacity = captureCapacity;
         while (newCapacity < requiredInstances) newCapacity *= 2;
-        java.nio.ByteBuffer replacement = allocate(newCapacity);
+        ByteBuffer replacement = allocate(newCapacity);
         captureBuffer.flip();
         replacement.put(captureBuffer);
         captureBuffer = replacement;
@@ -1485,8 +1477,8 @@ public final class KeybindOverlayBenchmarkRenderer {
         }
     }
 
-    private static java.nio.ByteBuffer allocate(int instances) {
-        return java.nio.ByteBuffer.allocateDirect(instances * STRIDE).order(java.nio.ByteOrder.nativeOrder());
+    private static ByteBuffer allocate(int instances) {
+        return ByteBuffer.allocateDirect(instances * STRIDE).order(ByteOrder.nativeOrder());
     }
 
     private static void put(float value) { captureBuffer.putFloat(value); }

@@ -51,8 +51,7 @@ public final class KeybindOverlayQueuedCogElement implements class_11244 {
             if (!(context instanceof class_332 drawContext)) {
                 throw new IllegalArgumentException("draw context is not Minecraft DrawContext");
             }
-            class_11246 state = state(drawContext);
-            state.method_70919(new KeybindOverlayQueuedCogElement(vertices, color, minX, minY, maxX, maxY,
+            state(drawContext).method_70919(new KeybindOverlayQueuedCogElement(vertices, color, minX, minY, maxX, maxY,
                 windowW, windowH, logicalScaleX, logicalScaleY));
         } catch (Throwable failure) {
             throw new IllegalStateException("could not queue Keybind Overlay cog", failure);

@@ -24,8 +24,8 @@ public final class KeybindOverlayRenderBridge {
     private KeybindOverlayRenderBridge() {
     }
 
-    public static void beginFrame(Object guiGraphics, Object guiRenderState) {
-        KeybindOverlayBenchmarkRenderer.beginFrame(guiGraphics, guiRenderState);
+    public static void beginFrame(Object screen, Object guiGraphics) {
+        KeybindOverlayBenchmarkRenderer.beginFrame(screen, guiGraphics);
     }
 
     public static void endFrame() {
@@ -52,62 +52,62 @@ public final class KeybindOverlayRenderBridge {
         KeybindOverlayBenchmarkRenderer.panel(guiGraphics, x, y, width, height, fill, outline, effectiveRadius(owner, radius, width, height));
     }
 
-    public static void drawRotatedRoundedRectRequired(Object owner, Object guiGraphics, double centerX, double centerY, double width, double height, double radius, int fill, int outline, float rotation, double headSpin) {
+    public static void drawRotatedRoundedRectRequired(Object owner, Object guiGraphics, double centerX, double centerY, double width, double height, double radius, int fill, int outline, float strokeWidth, double angle) {
         // Each side counts as at least 34 here, so small shapes at full rounding still get 34 ×
         // 0.1275 = 4.335 of corner.
-        KeybindOverlayBenchmarkRenderer.rotated(guiGraphics, centerX, centerY, width, height, effectiveRadius(owner, (float) radius, Math.max(34.0f, (float) width), Math.max(34.0f, (float) height)), fill, outline, rotation, headSpin);
+        KeybindOverlayBenchmarkRenderer.rotated(guiGraphics, centerX, centerY, width, height, effectiveRadius(owner, (float) radius, Math.max(34.0f, (float) width), Math.max(34.0f, (float) height)), fill, outline, strokeWidth, angle);
     }
 
     public static void drawFillRequired(Object guiGraphics, int x, int y, int width, int height, int color) {
         KeybindOverlayBenchmarkRenderer.fill(guiGraphics, x, y, width, height, color);
     }
 
-    public static void drawRotatedLineRequired(Object renderPipeline, double x0, double y0, double x1, double y1, int color, float width) {
-        KeybindOverlayBenchmarkRenderer.rotatedLine(renderPipeline, x0, y0, x1, y1, color, width);
+    public static void drawRotatedLineRequired(Object guiGraphics, double x, double y, double length, double angle, int color, float thickness) {
+        KeybindOverlayBenchmarkRenderer.rotatedLine(guiGraphics, x, y, length, angle, color, thickness);
     }
 
-    public static void drawCircleRequired(Object renderPipeline, double x, double y, double diameter, int color) {
+    public static void drawCircleRequired(Object guiGraphics, double x, double y, double diameter, int color) {
         // Near-zero diameters and zero-alpha colors draw nothing. A circle is a square whose
         // corner radius is half its diameter, with no outline and no rotation.
         if (diameter <= 0.001 || (color >>> 24) == 0) {
             return;
         }
-        KeybindOverlayBenchmarkRenderer.rotated(renderPipeline, x, y, diameter, diameter, diameter * 0.5, color, 0, 0.0f, 0.0);
+        KeybindOverlayBenchmarkRenderer.rotated(guiGraphics, x, y, diameter, diameter, diameter * 0.5, color, 0, 0.0f, 0.0);
     }
 
-    public static void drawCogRequired(Object renderPipeline,
-                                       double[] innerX, double[] innerY, int points,
-                                       double centerX, double centerY, float rotation,
-                                       double innerRadius, double outerRadius, int color) {
-        KeybindOverlayBenchmarkRenderer.cog(renderPipeline, innerX, innerY, points,
-                centerX, centerY, rotation, innerRadius, outerRadius, color);
+    public static void drawCogRequired(Object guiGraphics,
+                                       double[] pointsX, double[] pointsY, int count,
+                                       double centerX, double centerY, float ringWidth,
+                                       double innerRadius, double holeRadius, int color) {
+        KeybindOverlayBenchmarkRenderer.cog(guiGraphics, pointsX, pointsY, count,
+                centerX, centerY, ringWidth, innerRadius, holeRadius, color);
     }
 
-    public static void drawPolylineArrayRequired(Object renderPipeline,
+    public static void drawPolylineArrayRequired(Object guiGraphics,
                                                 double[] xs, double[] ys,
                                                 int count, boolean closed,
                                                 int color, float width) {
-        KeybindOverlayBenchmarkRenderer.polylineArray(renderPipeline, xs, ys,
+        KeybindOverlayBenchmarkRenderer.polylineArray(guiGraphics, xs, ys,
                 count, closed, color, width);
     }
 
-    public static void drawPolylineListRequired(Object renderPipeline,
+    public static void drawPolylineListRequired(Object guiGraphics,
                                                 List<?> coordinates,
                                                 boolean closed, int color, float width) {
-        KeybindOverlayBenchmarkRenderer.polylineList(renderPipeline, coordinates,
+        KeybindOverlayBenchmarkRenderer.polylineList(guiGraphics, coordinates,
                 closed, color, width);
     }
 
-    public static void drawPolygonArrayRequired(Object renderPipeline,
+    public static void drawPolygonArrayRequired(Object guiGraphics,
                                                 double[] xs, double[] ys,
                                                 int count, int color) {
-        KeybindOverlayBenchmarkRenderer.polygonArray(renderPipeline, xs, ys,
+        KeybindOverlayBenchmarkRenderer.polygonArray(guiGraphics, xs, ys,
                 count, color);
     }
 
-    public static void drawPolygonListRequired(Object renderPipeline,
+    public static void drawPolygonListRequired(Object guiGraphics,
                                                List<?> coordinates, int color) {
-        KeybindOverlayBenchmarkRenderer.polygonList(renderPipeline, coordinates, color);
+        KeybindOverlayBenchmarkRenderer.polygonList(guiGraphics, coordinates, color);
     }
 
     public static void drawSaturationSquareRequired(Object guiGraphics,
@@ -234,7 +234,7 @@ public final class KeybindOverlayRenderBridge {
             if (!rounded) return 0.0f;
             float amount = roundingAmountField == null ? 0.0f : roundingAmountField.getFloat(owner);
             // An amount of 2 or more gives full rounding. A t of 0.002 or less is treated as none.
-            float t = clamp01((amount - 0.0f) / 2.0f);
+            float t = clamp01(amount / 2.0f);
             if (t <= 0.002f) return 0.0f;
 
             // Radius follows the smaller side (capped), eased by a smoothstep of the rounding amount.

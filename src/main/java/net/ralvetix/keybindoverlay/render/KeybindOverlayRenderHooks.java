@@ -10,22 +10,22 @@ public final class KeybindOverlayRenderHooks {
     private KeybindOverlayRenderHooks() {
     }
 
-    public static void beginFrame(Object guiGraphics, Object guiRenderState) {
-        KeybindOverlayRenderBridge.beginFrame(guiGraphics, guiRenderState);
+    public static void beginFrame(Object screen, Object guiGraphics) {
+        KeybindOverlayRenderBridge.beginFrame(screen, guiGraphics);
     }
 
     /**
      * Both arguments are accepted but not forwarded, because the bridge's endFrame takes none.
      */
-    public static void endFrame(Object guiGraphics, Object guiRenderState) {
+    public static void endFrame(Object screen, Object guiGraphics) {
         KeybindOverlayRenderBridge.endFrame();
     }
 
     /**
-     * guiRenderState is not forwarded, because the bridge's release takes no state, so the
+     * screen is not forwarded, because the bridge's release takes no state, so the
      * argument has no effect.
      */
-    public static void release(Object guiRenderState) {
+    public static void release(Object screen) {
         KeybindOverlayRenderBridge.release();
     }
 
@@ -52,58 +52,58 @@ public final class KeybindOverlayRenderHooks {
     /**
      * Each side counts as at least 34 when the corner radius is worked out.
      */
-    public static void drawRotatedRoundedRectRequired(Object owner, Object guiGraphics, double centerX, double centerY, double width, double height, double radius, int fill, int outline, float rotation, double headSpin) {
-        KeybindOverlayRenderBridge.drawRotatedRoundedRectRequired(owner, guiGraphics, centerX, centerY, width, height, radius, fill, outline, rotation, headSpin);
+    public static void drawRotatedRoundedRectRequired(Object owner, Object guiGraphics, double centerX, double centerY, double width, double height, double radius, int fill, int outline, float strokeWidth, double angle) {
+        KeybindOverlayRenderBridge.drawRotatedRoundedRectRequired(owner, guiGraphics, centerX, centerY, width, height, radius, fill, outline, strokeWidth, angle);
     }
 
     public static void drawFillRequired(Object guiGraphics, int x, int y, int width, int height, int color) {
         KeybindOverlayRenderBridge.drawFillRequired(guiGraphics, x, y, width, height, color);
     }
 
-    public static void drawRotatedLineRequired(Object renderPipeline, double x0, double y0, double x1, double y1, int color, float width) {
-        KeybindOverlayRenderBridge.drawRotatedLineRequired(renderPipeline, x0, y0, x1, y1, color, width);
+    public static void drawRotatedLineRequired(Object guiGraphics, double x, double y, double length, double angle, int color, float thickness) {
+        KeybindOverlayRenderBridge.drawRotatedLineRequired(guiGraphics, x, y, length, angle, color, thickness);
     }
 
     /**
      * Nothing is drawn for a diameter of 0.001 or less or for a color with zero alpha.
      */
-    public static void drawCircleRequired(Object renderPipeline, double x, double y, double diameter, int color) {
-        KeybindOverlayRenderBridge.drawCircleRequired(renderPipeline, x, y, diameter, color);
+    public static void drawCircleRequired(Object guiGraphics, double x, double y, double diameter, int color) {
+        KeybindOverlayRenderBridge.drawCircleRequired(guiGraphics, x, y, diameter, color);
     }
 
-    public static void drawCogRequired(Object renderPipeline,
-                                       double[] innerX, double[] innerY, int points,
-                                       double centerX, double centerY, float rotation,
-                                       double innerRadius, double outerRadius, int color) {
-        KeybindOverlayRenderBridge.drawCogRequired(renderPipeline, innerX, innerY, points,
-                centerX, centerY, rotation, innerRadius, outerRadius, color);
+    public static void drawCogRequired(Object guiGraphics,
+                                       double[] pointsX, double[] pointsY, int count,
+                                       double centerX, double centerY, float ringWidth,
+                                       double innerRadius, double holeRadius, int color) {
+        KeybindOverlayRenderBridge.drawCogRequired(guiGraphics, pointsX, pointsY, count,
+                centerX, centerY, ringWidth, innerRadius, holeRadius, color);
     }
 
-    public static void drawPolylineArrayRequired(Object renderPipeline,
+    public static void drawPolylineArrayRequired(Object guiGraphics,
                                                 double[] xs, double[] ys,
                                                 int count, boolean closed,
                                                 int color, float width) {
-        KeybindOverlayRenderBridge.drawPolylineArrayRequired(renderPipeline, xs, ys,
+        KeybindOverlayRenderBridge.drawPolylineArrayRequired(guiGraphics, xs, ys,
                 count, closed, color, width);
     }
 
-    public static void drawPolylineListRequired(Object renderPipeline,
+    public static void drawPolylineListRequired(Object guiGraphics,
                                                 List<?> coordinates,
                                                 boolean closed, int color, float width) {
-        KeybindOverlayRenderBridge.drawPolylineListRequired(renderPipeline, coordinates,
+        KeybindOverlayRenderBridge.drawPolylineListRequired(guiGraphics, coordinates,
                 closed, color, width);
     }
 
-    public static void drawPolygonArrayRequired(Object renderPipeline,
+    public static void drawPolygonArrayRequired(Object guiGraphics,
                                                 double[] xs, double[] ys,
                                                 int count, int color) {
-        KeybindOverlayRenderBridge.drawPolygonArrayRequired(renderPipeline, xs, ys,
+        KeybindOverlayRenderBridge.drawPolygonArrayRequired(guiGraphics, xs, ys,
                 count, color);
     }
 
-    public static void drawPolygonListRequired(Object renderPipeline,
+    public static void drawPolygonListRequired(Object guiGraphics,
                                                List<?> coordinates, int color) {
-        KeybindOverlayRenderBridge.drawPolygonListRequired(renderPipeline, coordinates, color);
+        KeybindOverlayRenderBridge.drawPolygonListRequired(guiGraphics, coordinates, color);
     }
 
     public static void drawSaturationSquareRequired(Object guiGraphics,
