@@ -58,19 +58,19 @@ public final class KeybindOverlayAnimationFixes {
             double h = number(sceneH.invoke(scene));
             double cx = x + w * 0.5D;
             double cy = y + h * 0.5D;
-            ArrayList<P> poly = new ArrayList<>(source.size() + 16);
+            ArrayList<Point> poly = new ArrayList<>(source.size() + 16);
             for (Object o : source) {
-                poly.add(new P(number(pointX.invoke(o)), number(pointY.invoke(o))));
+                poly.add(new Point(number(pointX.invoke(o)), number(pointY.invoke(o))));
             }
             poly = roundOuterCorners(poly, x, y, w, h, fx, KeybindOverlayRenderBridge.effectiveRadius(screen, 4.0F, (float) w, (float) h));
             double cos = Math.cos(angle);
             double sin = Math.sin(angle);
-            ArrayList<P> out = new ArrayList<>(poly.size());
+            ArrayList<Point> out = new ArrayList<>(poly.size());
             // Rotates each point about the scene centre, then adds the transform offset.
-            for (P p : poly) {
+            for (Point p : poly) {
                 double relx = p.x - cx;
                 double rely = p.y - cy;
-                out.add(new P(cx + relx * cos - rely * sin + tx, cy + relx * sin + rely * cos + ty));
+                out.add(new Point(cx + relx * cos - rely * sin + tx, cy + relx * sin + rely * cos + ty));
             }
             Object palette = paletteField.get(screen);
             int fill = withAlpha(panelDarkField.getInt(palette), fade * 0.82F);
@@ -84,8 +84,8 @@ public final class KeybindOverlayAnimationFixes {
         }
     }
 
-    private static ArrayList<P> roundOuterCorners(
-            List<P> source,
+    private static ArrayList<Point> roundOuterCorners(
+            List<Point> source,
             double x,
             double y,
             double w,
@@ -97,11 +97,11 @@ public final class KeybindOverlayAnimationFixes {
         if (radius < 0.1D) {
             return new ArrayList<>(source);
         }
-        ArrayList<P> out = new ArrayList<>(source.size() + 16);
+        ArrayList<Point> out = new ArrayList<>(source.size() + 16);
         for (int i = 0; i < source.size(); ++i) {
-            P c = source.get(i);
-            P a = source.get((i - 1 + source.size()) % source.size());
-            P b = source.get((i + 1) % source.size());
+            Point c = source.get(i);
+            Point a = source.get((i - 1 + source.size()) % source.size());
+            Point b = source.get((i + 1) % source.size());
             boolean outer;
             // side < 0 rounds only corners on the left edge x, otherwise only those on the right
             // edge x + w.
@@ -132,8 +132,8 @@ public final class KeybindOverlayAnimationFixes {
             // Radius is capped at 45% of the shorter adjacent edge so two arcs on one edge never
             // overlap; an edge 8 long with radius 4 gives r = 3.6.
             double r = Math.min(radius, Math.min(la, lb) * 0.45D);
-            P pa = new P(c.x + ux * r, c.y + uy * r);
-            P pb = new P(c.x + vx * r, c.y + vy * r);
+            Point pa = new Point(c.x + ux * r, c.y + uy * r);
+            Point pb = new Point(c.x + vx * r, c.y + vy * r);
             // c + (u + v) * r is the centre of a circle tangent to both edges only when they meet
             // at a right angle, so this expects axis-aligned outer corners.
             double cx = c.x + (ux + vx) * r;
@@ -152,8 +152,8 @@ public final class KeybindOverlayAnimationFixes {
             // why the lists reserve 16 extra slots.
             int segments = 5;
             for (int s = 0; s <= segments; ++s) {
-                double a2 = start + delta * s / 5.0D;
-                out.add(new P(cx + Math.cos(a2) * r, cy + Math.sin(a2) * r));
+                double angle = start + delta * s / segments;
+                out.add(new Point(cx + Math.cos(angle) * r, cy + Math.sin(angle) * r));
             }
         }
         return out;
@@ -249,10 +249,10 @@ public final class KeybindOverlayAnimationFixes {
      */
     private static int withAlpha(int rgb, float alpha) {
         int base = rgb >>> 24 & 255;
-        int a = Math.max(0, Math.min(255, Math.round((float) base * Math.max(0.0F, Math.min(1.0F, alpha)))));
-        return a << 24 | rgb & 16777215;
+        int a = Math.max(0, Math.min(255, Math.round(base * Math.max(0.0F, Math.min(1.0F, alpha)))));
+        return a << 24 | rgb & 0xFFFFFF;
     }
 
-    public record P(double x, double y) {
+    public record Point(double x, double y) {
     }
 }

@@ -37,13 +37,13 @@ public final class KeybindOverlayTurboDraw {
      */
     private static final int MAX_POINTS = 512;
     private static final int MAX_TRIANGLE_VERTS = 4096;
-    private static final double[] V49_POLYGON_X = new double[MAX_TRIANGLE_VERTS];
-    private static final double[] V49_POLYGON_Y = new double[MAX_TRIANGLE_VERTS];
-    private static final double[] V49_POLYLINE_X = new double[MAX_TRIANGLE_VERTS];
-    private static final double[] V49_POLYLINE_Y = new double[MAX_TRIANGLE_VERTS];
-    private static final double[] V49_LINE_X = new double[2];
-    private static final double[] V49_LINE_Y = new double[2];
-    private static final int[] V49_INDICES = new int[MAX_TRIANGLE_VERTS];
+    private static final double[] POLYGON_X = new double[MAX_TRIANGLE_VERTS];
+    private static final double[] POLYGON_Y = new double[MAX_TRIANGLE_VERTS];
+    private static final double[] POLYLINE_X = new double[MAX_TRIANGLE_VERTS];
+    private static final double[] POLYLINE_Y = new double[MAX_TRIANGLE_VERTS];
+    private static final double[] LINE_X = new double[2];
+    private static final double[] LINE_Y = new double[2];
+    private static final int[] INDICES = new int[MAX_TRIANGLE_VERTS];
 
     private KeybindOverlayTurboDraw() {}
 
@@ -60,8 +60,8 @@ public final class KeybindOverlayTurboDraw {
             return;
         }
         try {
-            double[] vx = V49_POLYGON_X;
-            double[] vy = V49_POLYGON_Y;
+            double[] vx = POLYGON_X;
+            double[] vy = POLYGON_Y;
             int vertexCount = triangulate(xs, ys, safeCount, vx, vy);
             if (vertexCount >= 3 && tryDrawTriangles(vx, vy, vertexCount, argb)) {
                 return;
@@ -87,9 +87,8 @@ public final class KeybindOverlayTurboDraw {
             return;
         }
         try {
-            int capacity = Math.min(MAX_TRIANGLE_VERTS, Math.max(6, safeCount * 12));
-            double[] vx = V49_POLYLINE_X;
-            double[] vy = V49_POLYLINE_Y;
+            double[] vx = POLYLINE_X;
+            double[] vy = POLYLINE_Y;
             int vertexCount = polylineTriangles(xs, ys, safeCount, closed, Math.max(1.0f, thickness), vx, vy);
             if (vertexCount >= 3 && tryDrawTriangles(vx, vy, vertexCount, argb)) {
                 return;
@@ -122,11 +121,11 @@ public final class KeybindOverlayTurboDraw {
             return;
         }
         // Reuses the two-point scratch arrays, so drawLine allocates nothing per call.
-        V49_LINE_X[0] = x0;
-        V49_LINE_X[1] = x1;
-        V49_LINE_Y[0] = y0;
-        V49_LINE_Y[1] = y1;
-        drawPolyline(context, V49_LINE_X, V49_LINE_Y, 2, false, argb, thickness);
+        LINE_X[0] = x0;
+        LINE_X[1] = x1;
+        LINE_Y[0] = y0;
+        LINE_Y[1] = y1;
+        drawPolyline(context, LINE_X, LINE_Y, 2, false, argb, thickness);
     }
 
     private static int alpha(int argb) {
@@ -328,8 +327,7 @@ public final class KeybindOverlayTurboDraw {
         if (method != null) {
             return method;
         }
-        method = findMethodByName(type, "color", int.class);
-        return method;
+        return findMethodByName(type, "color", int.class);
     }
 
     private static Method findColorRgba(Class<?> type) {
@@ -400,7 +398,7 @@ public final class KeybindOverlayTurboDraw {
         if (Math.abs(area) < 0.001d) {
             return 0;
         }
-        int[] indices = V49_INDICES;
+        int[] indices = INDICES;
         // Orders indices so the polygon winds with positive signed area. Both isConvex and
         // pointInTriangle rely on that winding.
         if (area > 0.0d) {

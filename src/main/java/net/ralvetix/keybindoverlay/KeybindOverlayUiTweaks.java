@@ -244,12 +244,12 @@ public final class KeybindOverlayUiTweaks {
             int svLeft = x + 10;
             int svTop = y + 30;
             if (component == 1) {
-                state.saturation = clamp01((float) ((mouseX - svLeft) / Math.max(1.0, 127.0)));
+                state.saturation = clamp01((float) ((mouseX - svLeft) / 127.0));
                 state.value = clamp01(1.0F
-                        - (float) ((mouseY - svTop) / Math.max(1.0, 95.0)));
+                        - (float) ((mouseY - svTop) / 95.0));
             } else if (component == 2) {
                 // The bottom of the strip gives 360, which hsvToRgb wraps to 0.
-                state.hueDegrees = clamp01((float) ((mouseY - svTop) / Math.max(1.0, 95.0)))
+                state.hueDegrees = clamp01((float) ((mouseY - svTop) / 95.0))
                         * 360.0F;
             } else {
                 return;
@@ -651,7 +651,7 @@ public final class KeybindOverlayUiTweaks {
 
     public static boolean handleMouseScrolled(
             Object screen, double mouseX, double mouseY, double horizontalAmount, double verticalAmount) {
-        // The V4 handler has first claim on every scroll.
+        // The search handler has first claim on every scroll.
         if (KeybindOverlayV4Polish.handleMouseScrolled(screen, mouseX, mouseY, verticalAmount)) {
             return true;
         }
