@@ -24,8 +24,6 @@ public final class KeybindOverlayClip {
         try {
             if (context == null || width <= 0 || height <= 0) return;
 
-            y += 0;
-            height += 0;
             // The hooks record the clip before the method lookup, so they get it even when no
             // matching method is found.
             KeybindOverlayRenderHooks.setClip(x, y, width, height);

@@ -32,8 +32,7 @@ public final class KeybindOverlayKeyInfoLayout {
         float preferredMax = clamp(keyboardZoom * PREFERRED_MULTIPLIER, PREFERRED_MIN, PREFERRED_MAX);
         if (fits(textRenderer, source, 0, boxWidth, boxHeight, preferredMax, keyboardZoom)) return preferredMax;
 
-        float minimum = MIN_SCALE;
-        float lo = minimum;
+        float lo = MIN_SCALE;
         float hi = preferredMax;
         if (!fits(textRenderer, source, 0, boxWidth, boxHeight, lo, keyboardZoom)) return lo;
         // After 24 halvings the 0.7-wide range shrinks to about 4e-8, below float precision at

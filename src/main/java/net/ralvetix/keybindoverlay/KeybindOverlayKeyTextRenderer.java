@@ -105,14 +105,9 @@ public final class KeybindOverlayKeyTextRenderer {
             int top = scaledPad(textScale, 3);
             int lineHeight = Math.max(4, Math.round(9f * textScale));
             String count = hasBinds ? countString(preview.size()) : null;
-            int countWidth = count == null ? 0 : Math.round(textWidth(renderer, count) * KeybindOverlayKeyInfoLayout.scale(renderer, primary, preview, key.w(), key.h(), ui));
-            int nameEnd = key.x() + key.w() - pad - (count == null ? 0 : countWidth + Math.max(2, Math.round(4f * KeybindOverlayKeyInfoLayout.scale(renderer, primary, preview, key.w(), key.h(), ui))));
-            int safeWidth = Math.max(4, nameEnd - (key.x() + pad));
-            float nameScale = KeybindOverlayKeyInfoLayout.scale(renderer, primary, preview, key.w(), key.h(), ui);
-            String fittedName = primary;
 
             beginScale(matrices, KeybindOverlayKeyInfoLayout.scale(renderer, primary, preview, key.w(), key.h(), ui) / textScale);
-            drawText(context, renderer, fittedName, key.x() + pad, textOffsetY + top, KeybindOverlayKeyInfoLayout.scale(renderer, primary, preview, key.w(), key.h(), ui), scaled, keyText, shadowText, true);
+            drawText(context, renderer, primary, key.x() + pad, textOffsetY + top, KeybindOverlayKeyInfoLayout.scale(renderer, primary, preview, key.w(), key.h(), ui), scaled, keyText, shadowText, true);
             pop.invoke(matrices);
 
             if (count != null) {
@@ -124,10 +119,9 @@ public final class KeybindOverlayKeyTextRenderer {
 
             int minPreviewHeight = Math.round(20f * textScale);
             if (hasBinds && key.h() >= minPreviewHeight) {
-                int compact = key.h() >= 26 ? 2 : 1;
                 int maxPreviewLines = KeybindOverlayQol.previewLineCapacity(key.h(), textScale);
-                float previewInvScale = Math.max(0.01f, textScale);
-                int maxWidth = Math.max(1, (int) Math.floor(Math.max(6, key.w() - pad * 2) / previewInvScale));
+                float previewScale = Math.max(0.01f, textScale);
+                int maxWidth = Math.max(1, (int) Math.floor(Math.max(6, key.w() - pad * 2) / previewScale));
                 List<String> previewLines = previewLines(screen, renderer, preview, maxWidth, maxPreviewLines);
                 int start = textOffsetY + key.h() - top - previewLines.size() * lineHeight;
                 if (start < textOffsetY + top + lineHeight) {

@@ -59,8 +59,7 @@ public final class KeybindOverlayTextScale {
         }
         // Text is drawn at 80% of the screen's own scale, kept within 0.42 to 1.45; a screen scale
         // of 1.0 gives 0.8, 0.5 gives 0.42 and 2.0 gives 1.45.
-        float value = clamp(screenScale * 0.80f, 0.42f, 1.45f);
-        SCALE.set(value);
+        SCALE.set(clamp(screenScale * 0.80f, 0.42f, 1.45f));
     }
 
     /**

@@ -70,8 +70,7 @@ public class KeybindOverlayKeyboardMixin {
                 method.setAccessible(true);
                 keyMatchesMethod = method;
             }
-            Object result = method.invoke(null, key, modifiers);
-            return Boolean.TRUE.equals(result);
+            return Boolean.TRUE.equals(method.invoke(null, key, modifiers));
         } catch (Throwable ignored) {
             // When the binding check cannot be resolved, F12 matches whatever the modifiers are.
             return key == GLFW.GLFW_KEY_F12;
