@@ -33,7 +33,7 @@ public final class KeybindOverlayQol {
      * highlightColor (RRGGBB); the secondary colour lives in V4Polish's theme profiles.
      */
     static final class State {
-        // Settings panels (issue 5)
+        // Settings panels
         int rootCategory;
         boolean themeOpen;
         boolean hexEditing;
@@ -41,7 +41,7 @@ public final class KeybindOverlayQol {
         int activeSlider;
         float appearanceScroll;
         float keyboardScroll;
-        // Key colours and the keyboard view (issue 4)
+        // Key colours and the keyboard view
         int secondaryColor = 0x00133A;
         int highlightColor = 0xFF5A5F;
         boolean highlightMultiBound = true;
@@ -54,7 +54,7 @@ public final class KeybindOverlayQol {
         long lastViewNanos;
     }
 
-    // ---- Keyboard view, input routing, key colours (issue 4) ----
+    // ---- Keyboard view, input routing, key colours ----
 
     // The view: the screen's keyCaps are canonical (zoom 1, from the origin) and a cap point p
     // shows at (keyboardX, keyboardY + yOffset) + p * scale. beforeRender eases scale, keyboardX
@@ -402,7 +402,7 @@ public final class KeybindOverlayQol {
         return new double[] { ((Number) width.invoke(metrics)).doubleValue(), ((Number) height.invoke(metrics)).doubleValue() };
     }
 
-    // ---- Settings panels (issue 5) ----
+    // ---- Settings panels ----
 
     /*
      * Logical coordinates; KeybindOverlayUiTweaks.transform fits them into the window. These are
@@ -456,7 +456,7 @@ public final class KeybindOverlayQol {
      */
     static void drawSettings(Object screen, Object context, int mouseX, int mouseY) {
         if (!(screen instanceof KeybindOverlayScreen overlay) || !(context instanceof class_332 graphics)
-                || !screenBool(screen, "settingsPanelOpen") || screenInt(screen, "phase", 0) != 2) {
+                || !screenBool(screen, "settingsPanelOpen") || screenInt(screen, "phase", 0) != PHASE_READY) {
             return;
         }
         KeybindOverlayRenderHooks.beginOverlayGroup(
@@ -889,7 +889,7 @@ public final class KeybindOverlayQol {
             int textY = y + (height - 8) / 2;
             if (editing && hex.length() == 7) {
                 int digit = 1 + Math.max(0, Math.min(5, screenInt(screen, "hexSelectedDigit", 0)));
-                boolean all = (state(screen)).selectAll;
+                boolean all = state(screen).selectAll;
                 int left = textX + settingsTextWidth(screen, hex.substring(0, all ? 1 : digit));
                 int right = textX + settingsTextWidth(screen, hex.substring(0, all ? 7 : digit + 1));
                 screenCall(screen, "fill", context, left - 1, textY - 2, right - left + 1, 12,

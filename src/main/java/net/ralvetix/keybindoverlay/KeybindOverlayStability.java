@@ -17,7 +17,7 @@ import net.ralvetix.keybindoverlay.render.KeybindOverlayRenderHooks;
 
 /**
  * The screen's frame, init, tick and close, and the config file. Optional layers are guarded: a
- * failing one is skipped for that call and the 3.2.1 path goes on.
+ * failing one is skipped for that call and the screen's own path goes on.
  */
 final class KeybindOverlayStability {
     private static final int PHASE_HIDDEN = 0;
@@ -198,7 +198,7 @@ final class KeybindOverlayStability {
     /**
      * The MaLiLib bridge is the optional layer that can come back: it is re-armed (as a refresh
      * does) while it has nothing for this screen, and V4Safe runs it again once the overlay is
-     * ready. The 4.0 UI stays off for an overlay once it failed.
+     * ready. The search UI stays off for an overlay once it failed.
      */
     static void retryOptionalLayers(Object screen) {
         if (screen != null && !KeybindOverlayMaLiLibBridge.isAvailable(screen)) {

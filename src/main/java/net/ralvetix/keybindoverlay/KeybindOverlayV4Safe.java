@@ -7,9 +7,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
- * Guarded entry points for the optional 4.0 UI and the MaLiLib bridge.  State
+ * Guarded entry points for the optional search UI and the MaLiLib bridge.  State
  * is kept per overlay: a failure disables only the failing optional layer for
- * that overlay and lets the 3.2.1 render/input path continue.
+ * that overlay and lets the base render/input path continue.
  */
 public final class KeybindOverlayV4Safe {
     /**
@@ -219,7 +219,7 @@ public final class KeybindOverlayV4Safe {
 
     public static String specialTitle(Object instance) {
         if (state(instance).uiDisabled) {
-            // The fixed strings are the 3.2.1 text, used both when disabled and on failure.
+            // The fixed strings are the base overlay's text, used both when disabled and on failure.
             return "Special keybinds";
         }
         try {

@@ -19,7 +19,7 @@ import net.minecraft.class_11909;
 import net.ralvetix.keybindoverlay.render.KeybindOverlayRenderHooks;
 
 /**
- * The 4.0 search UI: per-screen search state, results, navigation to a result and the
+ * The search UI: per-screen search state, results, navigation to a result and the
  * Special/MaLiLib tabs of the special list. Every public entry point forwards to
  * KeybindOverlayV4Polish, which layers over this class by reflection and calls the original
  * bodies back as X$legacy.
