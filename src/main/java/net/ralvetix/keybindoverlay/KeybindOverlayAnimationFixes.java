@@ -40,14 +40,14 @@ public final class KeybindOverlayAnimationFixes {
             int fx,
             float fall,
             float fade,
-            float radius
+            float time
     ) {
         try {
             prepare(screen, scene);
             // Pieces stay closed until fall passes 0.74, then spread eases up to 0.18 at fall 1;
             // fall 0.87 gives 0.5 after smootherstep and a spread of 0.09.
             double spread = 0.18D * smootherstep(clamp01((fall - 0.74F) / 0.26F));
-            List<?> source = (List<?>) specialFluidPiecePolygon.invoke(screen, scene, fx, spread, radius);
+            List<?> source = (List<?>) specialFluidPiecePolygon.invoke(screen, scene, fx, spread, time);
             Object transform = specialFallTransform.invoke(screen, scene, fx, fall);
             double tx = number(transformX.invoke(transform));
             double ty = number(transformY.invoke(transform));

@@ -139,7 +139,7 @@ public final class KeybindOverlayUiTweaks {
         }
     }
 
-    public static void updateHoveredKey(Object screen, int mouseX, int mouseY, int tab) {
+    public static void updateHoveredKey(Object screen, int mouseX, int mouseY, int yOffset) {
         if (screen == null) {
             return;
         }
@@ -159,7 +159,7 @@ public final class KeybindOverlayUiTweaks {
                         int.class, int.class, int.class);
                 legacyUpdateHovered = method;
             }
-            method.invoke(screen, mouseX, mouseY, tab);
+            method.invoke(screen, mouseX, mouseY, yOffset);
         } catch (Throwable ignored) {
         }
     }
