@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 2: the overlay key opens and closes the overlay in the stand-in client. */
+/** The overlay key opens and closes the overlay in the stand-in client. */
 class OverlayToggleTest {
     private static final String OVERLAY = "screen " + KeybindOverlayScreen.class.getName();
 

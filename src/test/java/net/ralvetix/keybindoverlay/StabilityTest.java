@@ -13,7 +13,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 3: the overlay's frame, its close and its settings file, through the stand-in client. */
+/** The overlay's frame, its close and its settings file, through the stand-in client. */
 class StabilityTest {
     private static final String OVERLAY = "screen " + KeybindOverlayScreen.class.getName();
 

@@ -17,7 +17,7 @@ import net.minecraft.class_11908;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 6: the search and the special list's tabs (KeybindOverlayV4Ui). */
+/** The search and the special list's tabs (KeybindOverlayV4Ui). */
 class V4UiSearchTest {
     /** The texts of each `text` command in the client's output, as "x y text". */
     private static List<List<String>> frames(String out) {

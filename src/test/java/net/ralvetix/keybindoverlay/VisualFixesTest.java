@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Issue 7: a close that interrupts the intro. */
+/** A close that interrupts the intro. */
 class VisualFixesTest {
     private static final String OVERLAY = "screen " + KeybindOverlayScreen.class.getName();
 
